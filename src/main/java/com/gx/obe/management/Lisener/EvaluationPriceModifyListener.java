@@ -1,0 +1,5 @@
+package com.gx.obe.management.Lisener;
+
+public interface EvaluationPriceModifyListener {
+	boolean saveEvaluactionPrice();
+}

@@ -1,0 +1,5 @@
+package com.gx.obe.management.Lisener;
+
+public abstract class MoreOperationListener { 
+	public abstract void clearEvalNodeActionListener();
+}
