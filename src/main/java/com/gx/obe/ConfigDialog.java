@@ -1,0 +1,252 @@
+package com.gx.obe;
+
+import com.gx.obe.config.utils.PropertiesUtils;
+import com.gx.obe.message.Messages;
+import com.swtdesigner.SWTResourceManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.MessageDialog;
+import org.eclipse.swt.core.widgets.EButton;
+import org.eclipse.swt.core.widgets.EDialog;
+import org.eclipse.swt.core.widgets.ESepator;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * 系统配置：评标服务端的地址与端口、登录时的各项开关、产品类型。保存后须重新启动。
+ */
+public class ConfigDialog extends EDialog {
+
+	/** 产品类型的取值与名称 */
+	private static final String[] PRODUCT_TYPES = { "", "final", "test" };
+	private static final String[] PRODUCT_TYPE_NAMES = { "未设置", "正式版", "测试版" };
+
+	/** 端口类配置项 */
+	private static final String[] PORT_KEYS = { "obeWebServerPort", "serverPort", "chatPort" };
+
+	private boolean saveSuccess = false;
+
+	/** 配置项及其输入控件（按界面顺序） */
+	private Map<String, Control> fields = new LinkedHashMap<String, Control>();
+
+	public ConfigDialog(Shell parentShell) {
+		super(parentShell);
+		setTitle(Messages.System + "配置");
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite container = (Composite) super.createDialogArea(parent);
+		GridLayout gl_container = new GridLayout(1, false);
+		gl_container.marginWidth = 0;
+		gl_container.marginHeight = 0;
+		container.setLayout(gl_container);
+
+		Composite form = new Composite(container, SWT.NONE);
+		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		GridLayout gl_form = new GridLayout(2, false);
+		gl_form.marginWidth = 25;
+		gl_form.marginHeight = 15;
+		gl_form.verticalSpacing = 8;
+		form.setLayout(gl_form);
+
+		addTitle(form, "评标服务端");
+		addText(form, "obeWebServerUrl", "服务端地址：");
+		addText(form, "obeWebServerPort", "服务端端口：");
+		addText(form, "serverPort", "通讯端口：");
+		addText(form, "chatPort", "即时通讯端口：");
+
+		addTitle(form, "登录");
+		addCheck(form, "checkNewVersion", "登录时检查新版本");
+		addCheck(form, "useCaLogin", "允许CA（USB Key）登录");
+		addCheck(form, "verifyEvalMachineManager", "只允许评标室登记过的机器登录");
+		addCheck(form, "useMachineLock", "未登记的机器禁止登录（可申请登记）");
+
+		addTitle(form, "产品");
+		addText(form, "managementTitle", "产品标题：");
+		Label productTypeLabel = new Label(form, SWT.NONE);
+		productTypeLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		productTypeLabel.setText("产品类型：");
+		Combo productTypeCombo = new Combo(form, SWT.READ_ONLY);
+		productTypeCombo.setItems(PRODUCT_TYPE_NAMES);
+		GridData gd_productTypeCombo = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_productTypeCombo.widthHint = 120;
+		productTypeCombo.setLayoutData(gd_productTypeCombo);
+		fields.put("productType", productTypeCombo);
+		addCheck(form, "HIDE_CONFIG", "登录窗口隐藏系统配置按钮（Ctrl+G 显示）");
+
+		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+
+		Composite operateComposite = new Composite(container, SWT.NONE);
+		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_operateComposite = new GridLayout(3, false);
+		gl_operateComposite.marginWidth = 15;
+		operateComposite.setLayout(gl_operateComposite);
+
+		Label tipsLabel = new Label(operateComposite, SWT.NONE);
+		tipsLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
+		tipsLabel.setText("保存后程序将重新启动");
+
+		EButton saveBtn = new EButton(operateComposite, SWT.NONE);
+		GridData gd_saveBtn = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
+		gd_saveBtn.widthHint = 90;
+		saveBtn.setLayoutData(gd_saveBtn);
+		saveBtn.setBackground(ColorConstants.SKIN_BG);
+		saveBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
+		saveBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
+		saveBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
+		saveBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
+		saveBtn.setText(Messages.Button_save);
+		saveBtn.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				saveAction();
+			}
+		});
+
+		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
+		GridData gd_closeBtn = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
+		gd_closeBtn.widthHint = 90;
+		closeBtn.setLayoutData(gd_closeBtn);
+		closeBtn.setText(Messages.Button_close);
+		closeBtn.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				getShell().close();
+			}
+		});
+
+		init();
+		return container;
+	}
+
+	private void addTitle(Composite form, String title) {
+		Label titleLabel = new Label(form, SWT.NONE);
+		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
+		titleLabel.setForeground(ColorConstants.SKIN_BG);
+		titleLabel.setText(title);
+	}
+
+	private void addText(Composite form, String key, String name) {
+		Label nameLabel = new Label(form, SWT.NONE);
+		nameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		nameLabel.setText(name);
+		Text text = new Text(form, SWT.BORDER | SWT.SINGLE);
+		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_text.widthHint = 260;
+		text.setLayoutData(gd_text);
+		if (isPort(key)) {
+			text.setTextLimit(5);
+			// 端口只能输入数字
+			text.addVerifyListener(new VerifyListener() {
+				public void verifyText(VerifyEvent e) {
+					e.doit = e.text.matches("[0-9]*");
+				}
+			});
+		}
+		fields.put(key, text);
+	}
+
+	private void addCheck(Composite form, String key, String name) {
+		new Label(form, SWT.NONE);
+		Button check = new Button(form, SWT.CHECK);
+		check.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		check.setText(name);
+		fields.put(key, check);
+	}
+
+	private static boolean isPort(String key) {
+		for (String portKey : PORT_KEYS) {
+			if (portKey.equals(key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 显示当前的配置 */
+	private void init() {
+		for (Map.Entry<String, Control> field : fields.entrySet()) {
+			String value = PropertiesUtils.getProperty(field.getKey(), "");
+			Control control = field.getValue();
+			if (control instanceof Text) {
+				((Text) control).setText(value);
+			} else if (control instanceof Button) {
+				((Button) control).setSelection("01".equals(value));
+			} else if (control instanceof Combo) {
+				for (int i = 0; i < PRODUCT_TYPES.length; i++) {
+					if (PRODUCT_TYPES[i].equals(value)) {
+						((Combo) control).select(i);
+					}
+				}
+			}
+		}
+	}
+
+	/** 校验并保存配置 */
+	private void saveAction() {
+		if (((Text) fields.get("obeWebServerUrl")).getText().trim().length() == 0) {
+			MessageDialog.openShortMessage("请输入评标服务端地址！");
+			return;
+		}
+		for (String key : PORT_KEYS) {
+			String port = ((Text) fields.get(key)).getText().trim();
+			if (port.length() == 0 || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
+				MessageDialog.openShortMessage("请输入有效的端口（1-65535）！");
+				fields.get(key).setFocus();
+				return;
+			}
+		}
+
+		Properties properties = PropertiesUtils.getProperties(PropertiesUtils.CONFIG);
+		for (Map.Entry<String, Control> field : fields.entrySet()) {
+			Control control = field.getValue();
+			String value = "";
+			if (control instanceof Text) {
+				value = ((Text) control).getText().trim();
+			} else if (control instanceof Button) {
+				value = ((Button) control).getSelection() ? "01" : "00";
+			} else if (control instanceof Combo) {
+				int index = ((Combo) control).getSelectionIndex();
+				value = index < 0 ? "" : PRODUCT_TYPES[index];
+			}
+			properties.setProperty(field.getKey(), value);
+		}
+		saveSuccess = PropertiesUtils.saveProperties(properties);
+		if (saveSuccess) {
+			getShell().close();
+		} else {
+			MessageDialog.openError(getShell(), Messages.Tips_saveFail);
+		}
+	}
+
+	/** 是否保存成功（保存后调用方重新启动程序） */
+	public boolean isSaveSuccess() {
+		return saveSuccess;
+	}
+
+	@Override
+	protected Point getInitialSize() {
+		return new Point(480, 560);
+	}
+}

@@ -1,0 +1,238 @@
+package com.gx.obe;
+
+import com.gx.obe.config.utils.PropertiesUtils;
+import com.gx.obe.message.Messages;
+import com.gx.obe.util.utils.StringUtil;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.MessageDialog;
+import org.eclipse.swt.core.widgets.EButton;
+import org.eclipse.swt.core.widgets.EDialog;
+import org.eclipse.swt.core.widgets.ESepator;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * 代理设置：HTTP 代理服务器的地址、端口、用户名与密码，保存到 config.properties，
+ * 程序启动时由 {@link #applyProxyConfig()} 设置到 Java 的网络属性中。保存后须重新启动。
+ */
+public class ProxyConfigDialog extends EDialog {
+
+	private boolean saveSuccess = false;
+
+	private Button enableButton;
+	private Text hostText;
+	private Text portText;
+	private Text userText;
+	private Text passwordText;
+
+	public ProxyConfigDialog(Shell parentShell) {
+		super(parentShell);
+		setTitle(Messages.Config_setProxy);
+	}
+
+	/** 按配置设置（或取消）HTTP/HTTPS 代理；启动时读取配置后调用 */
+	public static void applyProxyConfig() {
+		String host = PropertiesUtils.getProperty("proxyHost", "").trim();
+		String port = PropertiesUtils.getProperty("proxyPort", "").trim();
+		final String user = PropertiesUtils.getProperty("proxyUser", "").trim();
+		String password = PropertiesUtils.getProperty("proxyPassword", "");
+		if ("01".equals(PropertiesUtils.getProperty("proxyEnable", "00")) && host.length() > 0) {
+			for (String scheme : new String[] { "http", "https" }) {
+				System.setProperty(scheme + ".proxyHost", host);
+				System.setProperty(scheme + ".proxyPort", port.length() > 0 ? port : "80");
+			}
+			if (user.length() > 0) {
+				final char[] plainPassword = new String(Base64.getDecoder().decode(password),
+						StandardCharsets.UTF_8).toCharArray();
+				// HTTPS 经代理时也允许用 Basic 认证
+				System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+				Authenticator.setDefault(new Authenticator() {
+					@Override
+					protected PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() == RequestorType.PROXY) {
+							return new PasswordAuthentication(user, plainPassword);
+						}
+						return null;
+					}
+				});
+			}
+		} else {
+			for (String scheme : new String[] { "http", "https" }) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite container = (Composite) super.createDialogArea(parent);
+		GridLayout gl_container = new GridLayout(1, false);
+		gl_container.marginWidth = 0;
+		gl_container.marginHeight = 0;
+		container.setLayout(gl_container);
+
+		Composite form = new Composite(container, SWT.NONE);
+		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		GridLayout gl_form = new GridLayout(2, false);
+		gl_form.marginWidth = 25;
+		gl_form.marginHeight = 15;
+		gl_form.verticalSpacing = 10;
+		form.setLayout(gl_form);
+
+		new Label(form, SWT.NONE);
+		enableButton = new Button(form, SWT.CHECK);
+		enableButton.setText("使用代理服务器");
+		enableButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				updateEnabled();
+			}
+		});
+
+		hostText = addText(form, "代理服务器地址：", SWT.NONE);
+		portText = addText(form, "端口：", SWT.NONE);
+		portText.setTextLimit(5);
+		portText.addVerifyListener(new VerifyListener() {
+			public void verifyText(VerifyEvent e) {
+				e.doit = e.text.matches("[0-9]*");
+			}
+		});
+		userText = addText(form, "用户名：", SWT.NONE);
+		passwordText = addText(form, "密码：", SWT.PASSWORD);
+
+		Label tipsLabel = new Label(form, SWT.WRAP);
+		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
+		gd_tipsLabel.widthHint = 300;
+		tipsLabel.setLayoutData(gd_tipsLabel);
+		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
+		tipsLabel.setText("代理服务器不需要认证时，用户名和密码留空。保存后程序将重新启动。");
+
+		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+
+		Composite operateComposite = new Composite(container, SWT.NONE);
+		operateComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_operateComposite = new GridLayout(2, true);
+		gl_operateComposite.marginWidth = 15;
+		operateComposite.setLayout(gl_operateComposite);
+
+		EButton saveBtn = new EButton(operateComposite, SWT.NONE);
+		GridData gd_saveBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
+		gd_saveBtn.widthHint = 90;
+		saveBtn.setLayoutData(gd_saveBtn);
+		saveBtn.setBackground(ColorConstants.SKIN_BG);
+		saveBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
+		saveBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
+		saveBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
+		saveBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
+		saveBtn.setText(Messages.Button_save);
+		saveBtn.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				saveAction();
+			}
+		});
+
+		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
+		GridData gd_closeBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
+		gd_closeBtn.widthHint = 90;
+		closeBtn.setLayoutData(gd_closeBtn);
+		closeBtn.setText(Messages.Button_close);
+		closeBtn.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				getShell().close();
+			}
+		});
+
+		init();
+		return container;
+	}
+
+	private Text addText(Composite form, String name, int style) {
+		Label nameLabel = new Label(form, SWT.NONE);
+		nameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		nameLabel.setText(name);
+		Text text = new Text(form, SWT.BORDER | SWT.SINGLE | style);
+		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_text.widthHint = 220;
+		text.setLayoutData(gd_text);
+		return text;
+	}
+
+	private void init() {
+		enableButton.setSelection("01".equals(PropertiesUtils.getProperty("proxyEnable", "00")));
+		hostText.setText(PropertiesUtils.getProperty("proxyHost", ""));
+		portText.setText(PropertiesUtils.getProperty("proxyPort", ""));
+		userText.setText(PropertiesUtils.getProperty("proxyUser", ""));
+		passwordText.setText(new String(Base64.getDecoder().decode(PropertiesUtils.getProperty("proxyPassword", "")),
+				StandardCharsets.UTF_8));
+		updateEnabled();
+	}
+
+	private void updateEnabled() {
+		boolean enabled = enableButton.getSelection();
+		hostText.setEnabled(enabled);
+		portText.setEnabled(enabled);
+		userText.setEnabled(enabled);
+		passwordText.setEnabled(enabled);
+	}
+
+	private void saveAction() {
+		boolean enabled = enableButton.getSelection();
+		String host = hostText.getText().trim();
+		String port = portText.getText().trim();
+		if (enabled && host.length() == 0) {
+			MessageDialog.openShortMessage("请输入代理服务器地址！");
+			return;
+		}
+		if (enabled && (port.length() == 0 || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535)) {
+			MessageDialog.openShortMessage("请输入有效的端口（1-65535）！");
+			return;
+		}
+		Properties properties = PropertiesUtils.getProperties(PropertiesUtils.CONFIG);
+		properties.setProperty("proxyEnable", enabled ? "01" : "00");
+		properties.setProperty("proxyHost", host);
+		properties.setProperty("proxyPort", port);
+		properties.setProperty("proxyUser", userText.getText().trim());
+		properties.setProperty("proxyPassword", StringUtil.encodeString(passwordText.getText()));
+		saveSuccess = PropertiesUtils.saveProperties(properties);
+		if (saveSuccess) {
+			getShell().close();
+		} else {
+			MessageDialog.openError(getShell(), Messages.Tips_saveFail);
+		}
+	}
+
+	/** 是否保存成功（保存后调用方重新启动程序） */
+	public boolean isSaveSuccess() {
+		return saveSuccess;
+	}
+
+	@Override
+	protected Point getInitialSize() {
+		return new Point(440, 340);
+	}
+}

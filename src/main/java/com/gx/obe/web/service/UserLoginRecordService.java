@@ -1,0 +1,42 @@
+package com.gx.obe.web.service;
+
+import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
+
+/**
+ * 登录记录：一个账号在一个系统（00 评标管理，01 专家评标）中同时只有一条
+ */
+public class UserLoginRecordService extends BaseService<AuthLoginRecordEntity> {
+
+	public UserLoginRecordService() {
+		super(AuthLoginRecordEntity.class);
+	}
+
+	/** 登录，写入登录记录 */
+	public boolean login(AuthLoginRecordEntity loginRecord) {
+		return insertEntity(loginRecord);
+	}
+
+	/** 账号在该系统中的登录记录 */
+	public AuthLoginRecordEntity getAccountByLoginInfo(String account, String systemType) {
+		return get("user_account = ? and system_type = ?", account, systemType);
+	}
+
+	/** 删除账号在该系统中的登录记录 */
+	public boolean deleteAccountByLoginInfo(String account, String systemType) {
+		return execute("delete from auth_login_record where user_account = ? and system_type = ?", account,
+				systemType) >= 0;
+	}
+
+	/** 退出登录：删除本次登录的记录 */
+	public boolean logout(String account, String systemType, String loginRecordId, String userId) {
+		return execute("delete from auth_login_record where id = ? and user_account = ? and system_type = ? and user_id = ?",
+				loginRecordId, account, systemType, userId) > 0;
+	}
+
+	/** 本次登录的记录在该系统中是否还在：1 在，0 已被删除，-1 查询失败 */
+	public int getLoginRecordCount(String loginRecordId, String systemType) {
+		Object count = queryValue("select count(*) from auth_login_record where id = ? and system_type = ?",
+				loginRecordId, systemType);
+		return count instanceof Number number ? number.intValue() : -1;
+	}
+}

@@ -1,0 +1,150 @@
+-- 评标管理的数据库结构（H2）。OnStartInit 在表缺失时执行本脚本。
+create table if not exists auth_user (
+	id varchar(64) primary key,
+	user_account varchar(100),
+	user_password varchar(100),
+	user_name varchar(100),
+	gender varchar(2),
+	user_idcard varchar(32),
+	phone varchar(32),
+	company varchar(200),
+	professional_title varchar(100),
+	specialty varchar(200),
+	area_code varchar(32),
+	avatar clob,
+	binding_ca varchar(200),
+	source varchar(10),
+	use_status varchar(2),
+	user_type varchar(2),
+	default_password varchar(2),
+	create_time timestamp
+);
+create table if not exists auth_role (
+	id varchar(64) primary key,
+	role_code varchar(64),
+	role_name varchar(100),
+	role_type varchar(2),
+	system_type varchar(2),
+	parent_code varchar(64),
+	sort_no int
+);
+create table if not exists auth_user_role (
+	id varchar(64) primary key,
+	user_id varchar(64),
+	role_id varchar(64),
+	create_time timestamp
+);
+create table if not exists menu (
+	id varchar(64) primary key,
+	parent_id varchar(64),
+	menu_code varchar(64),
+	menu_short_name varchar(100),
+	language_code varchar(100),
+	menu_icon varchar(200),
+	menu_url varchar(200),
+	menu_param varchar(500),
+	sort_no int
+);
+create table if not exists auth_role_menu (
+	id varchar(64) primary key,
+	role_id varchar(64),
+	menu_id varchar(64)
+);
+create table if not exists auth_login_record (
+	id varchar(64) primary key,
+	user_id varchar(64),
+	user_account varchar(100),
+	system_type varchar(2),
+	ip varchar(64),
+	mac varchar(64),
+	evaluation_room varchar(64),
+	tender_id varchar(64),
+	login_time timestamp
+);
+create table if not exists dictionary_value (
+	id varchar(64) primary key,
+	dict_code varchar(64),
+	dict_value_code varchar(64),
+	dict_value_name varchar(200),
+	sort_no int
+);
+create table if not exists machine (
+	id varchar(64) primary key,
+	machine_mac varchar(64),
+	machine_ip varchar(64),
+	eval_room_id varchar(64),
+	use_status varchar(2),
+	apply_time timestamp
+);
+create table if not exists task (
+	id varchar(64) primary key,
+	user_id varchar(64),
+	tender_id varchar(64),
+	task_name varchar(200),
+	state varchar(2),
+	create_time timestamp
+);
+create table if not exists tender_project (
+	id varchar(64) primary key,
+	parent_id varchar(64),
+	tender_no varchar(100),
+	tender_name varchar(500),
+	tender_number varchar(100),
+	stage_id varchar(64),
+	tender_type varchar(10),
+	tender_method varchar(10),
+	phase_type varchar(10),
+	is_pack varchar(2),
+	remote_status varchar(2),
+	use_status varchar(2),
+	bid_opening_status varchar(2),
+	price_bid_status varchar(2),
+	complate_status varchar(2),
+	upload_opening_result_status varchar(2),
+	upload_evaluation_result_status varchar(2),
+	effective_type varchar(2),
+	effective_memo varchar(2000),
+	evaluation_result_blockchain_address varchar(200),
+	bid_meeting varchar(200),
+	evaluation_meeting varchar(200),
+	bid_opening_room_id varchar(64),
+	purchaser_name varchar(500),
+	agent_name varchar(500),
+	manager_name varchar(100),
+	user_id varchar(64),
+	transaction_server_id varchar(64),
+	bid_price_limit decimal(24,6),
+	supplier_count int,
+	params clob
+);
+create table if not exists tender_project_rule (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	bid_opening_start_time timestamp,
+	bid_evaluation_start_time timestamp,
+	bid_opening_stage varchar(2),
+	eval_method_type varchar(10),
+	eval_method_name varchar(200),
+	eval_way varchar(10),
+	currency_code varchar(10),
+	currency_name varchar(50),
+	price_unit varchar(20),
+	eval_currency_code varchar(10),
+	eval_currency_name varchar(50),
+	eval_price_unit varchar(20),
+	score_round int,
+	view_bid_price varchar(2),
+	view_price_score varchar(2),
+	show_bid_price varchar(2),
+	order_review varchar(2),
+	correct_price varchar(2),
+	confirm_price varchar(2),
+	params clob
+);
+create table if not exists transaction_server (
+	id varchar(64) primary key,
+	server_name varchar(200),
+	server_address varchar(500),
+	status varchar(2),
+	sort_no int
+);
