@@ -25,6 +25,7 @@ import im.entity.Message;
 import im.listener.ChatListener;
 import im.listener.ChatWindowListener;
 import im.listener.NoticeListener;
+import stub.obe.ObeServer;
 
 /**
  * 替身：即时通讯客户端库 im 的客户端（真正的 im 库无法获得）。
@@ -182,15 +183,15 @@ public class IMClientAdapter {
 			socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
 			socket.setSoTimeout(READ_TIMEOUT);
 			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			out.write(line(request) + "\n");
+			out.write(ObeServer.line(request) + "\n");
 			out.flush();
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			String text;
 			while ((text = in.readLine()) != null && !"END".equals(text)) {
-				lines.add(split(text));
+				lines.add(ObeServer.split(text));
 			}
 		} catch (IOException e) {
-			LOG.error("请求即时通讯服务端失败：" + line(request), e);
+			LOG.error("请求即时通讯服务端失败：" + ObeServer.line(request), e);
 		}
 		return lines;
 	}
@@ -330,7 +331,7 @@ public class IMClientAdapter {
 				link = chatLink;
 				sendId = userId;
 			}
-			if (link == null || !link.send(line("SEND", type, id, content))) {
+			if (link == null || !link.send(ObeServer.line("SEND", type, id, content))) {
 				return null;
 			}
 			Message message = new Message();
@@ -419,7 +420,7 @@ public class IMClientAdapter {
 				socket = new Socket();
 				socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
 				out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-				out.write(line("LOGIN", loginId) + "\n");
+				out.write(ObeServer.line("LOGIN", loginId) + "\n");
 				out.flush();
 				return true;
 			} catch (IOException e) {
@@ -472,7 +473,7 @@ public class IMClientAdapter {
 								new InputStreamReader(current.getInputStream(), StandardCharsets.UTF_8));
 						String text;
 						while ((text = in.readLine()) != null) {
-							receive(split(text));
+							receive(ObeServer.split(text));
 						}
 					} catch (IOException e) {
 						// 连接断开
@@ -488,39 +489,5 @@ public class IMClientAdapter {
 				}
 			}
 		}
-	}
-
-	/* ---------------- 行协议 ---------------- */
-
-	/** 拼一行：字段转义后以制表符连接 */
-	private static String line(String... fields) {
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; i < fields.length; i++) {
-			if (i > 0) {
-				line.append('\t');
-			}
-			line.append(fields[i].replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
-		}
-		return line.toString();
-	}
-
-	/** 拆一行为字段并还原转义 */
-	private static String[] split(String line) {
-		List<String> fields = new ArrayList<String>();
-		StringBuilder field = new StringBuilder();
-		for (int i = 0; i < line.length(); i++) {
-			char c = line.charAt(i);
-			if (c == '\t') {
-				fields.add(field.toString());
-				field.setLength(0);
-			} else if (c == '\\' && i + 1 < line.length()) {
-				char next = line.charAt(++i);
-				field.append(next == 't' ? '\t' : next == 'n' ? '\n' : next == 'r' ? '\r' : next);
-			} else {
-				field.append(c);
-			}
-		}
-		fields.add(field.toString());
-		return fields.toArray(new String[0]);
 	}
 }

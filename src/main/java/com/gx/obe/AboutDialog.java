@@ -12,8 +12,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -62,29 +60,20 @@ public class AboutDialog extends EDialog {
 			addRow(container, "授权：", "未授权或授权证书无效");
 		}
 
-		EButton closeBtn = new EButton(container, SWT.NONE);
+		EButton closeBtn = createOperateButton(container, Messages.Button_close, 100, () -> getShell().close());
+		// 居中放在底部
 		GridData gd_closeBtn = new GridData(SWT.CENTER, SWT.BOTTOM, true, true, 2, 1);
 		gd_closeBtn.widthHint = 100;
 		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
 		return container;
 	}
 
 	private void addRow(Composite container, String name, String value) {
-		Label nameLabel = new Label(container, SWT.NONE);
-		nameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		Label nameLabel = createFormLabel(container, name);
 		nameLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		nameLabel.setText(name);
 
 		// 只读文本框，便于复制（如本机序列号）
-		Text valueText = new Text(container, SWT.READ_ONLY);
-		valueText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Text valueText = createFormText(container, SWT.READ_ONLY, SWT.DEFAULT);
 		valueText.setForeground(ColorConstants.FONT_BLACK_COLOR);
 		valueText.setText(value == null ? "" : value);
 	}

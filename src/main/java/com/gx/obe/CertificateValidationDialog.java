@@ -117,41 +117,12 @@ public class CertificateValidationDialog extends EDialog {
 		statusLabel.setLayoutData(gd_statusLabel);
 		statusLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
-		Composite operateComposite = new Composite(container, SWT.NONE);
+		Composite operateComposite = createOperateComposite(container, 2, 0, 0);
+		// 按钮栏居中，横跨三列
 		operateComposite.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 3, 1));
-		GridLayout gl_operateComposite = new GridLayout(2, true);
-		gl_operateComposite.marginWidth = 0;
-		gl_operateComposite.marginHeight = 0;
-		operateComposite.setLayout(gl_operateComposite);
-
-		EButton importBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_importBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_importBtn.widthHint = 120;
-		importBtn.setLayoutData(gd_importBtn);
-		importBtn.setBackground(ColorConstants.SKIN_BG);
-		importBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		importBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		importBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		importBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		importBtn.setText(Messages.Cert_importCert);
-		importBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				importAction();
-			}
-		});
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 120;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		EButton importBtn = createOperateButton(operateComposite, Messages.Cert_importCert, 120, this::importAction);
+		ColorConstants.setSkinColors(importBtn);
+		createOperateButton(operateComposite, Messages.Button_close, 120, () -> getShell().close());
 
 		try {
 			showStatus(true, validMessage(validate()));

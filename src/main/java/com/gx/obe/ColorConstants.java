@@ -1,5 +1,6 @@
 package com.gx.obe;
 
+import org.eclipse.swt.core.widgets.ImageButton;
 import org.eclipse.swt.graphics.Color;
 
 import com.swtdesigner.SWTResourceManager;
@@ -33,4 +34,13 @@ public class ColorConstants {
 	public static final Color FONT_BLACK_COLOR = SWTResourceManager.getColor(51, 51, 51);
 	/** 红色提示文字 */
 	public static final Color FONT_RED_COLOR = SWTResourceManager.getColor(230, 40, 40);
+
+	/** 按钮用皮肤颜色：主色底、白字，悬停时换底色（边框同色）与文字颜色 */
+	public static void setSkinColors(ImageButton button) {
+		button.setBackground(SKIN_BG);
+		button.setForeground(SKIN_FOREGROUND);
+		button.setActiveBgColor(SKIN_ACTIVE_BG);
+		button.setActiveBorderColor(SKIN_ACTIVE_BG);
+		button.setActiveForeground(SKIN_ACTIVE_FOREGROUND);
+	}
 }

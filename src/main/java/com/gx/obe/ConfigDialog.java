@@ -13,8 +13,6 @@ import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ESepator;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Point;
@@ -80,9 +78,7 @@ public class ConfigDialog extends EDialog {
 
 		addTitle(form, "产品");
 		addText(form, "managementTitle", "产品标题：");
-		Label productTypeLabel = new Label(form, SWT.NONE);
-		productTypeLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		productTypeLabel.setText("产品类型：");
+		createFormLabel(form, "产品类型：");
 		Combo productTypeCombo = new Combo(form, SWT.READ_ONLY);
 		productTypeCombo.setItems(PRODUCT_TYPE_NAMES);
 		GridData gd_productTypeCombo = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -106,34 +102,9 @@ public class ConfigDialog extends EDialog {
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText("保存后程序将重新启动");
 
-		EButton saveBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_saveBtn = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_saveBtn.widthHint = 90;
-		saveBtn.setLayoutData(gd_saveBtn);
-		saveBtn.setBackground(ColorConstants.SKIN_BG);
-		saveBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		saveBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		saveBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		saveBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		saveBtn.setText(Messages.Button_save);
-		saveBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				saveAction();
-			}
-		});
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 90;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		EButton saveBtn = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
+		ColorConstants.setSkinColors(saveBtn);
+		createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
 
 		init();
 		return container;
@@ -148,23 +119,31 @@ public class ConfigDialog extends EDialog {
 	}
 
 	private void addText(Composite form, String key, String name) {
-		Label nameLabel = new Label(form, SWT.NONE);
-		nameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		nameLabel.setText(name);
-		Text text = new Text(form, SWT.BORDER | SWT.SINGLE);
-		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_text.widthHint = 260;
-		text.setLayoutData(gd_text);
+		createFormLabel(form, name);
+		Text text = createFormText(form, SWT.BORDER | SWT.SINGLE, 260);
 		if (isPort(key)) {
-			text.setTextLimit(5);
-			// 端口只能输入数字
-			text.addVerifyListener(new VerifyListener() {
-				public void verifyText(VerifyEvent e) {
-					e.doit = e.text.matches("[0-9]*");
-				}
-			});
+			setPortInput(text);
 		}
 		fields.put(key, text);
+	}
+
+	/** 端口输入框：最多 5 位，只能输入数字 */
+	static void setPortInput(Text text) {
+		text.setTextLimit(5);
+		text.addVerifyListener(new VerifyListener() {
+			public void verifyText(VerifyEvent e) {
+				e.doit = e.text.matches("[0-9]*");
+			}
+		});
+	}
+
+	/** 有效的端口（1-65535）；无效时提示 */
+	static boolean checkPort(String port) {
+		if (port.length() == 0 || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
+			MessageDialog.openShortMessage("请输入有效的端口（1-65535）！");
+			return false;
+		}
+		return true;
 	}
 
 	private void addCheck(Composite form, String key, String name) {
@@ -210,9 +189,7 @@ public class ConfigDialog extends EDialog {
 			return;
 		}
 		for (String key : PORT_KEYS) {
-			String port = ((Text) fields.get(key)).getText().trim();
-			if (port.length() == 0 || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
-				MessageDialog.openShortMessage("请输入有效的端口（1-65535）！");
+			if (!checkPort(((Text) fields.get(key)).getText().trim())) {
 				fields.get(key).setFocus();
 				return;
 			}

@@ -1,43 +1,24 @@
 package com.gx.obe;
 
+import com.gx.obe.common.shell.PopupListShell;
 import com.gx.tools.ca.CACert;
-import com.swtdesigner.SWTResourceManager;
 
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
-import org.eclipse.swt.core.widgets.ImageButton;
-import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * CA 证书弹出框：列出 USB Key 中的证书，点击后选中该证书
  */
-public class LoginCaListShell extends Shell {
+public class LoginCaListShell extends PopupListShell {
 
 	private CallBack callBack;
 
 	public LoginCaListShell(Shell parent, CallBack callBack) {
-		super(parent, SWT.NO_TRIM);
+		super(parent);
 		this.callBack = callBack;
-		addListener(SWT.Deactivate, new Listener() {
-			@Override
-			public void handleEvent(Event event) {
-				close();
-			}
-		});
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.marginWidth = 1;
-		gridLayout.marginHeight = 1;
-		gridLayout.verticalSpacing = 0;
-		setLayout(gridLayout);
 		setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
 		setBackgroundMode(SWT.INHERIT_FORCE);
 	}
@@ -45,39 +26,12 @@ public class LoginCaListShell extends Shell {
 	/** 列出证书；没有证书时提示插入 USB Key */
 	public void listCACert(List<CACert> caCertList) {
 		if (caCertList == null || caCertList.isEmpty()) {
-			CLabel emptyLabel = new CLabel(this, SWT.CENTER);
-			emptyLabel.setText("未检测到证书，请插入您的USB Key");
-			emptyLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-			emptyLabel.setForeground(ColorConstants.FONT_RED_COLOR);
-			GridData gd_emptyLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-			gd_emptyLabel.heightHint = 48;
-			emptyLabel.setLayoutData(gd_emptyLabel);
+			addEmptyLabel("未检测到证书，请插入您的USB Key", ColorConstants.FONT_RED_COLOR);
 		} else {
 			for (final CACert cert : caCertList) {
-				ImageButton itemLabel = new ImageButton(this, SWT.LEFT);
-				itemLabel.setText(cert.getAuthor());
-				itemLabel.setLeftMargin(10);
-				itemLabel.setTopMargin(6);
-				itemLabel.setBottomMargin(6);
-				itemLabel.setFont(SWTResourceManager.getFont("微软雅黑", 11, SWT.NORMAL));
-				itemLabel.setForeground(ColorConstants.FONT_BLACK_COLOR);
-				itemLabel.setActiveBgColor(ColorConstants.SKIN_BG);
-				itemLabel.setActiveForeground(ColorConstants.SKIN_FOREGROUND);
-				itemLabel.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
-				itemLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-				itemLabel.addMouseListener(new MouseAdapter() {
-					@Override
-					public void mouseUp(MouseEvent e) {
-						callBack.callBackObject(cert);
-						close();
-					}
-				});
+				addItem(this, cert.getAuthor(), 11, () -> callBack.callBackObject(cert));
 			}
 		}
 		layout();
-	}
-
-	@Override
-	protected void checkSubclass() {
 	}
 }

@@ -15,12 +15,8 @@ import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ESepator;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.events.VerifyEvent;
-import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -112,12 +108,7 @@ public class ProxyConfigDialog extends EDialog {
 
 		hostText = addText(form, "代理服务器地址：", SWT.NONE);
 		portText = addText(form, "端口：", SWT.NONE);
-		portText.setTextLimit(5);
-		portText.addVerifyListener(new VerifyListener() {
-			public void verifyText(VerifyEvent e) {
-				e.doit = e.text.matches("[0-9]*");
-			}
-		});
+		ConfigDialog.setPortInput(portText);
 		userText = addText(form, "用户名：", SWT.NONE);
 		passwordText = addText(form, "密码：", SWT.PASSWORD);
 
@@ -132,54 +123,18 @@ public class ProxyConfigDialog extends EDialog {
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
 
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_operateComposite = new GridLayout(2, true);
-		gl_operateComposite.marginWidth = 15;
-		operateComposite.setLayout(gl_operateComposite);
-
-		EButton saveBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_saveBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_saveBtn.widthHint = 90;
-		saveBtn.setLayoutData(gd_saveBtn);
-		saveBtn.setBackground(ColorConstants.SKIN_BG);
-		saveBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		saveBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		saveBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		saveBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		saveBtn.setText(Messages.Button_save);
-		saveBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				saveAction();
-			}
-		});
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 90;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		Composite operateComposite = createOperateComposite(container, 2, 15, 5);
+		EButton saveBtn = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
+		ColorConstants.setSkinColors(saveBtn);
+		createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
 
 		init();
 		return container;
 	}
 
 	private Text addText(Composite form, String name, int style) {
-		Label nameLabel = new Label(form, SWT.NONE);
-		nameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		nameLabel.setText(name);
-		Text text = new Text(form, SWT.BORDER | SWT.SINGLE | style);
-		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_text.widthHint = 220;
-		text.setLayoutData(gd_text);
-		return text;
+		createFormLabel(form, name);
+		return createFormText(form, SWT.BORDER | SWT.SINGLE | style, 220);
 	}
 
 	private void init() {
@@ -208,8 +163,7 @@ public class ProxyConfigDialog extends EDialog {
 			MessageDialog.openShortMessage("请输入代理服务器地址！");
 			return;
 		}
-		if (enabled && (port.length() == 0 || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535)) {
-			MessageDialog.openShortMessage("请输入有效的端口（1-65535）！");
+		if (enabled && !ConfigDialog.checkPort(port)) {
 			return;
 		}
 		Properties properties = PropertiesUtils.getProperties(PropertiesUtils.CONFIG);

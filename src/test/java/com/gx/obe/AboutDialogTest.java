@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gx.security.CertValidator;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,28 +20,12 @@ public class AboutDialogTest {
 		com.gx.obe.TestEnv.init();
 	}
 
-	private static String texts(Control control) {
-		StringBuilder all = new StringBuilder();
-		if (control instanceof Label) {
-			all.append(((Label) control).getText()).append('\n');
-		}
-		if (control instanceof Text) {
-			all.append(((Text) control).getText()).append('\n');
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				all.append(texts(child));
-			}
-		}
-		return all.toString();
-	}
-
 	@Test
 	void showsProductVersionSequenceAndLicenceState() {
 		AboutDialog dialog = new AboutDialog(new Shell(Display.getDefault()), SWT.NONE);
 		dialog.create();
 
-		String texts = texts(dialog.getShell());
+		String texts = UiTexts.labelsAndTexts(dialog.getShell());
 		assertTrue(texts.contains("评标管理\n"), texts);
 		assertTrue(texts.contains("版本：\nV4.0\n"), texts);
 		assertTrue(texts.contains("本机序列号：\n" + CertValidator.getInstance().getSequence() + "\n"), texts);

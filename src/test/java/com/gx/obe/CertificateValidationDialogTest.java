@@ -15,10 +15,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,19 +58,6 @@ public class CertificateValidationDialogTest {
 		return file;
 	}
 
-	private static String texts(Control control) {
-		StringBuilder all = new StringBuilder();
-		if (control instanceof Label) {
-			all.append(((Label) control).getText()).append('\n');
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				all.append(texts(child));
-			}
-		}
-		return all.toString();
-	}
-
 	@Test
 	void noLicenceIsNotValid() {
 		assertFalse(installedCert().exists());
@@ -90,7 +74,7 @@ public class CertificateValidationDialogTest {
 		assertFalse(dialog.importCert(foreignCert()));
 
 		assertFalse(dialog.valAuthorization());
-		assertTrue(texts(dialog.getShell()).contains("签名校验未通过"), texts(dialog.getShell()));
+		assertTrue(UiTexts.labels(dialog.getShell()).contains("签名校验未通过"), UiTexts.labels(dialog.getShell()));
 		assertArrayEquals(old, Files.readAllBytes(installedCert().toPath()), "被拒绝的证书不能覆盖原来的证书");
 		dialog.close();
 		Files.delete(installedCert().toPath());

@@ -22,8 +22,6 @@ import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -98,40 +96,10 @@ public class EnvironmentTestDialog extends EDialog {
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
 
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_operateComposite = new GridLayout(2, true);
-		gl_operateComposite.marginWidth = 15;
-		operateComposite.setLayout(gl_operateComposite);
-
-		retestBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_retestBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_retestBtn.widthHint = 90;
-		retestBtn.setLayoutData(gd_retestBtn);
-		retestBtn.setBackground(ColorConstants.SKIN_BG);
-		retestBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		retestBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		retestBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		retestBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		retestBtn.setText("重新检测");
-		retestBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				testAction();
-			}
-		});
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 90;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		Composite operateComposite = createOperateComposite(container, 2, 15, 5);
+		retestBtn = createOperateButton(operateComposite, "重新检测", 90, this::testAction);
+		ColorConstants.setSkinColors(retestBtn);
+		createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
 
 		// 关闭后不再自动检测
 		container.addDisposeListener(new DisposeListener() {

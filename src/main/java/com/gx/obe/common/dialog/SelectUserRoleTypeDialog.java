@@ -53,11 +53,7 @@ public class SelectUserRoleTypeDialog extends EDialog {
 
 		for (final AuthRole role : roleList) {
 			EButton roleButton = new EButton(content, SWT.NONE);
-			roleButton.setBackground(ColorConstants.SKIN_BG);
-			roleButton.setForeground(ColorConstants.SKIN_FOREGROUND);
-			roleButton.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-			roleButton.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-			roleButton.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
+			ColorConstants.setSkinColors(roleButton);
 			roleButton.setArcWidth(6);
 			roleButton.setFont(SWTResourceManager.getFont("微软雅黑", 11, SWT.BOLD));
 			GridData gd_roleButton = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);

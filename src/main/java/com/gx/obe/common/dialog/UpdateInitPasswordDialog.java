@@ -17,8 +17,6 @@ import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -77,10 +75,7 @@ public class UpdateInitPasswordDialog extends EDialog {
 		passwordLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		passwordLabel.setText("新" + Messages.Password + "：");
 
-		passwordText = new Text(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE);
-		GridData gd_passwordText = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_passwordText.widthHint = 200;
-		passwordText.setLayoutData(gd_passwordText);
+		passwordText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, 200);
 		passwordText.setTextLimit(32);
 		passwordText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
@@ -88,8 +83,7 @@ public class UpdateInitPasswordDialog extends EDialog {
 		passwordAgainLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		passwordAgainLabel.setText(Messages.PasswordConfirm + "：");
 
-		passwordAgainText = new Text(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE);
-		passwordAgainText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		passwordAgainText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
 		passwordAgainText.setTextLimit(32);
 		passwordAgainText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
@@ -97,35 +91,11 @@ public class UpdateInitPasswordDialog extends EDialog {
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
 
-		Composite operateComposite = new Composite(content, SWT.NONE);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		EButton saveButton = new EButton(operateComposite, SWT.NONE);
+		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
+		EButton saveButton = createOperateButton(operateComposite, Messages.Button_ok, 90, this::saveAction);
 		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		GridData gd_saveButton = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1);
-		gd_saveButton.widthHint = 90;
-		saveButton.setLayoutData(gd_saveButton);
-		saveButton.setText(Messages.Button_ok);
-		saveButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				saveAction();
-			}
-		});
-
-		EButton quitButton = new EButton(operateComposite, SWT.NONE);
+		EButton quitButton = createOperateButton(operateComposite, Messages.Quit, 90, () -> getShell().close());
 		quitButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/exit.png"));
-		GridData gd_quitButton = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_quitButton.widthHint = 90;
-		quitButton.setLayoutData(gd_quitButton);
-		quitButton.setText(Messages.Quit);
-		quitButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
 
 		passwordText.setFocus();
 		return content;
@@ -140,15 +110,8 @@ public class UpdateInitPasswordDialog extends EDialog {
 	 * 保存新密码（MD5），并标记为已修改初始密码
 	 */
 	private void saveAction() {
-		String password = passwordText.getText().trim();
-		if (password.isEmpty()) {
-			MessageDialog.openShortMessage(MessageFormat.format(Messages.Tips_required, "新" + Messages.Password));
-			passwordText.setFocus();
-			return;
-		}
-		if (!password.equals(passwordAgainText.getText().trim())) {
-			MessageDialog.openShortMessage(Messages.Tips_matchPassword);
-			passwordAgainText.setFocus();
+		String password = checkNewPassword(passwordText, passwordAgainText);
+		if (password == null) {
 			return;
 		}
 		if (password.equals(PropertiesUtils.getProperty("defaultPassword", "123456"))) {
@@ -167,5 +130,25 @@ public class UpdateInitPasswordDialog extends EDialog {
 		user.setUserPassword(updateUser.getUserPassword());
 		user.setDefaultPassword("00");
 		getShell().close();
+	}
+
+	/**
+	 * 校验新输入的密码：不能为空，两次输入须一致；不通过时提示并把焦点放到该输入框
+	 * 
+	 * @return 新密码（已去掉首尾空白），不通过时为 null
+	 */
+	static String checkNewPassword(Text passwordText, Text passwordAgainText) {
+		String password = passwordText.getText().trim();
+		if (password.isEmpty()) {
+			MessageDialog.openShortMessage(MessageFormat.format(Messages.Tips_required, "新" + Messages.Password));
+			passwordText.setFocus();
+			return null;
+		}
+		if (!password.equals(passwordAgainText.getText().trim())) {
+			MessageDialog.openShortMessage(Messages.Tips_matchPassword);
+			passwordAgainText.setFocus();
+			return null;
+		}
+		return password;
 	}
 }

@@ -17,8 +17,6 @@ import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -129,35 +127,11 @@ public class UpdateUserInfoDialog extends EDialog {
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
 
-		Composite operateComposite = new Composite(content, SWT.NONE);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		EButton saveButton = new EButton(operateComposite, SWT.NONE);
+		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
+		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
 		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		GridData gd_saveButton = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1);
-		gd_saveButton.widthHint = 90;
-		saveButton.setLayoutData(gd_saveButton);
-		saveButton.setText(Messages.Button_save);
-		saveButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				saveAction();
-			}
-		});
-
-		EButton cancelButton = new EButton(operateComposite, SWT.NONE);
+		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
 		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
-		GridData gd_cancelButton = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_cancelButton.widthHint = 90;
-		cancelButton.setLayoutData(gd_cancelButton);
-		cancelButton.setText(Messages.Button_close);
-		cancelButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
 
 		init();
 		return content;
@@ -171,17 +145,13 @@ public class UpdateUserInfoDialog extends EDialog {
 	}
 
 	private Text newText(Composite parent, int limit) {
-		Text text = new Text(parent, SWT.BORDER | SWT.SINGLE);
-		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_text.widthHint = 220;
-		text.setLayoutData(gd_text);
+		Text text = createFormText(parent, SWT.BORDER | SWT.SINGLE, 220);
 		text.setTextLimit(limit);
 		return text;
 	}
 
 	private Text newPasswordText(Composite parent) {
-		Text text = new Text(parent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Text text = createFormText(parent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
 		text.setTextLimit(32);
 		return text;
 	}
@@ -237,15 +207,8 @@ public class UpdateUserInfoDialog extends EDialog {
 				oldPasswordText.setFocus();
 				return;
 			}
-			String password = passwordText.getText().trim();
-			if (password.isEmpty()) {
-				MessageDialog.openShortMessage(MessageFormat.format(Messages.Tips_required, "新" + Messages.Password));
-				passwordText.setFocus();
-				return;
-			}
-			if (!password.equals(passwordAgainText.getText().trim())) {
-				MessageDialog.openShortMessage(Messages.Tips_matchPassword);
-				passwordAgainText.setFocus();
+			String password = UpdateInitPasswordDialog.checkNewPassword(passwordText, passwordAgainText);
+			if (password == null) {
 				return;
 			}
 			updateUser.setUserPassword(MD5Utils.getMD5String(password));

@@ -9,20 +9,16 @@ import com.swtdesigner.SWTResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.ImageButton;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
  * 选择数据字典值的弹出框：当前值高亮，点击一项即选中并关闭
  */
-public class DictionaryValueSelectShell extends Shell {
+public class DictionaryValueSelectShell extends PopupListShell {
 
 	/** 最小宽度 */
 	private static final int MIN_WIDTH = 180;
@@ -34,19 +30,8 @@ public class DictionaryValueSelectShell extends Shell {
 	private Composite content;
 
 	public DictionaryValueSelectShell(Shell parent, DictionaryValueSelected listener) {
-		super(parent, SWT.NO_TRIM);
+		super(parent);
 		this.listener = listener;
-		addListener(SWT.Deactivate, new Listener() {
-			@Override
-			public void handleEvent(Event event) {
-				close();
-			}
-		});
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.marginWidth = 1;
-		gridLayout.marginHeight = 1;
-		gridLayout.verticalSpacing = 0;
-		setLayout(gridLayout);
 		setBackground(ColorConstants.BORDER_LINE_COLOR);
 
 		titleLabel = new CLabel(this, SWT.LEFT);
@@ -71,28 +56,12 @@ public class DictionaryValueSelectShell extends Shell {
 	/** 列出字典 dictCode 的值，currentCode 为当前值 */
 	public void listDicValue(String dictCode, String currentCode) {
 		for (final DictionaryValue dictionaryValue : new DictionaryValueService().getDictionaryValueList(dictCode)) {
-			ImageButton itemLabel = new ImageButton(content, SWT.LEFT);
-			itemLabel.setText(dictionaryValue.getDictValueName());
-			itemLabel.setLeftMargin(10);
+			ImageButton itemLabel = addItem(content, dictionaryValue.getDictValueName(), 10,
+					() -> listener.selected(dictionaryValue));
 			itemLabel.setRightMargin(10);
-			itemLabel.setTopMargin(6);
-			itemLabel.setBottomMargin(6);
-			itemLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-			itemLabel.setForeground(ColorConstants.FONT_BLACK_COLOR);
-			itemLabel.setActiveBgColor(ColorConstants.SKIN_BG);
-			itemLabel.setActiveForeground(ColorConstants.SKIN_FOREGROUND);
 			itemLabel.setSelectionBgColor(ColorConstants.SKIN_SELECTION_BG);
 			itemLabel.setSelectionForeground(ColorConstants.SKIN_SELECTOIN_FOREGROUND);
 			itemLabel.setSelection(ObjectUtils.equals(dictionaryValue.getDictValueCode(), currentCode));
-			itemLabel.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
-			itemLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-			itemLabel.addMouseListener(new MouseAdapter() {
-				@Override
-				public void mouseUp(MouseEvent e) {
-					listener.selected(dictionaryValue);
-					close();
-				}
-			});
 		}
 		resize();
 	}
@@ -107,10 +76,6 @@ public class DictionaryValueSelectShell extends Shell {
 		Point size = computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		setSize(Math.max(size.x, MIN_WIDTH), size.y);
 		layout(true, true);
-	}
-
-	@Override
-	protected void checkSubclass() {
 	}
 
 	/** 选中字典值后的回调 */

@@ -105,19 +105,7 @@ public class ChatWindow extends Shell implements IChatWindow {
 		setText(group != null ? "群聊 - " + title : "与 " + title + " 聊天");
 		setSize(560, 520);
 		setMinimumSize(360, 320);
-		setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		GridLayout gl_shell = new GridLayout(1, false);
-		gl_shell.marginWidth = 0;
-		gl_shell.marginHeight = 0;
-		gl_shell.verticalSpacing = 0;
-		setLayout(gl_shell);
-
-		CLabel titleLabel = new CLabel(this, SWT.NONE);
-		titleLabel.setMargins(12, 8, 12, 8);
-		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		titleLabel.setBackground(ColorConstants.SKIN_BG);
-		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 12, SWT.BOLD));
+		CLabel titleLabel = ClientDialog.layoutWithTitleBar(this);
 		titleLabel.setText(title + (group != null ? "（" + group.getMemberIds().size() + " 人）" : ""));
 
 		history = new StyledText(this, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.V_SCROLL);

@@ -53,19 +53,7 @@ public class ClientDialog extends Shell {
 		setText("即时通讯");
 		setSize(300, 560);
 		setMinimumSize(240, 320);
-		setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		GridLayout gl_shell = new GridLayout(1, false);
-		gl_shell.marginWidth = 0;
-		gl_shell.marginHeight = 0;
-		gl_shell.verticalSpacing = 0;
-		setLayout(gl_shell);
-
-		CLabel userLabel = new CLabel(this, SWT.NONE);
-		userLabel.setMargins(12, 8, 12, 8);
-		userLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		userLabel.setBackground(ColorConstants.SKIN_BG);
-		userLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		userLabel.setFont(SWTResourceManager.getFont("微软雅黑", 12, SWT.BOLD));
+		CLabel userLabel = layoutWithTitleBar(this);
 		userLabel.setText(Constants.USER.getUserName());
 
 		tree = new Tree(this, SWT.SINGLE | SWT.V_SCROLL);
@@ -85,6 +73,28 @@ public class ClientDialog extends Shell {
 		tipsLabel.setLayoutData(gd_tipsLabel);
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText("双击联系人或群开始聊天");
+	}
+
+	/**
+	 * 即时通讯窗口（联系人窗口、聊天窗口）的共同外观：浅色底、无边距的单列布局，顶部是皮肤色的标题条
+	 * 
+	 * @return 标题条，文字由调用方设置
+	 */
+	static CLabel layoutWithTitleBar(Shell shell) {
+		shell.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
+		GridLayout gl_shell = new GridLayout(1, false);
+		gl_shell.marginWidth = 0;
+		gl_shell.marginHeight = 0;
+		gl_shell.verticalSpacing = 0;
+		shell.setLayout(gl_shell);
+
+		CLabel titleLabel = new CLabel(shell, SWT.NONE);
+		titleLabel.setMargins(12, 8, 12, 8);
+		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		titleLabel.setBackground(ColorConstants.SKIN_BG);
+		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
+		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 12, SWT.BOLD));
+		return titleLabel;
 	}
 
 	/**

@@ -29,8 +29,6 @@ import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -104,46 +102,17 @@ public class UpdateDialog extends EDialog {
 		messageLabel.setLayoutData(gd_messageLabel);
 		messageLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_operateComposite = new GridLayout(2, true);
-		gl_operateComposite.marginWidth = 0;
-		gl_operateComposite.marginHeight = 0;
-		operateComposite.setLayout(gl_operateComposite);
-
-		updateBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_updateBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_updateBtn.widthHint = 100;
-		updateBtn.setLayoutData(gd_updateBtn);
-		updateBtn.setBackground(ColorConstants.SKIN_BG);
-		updateBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		updateBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		updateBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		updateBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		updateBtn.setText("立即更新");
-		updateBtn.setEnabled(false);
-		updateBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				if (installed) {
-					getShell().close();
-				} else {
-					updateAction();
-				}
-			}
-		});
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 100;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setText(Messages.Button_close);
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
+		Composite operateComposite = createOperateComposite(container, 2, 0, 0);
+		updateBtn = createOperateButton(operateComposite, "立即更新", 100, () -> {
+			if (installed) {
 				getShell().close();
+			} else {
+				updateAction();
 			}
 		});
+		ColorConstants.setSkinColors(updateBtn);
+		updateBtn.setEnabled(false);
+		createOperateButton(operateComposite, Messages.Button_close, 100, () -> getShell().close());
 
 		container.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {

@@ -5,6 +5,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.utils.SwtUtils;
 import org.eclipse.swt.core.utils.WidgetUtils;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -12,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 import com.swtdesigner.SWTResourceManager;
 
@@ -143,6 +146,55 @@ public class EDialog extends Dialog {
 		WidgetUtils.setControlVisible(minButton, (operator & SWT.MIN) != 0);
 		WidgetUtils.setControlVisible(maxButton, (operator & SWT.MAX) != 0);
 		WidgetUtils.setControlVisible(closeButton, (operator & SWT.CLOSE) != 0);
+	}
+
+	/**
+	 * 按钮栏：靠右放在单列的父容器中，columns 列等宽，四周留白 marginWidth、marginHeight。
+	 * 按钮用 createOperateButton 加入
+	 */
+	protected static Composite createOperateComposite(Composite parent, int columns, int marginWidth, int marginHeight) {
+		Composite operateComposite = new Composite(parent, SWT.NONE);
+		operateComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
+		GridLayout layout = new GridLayout(columns, true);
+		layout.marginWidth = marginWidth;
+		layout.marginHeight = marginHeight;
+		operateComposite.setLayout(layout);
+		return operateComposite;
+	}
+
+	/**
+	 * 操作按钮：宽 width（放在不拉伸的列中），鼠标抬起时执行 action
+	 */
+	protected static EButton createOperateButton(Composite parent, String text, int width, Runnable action) {
+		EButton button = new EButton(parent, SWT.NONE);
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
+		data.widthHint = width;
+		button.setLayoutData(data);
+		button.setText(text);
+		button.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				action.run();
+			}
+		});
+		return button;
+	}
+
+	/** 表单一行的名称：靠右的标签 */
+	protected static Label createFormLabel(Composite form, String name) {
+		Label label = new Label(form, SWT.NONE);
+		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		label.setText(name);
+		return label;
+	}
+
+	/** 表单一行的输入框：占满本列的文本框，宽 width（SWT.DEFAULT 时按内容） */
+	protected static Text createFormText(Composite form, int style, int width) {
+		Text text = new Text(form, style);
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		data.widthHint = width;
+		text.setLayoutData(data);
+		return text;
 	}
 
 	/** 不要 JFace 默认的确定/取消按钮栏 */

@@ -26,7 +26,7 @@ public class ESepator extends Canvas {
 		vertical = (style & SWT.VERTICAL) != 0;
 		addPaintListener(e -> {
 			Rectangle area = getClientArea();
-			ImageButton.fillParentBackground(this, e.gc, area);
+			EDrawnLabel.fillParentBackground(this, e.gc, area);
 			Color color = foreground != null ? foreground : lineColor;
 			e.gc.setForeground(color != null ? color : SWTResourceManager.getColor(230, 234, 240));
 			e.gc.setLineWidth(lineWidth);

@@ -1,10 +1,8 @@
 package org.eclipse.swt.core.widgets;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.GC;
@@ -12,7 +10,6 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Listener;
 
 import com.swtdesigner.SWTResourceManager;
 
@@ -27,15 +24,12 @@ import com.swtdesigner.SWTResourceManager;
  * 未启用（setEnabled(false)）时文字和图片变灰，不响应悬停，调用方加的鼠标监听器也收不到事件。
  * </p>
  */
-public class ImageButton extends CLabel {
+public class ImageButton extends EDrawnLabel {
 
 	/** 角标底色 */
 	private static final int[] BADGE_RGB = { 235, 65, 55 };
-	/** 未启用时的文字颜色 */
-	private static final int[] DISABLED_RGB = { 170, 170, 170 };
 
 	private final boolean vertical;
-	private final boolean wrap;
 	private final boolean border;
 
 	// 常态
@@ -84,47 +78,19 @@ public class ImageButton extends CLabel {
 	private int subImageVerAlign = SWT.CENTER;
 	private int subImageRightMargin;
 
-	private boolean enabled = true;
-	private boolean hover;
-	private Image grayImage;
-	private Image grayImageSource;
-
 	public ImageButton(Composite parent, int style) {
 		super(parent, style);
 		vertical = (style & SWT.BOTTOM) != 0;
-		wrap = (style & SWT.WRAP) != 0;
 		border = (style & SWT.BORDER) != 0;
-		// 去掉 CLabel 自带的绘制，改为自绘
-		for (Listener listener : getListeners(SWT.Paint)) {
-			removeListener(SWT.Paint, listener);
-		}
-		addListener(SWT.Paint, e -> paint(e.gc));
-		// 未启用时拦截鼠标事件：先于调用方的监听器执行，置为 SWT.None 后后面的监听器不再收到
-		Listener guard = e -> {
-			if (!enabled) {
-				e.type = SWT.None;
-			}
-		};
-		addListener(SWT.MouseDown, guard);
-		addListener(SWT.MouseUp, guard);
-		addListener(SWT.MouseDoubleClick, guard);
 		if ((style & SWT.TOGGLE) != 0) {
 			addListener(SWT.MouseUp, e -> setSelection(!selection));
 		}
-		addListener(SWT.MouseEnter, e -> {
-			hover = true;
-			redraw();
-		});
-		addListener(SWT.MouseExit, e -> {
-			hover = false;
-			redraw();
-		});
-		addListener(SWT.Dispose, e -> disposeGrayImage());
 	}
 
 	// ---------------------------------------------------------------- 绘制
 
-	private void paint(GC gc) {
+	@Override
+	protected void paint(GC gc) {
 		Rectangle client = getClientArea();
 		Rectangle area = new Rectangle(client.x + leftOffset, client.y, client.width - leftOffset - rightOffset, client.height);
 		if (area.width <= 0 || area.height <= 0) {
@@ -165,21 +131,17 @@ public class ImageButton extends CLabel {
 		int innerH = area.height - getTopMargin() - getBottomMargin();
 		List<String> lines = lines(gc, vertical ? innerW : innerW - box.x - gap);
 		Point text = textSize(gc, lines);
-		int g = box.x > 0 && text.x > 0 ? gap : 0;
-		int cw = vertical ? Math.max(box.x, text.x) : box.x + g + text.x;
-		int ch = vertical ? box.y + g + text.y : Math.max(box.y, text.y);
-		int x = area.x + getLeftMargin();
-		if (getAlignment() == SWT.CENTER) {
-			x += (innerW - cw) / 2;
-		} else if (getAlignment() == SWT.RIGHT) {
-			x += innerW - cw;
-		}
-		int y = area.y + getTopMargin() + (innerH - ch) / 2;
-		int bx = vertical ? x + (cw - box.x) / 2 : x;
-		int by = vertical ? y : y + (ch - box.y) / 2;
-		int tx = vertical ? x : x + box.x + g;
-		int ty = vertical ? y + box.y + g : y + (ch - text.y) / 2;
-		boolean active = selection || (enabled && hover);
+		Point content = contentSize(box, text, gap, vertical);
+		int cw = content.x;
+		int x = align(getAlignment(), area.x + getLeftMargin(), area.x + getLeftMargin() + innerW, cw);
+		int y = area.y + getTopMargin() + (innerH - content.y) / 2;
+		Point boxAt = imageLocation(x, y, box, text, gap, vertical);
+		int bx = boxAt.x;
+		int by = boxAt.y;
+		Point textAt = textLocation(x, y, box, text, gap, vertical);
+		int tx = textAt.x;
+		int ty = textAt.y;
+		boolean active = selection || isHovering();
 		Color surround = active && activeSurroundColor != null ? activeSurroundColor : surroundColor;
 		if (surround != null && box.x > 0) {
 			int arc = arcWidth > 0 ? arcWidth : 6;
@@ -193,11 +155,10 @@ public class ImageButton extends CLabel {
 			}
 			gc.setAlpha(255);
 		}
-		Color fg = enabled ? pick(getForeground(), activeForeground, selectionForeground)
-				: SWTResourceManager.getColor(DISABLED_RGB[0], DISABLED_RGB[1], DISABLED_RGB[2]);
+		Color fg = getEnabled() ? pick(getForeground(), activeForeground, selectionForeground) : disabledForeground();
 		Image img = getImage();
 		if (img != null && !img.isDisposed()) {
-			Image drawn = enabled ? img : grayImage(img);
+			Image drawn = drawnImage(img);
 			Rectangle b = drawn.getBounds();
 			gc.setAlpha(active ? 255 : alpha);
 			gc.drawImage(drawn, 0, 0, b.width, b.height, bx + sm, by + sm, image.x, image.y);
@@ -274,41 +235,12 @@ public class ImageButton extends CLabel {
 		gc.drawText(subText, x + (w - e.x) / 2, y + 1, true);
 	}
 
-	/**
-	 * 控件没有继承到祖先的背景（没有祖先设置 backgroundMode）时，先用父容器的背景色铺底，
-	 * 使未自绘的部分（圆角、留白）与父容器一致
-	 */
-	static void fillParentBackground(org.eclipse.swt.widgets.Control control, GC gc, Rectangle area) {
-		Composite parent = control.getParent();
-		for (Composite p = parent; p != null; p = p.getParent()) {
-			if (p.getBackgroundMode() != SWT.INHERIT_NONE) {
-				return;
-			}
-			if (p instanceof org.eclipse.swt.widgets.Shell) {
-				break;
-			}
-		}
-		gc.setBackground(parent.getBackground());
-		gc.fillRectangle(area);
-	}
-
-	/** 在 [start, end) 内按对齐方式放置长度为 size 的内容，返回起点 */
-	private static int align(int alignment, int start, int end, int size) {
-		if (alignment == SWT.LEFT || alignment == SWT.TOP) {
-			return start;
-		}
-		if (alignment == SWT.CENTER) {
-			return start + (end - start - size) / 2;
-		}
-		return end - size;
-	}
-
 	/** 按当前状态取值：选中 → 悬停 → 常态 */
 	private <T> T pick(T normal, T active, T selected) {
 		if (selection && selected != null) {
 			return selected;
 		}
-		if ((selection || (enabled && hover)) && active != null) {
+		if ((selection || isHovering()) && active != null) {
 			return active;
 		}
 		return normal;
@@ -331,59 +263,6 @@ public class ImageButton extends CLabel {
 		return subImage != null && !subImage.isDisposed() ? subImage.getBounds().width + subImageRightMargin + gap : 0;
 	}
 
-	/** 按换行符分行；SWT.WRAP 时再按可用宽度折行 */
-	private List<String> lines(GC gc, int width) {
-		List<String> lines = new ArrayList<String>();
-		String text = getText();
-		if (text == null || text.length() == 0) {
-			return lines;
-		}
-		for (String paragraph : text.split("\r\n|\r|\n", -1)) {
-			if (!wrap || width <= 0 || gc.textExtent(paragraph).x <= width) {
-				lines.add(paragraph);
-				continue;
-			}
-			StringBuilder line = new StringBuilder();
-			for (int i = 0; i < paragraph.length(); i++) {
-				char c = paragraph.charAt(i);
-				if (line.length() > 0 && gc.textExtent(line.toString() + c).x > width) {
-					lines.add(line.toString());
-					line.setLength(0);
-					if (c == ' ') {
-						continue;
-					}
-				}
-				line.append(c);
-			}
-			lines.add(line.toString());
-		}
-		return lines;
-	}
-
-	private static Point textSize(GC gc, List<String> lines) {
-		int w = 0;
-		for (String line : lines) {
-			w = Math.max(w, gc.textExtent(line).x);
-		}
-		return new Point(w, lines.isEmpty() ? 0 : lines.size() * gc.getFontMetrics().getHeight());
-	}
-
-	private Image grayImage(Image img) {
-		if (grayImage == null || grayImageSource != img) {
-			disposeGrayImage();
-			grayImage = new Image(getDisplay(), img, SWT.IMAGE_GRAY);
-			grayImageSource = img;
-		}
-		return grayImage;
-	}
-
-	private void disposeGrayImage() {
-		if (grayImage != null) {
-			grayImage.dispose();
-			grayImage = null;
-		}
-	}
-
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
 		checkWidget();
@@ -396,9 +275,9 @@ public class ImageButton extends CLabel {
 		int textWidth = wHint == SWT.DEFAULT ? -1 : wHint - extraW - (vertical ? 0 : box.x + gap);
 		Point text = textSize(gc, lines(gc, textWidth));
 		gc.dispose();
-		int g = box.x > 0 && text.x > 0 ? gap : 0;
-		int w = (vertical ? Math.max(box.x, text.x) : box.x + g + text.x) + extraW;
-		int h = (vertical ? box.y + g + text.y : Math.max(box.y, text.y)) + getTopMargin() + getBottomMargin();
+		Point content = contentSize(box, text, gap, vertical);
+		int w = content.x + extraW;
+		int h = content.y + getTopMargin() + getBottomMargin();
 		if (subImage != null && !subImage.isDisposed()) {
 			h = Math.max(h, subImage.getBounds().height + getTopMargin() + getBottomMargin());
 		}
@@ -418,20 +297,7 @@ public class ImageButton extends CLabel {
 		return new Point(w, h);
 	}
 
-	// ---------------------------------------------------------------- 启用与选中
-
-	@Override
-	public void setEnabled(boolean enabled) {
-		checkWidget();
-		this.enabled = enabled;
-		redraw();
-	}
-
-	@Override
-	public boolean getEnabled() {
-		checkWidget();
-		return enabled;
-	}
+	// ---------------------------------------------------------------- 选中
 
 	public boolean getSelection() {
 		checkWidget();
@@ -464,12 +330,6 @@ public class ImageButton extends CLabel {
 	public void setBackgroundImage(Image image) {
 		checkWidget();
 		this.bgImage = image;
-		redraw();
-	}
-
-	@Override
-	public void setForeground(Color color) {
-		super.setForeground(color);
 		redraw();
 	}
 

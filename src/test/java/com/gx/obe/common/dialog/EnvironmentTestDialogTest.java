@@ -2,6 +2,7 @@ package com.gx.obe.common.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.gx.obe.UiTexts;
 import com.gx.obe.common.file.enumeration.FileConstants;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -30,19 +31,6 @@ public class EnvironmentTestDialogTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static String texts(Control control) {
-		StringBuilder all = new StringBuilder();
-		if (control instanceof Label) {
-			all.append(((Label) control).getText()).append('\n');
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				all.append(texts(child));
-			}
-		}
-		return all.toString();
 	}
 
 	/** 检测项一行：状态：结果 */
@@ -78,8 +66,8 @@ public class EnvironmentTestDialogTest {
 			EnvironmentTestDialog dialog = new EnvironmentTestDialog(new Shell(display), SWT.NO_TRIM);
 			dialog.create();
 			long deadline = System.currentTimeMillis() + 15000;
-			while ((texts(dialog.getShell()).contains("检测中") || !texts(dialog.getShell()).contains("可读写"))
-					&& System.currentTimeMillis() < deadline) {
+			while ((UiTexts.labels(dialog.getShell()).contains("检测中")
+					|| !UiTexts.labels(dialog.getShell()).contains("可读写")) && System.currentTimeMillis() < deadline) {
 				if (!display.readAndDispatch()) {
 					Thread.sleep(10);
 				}

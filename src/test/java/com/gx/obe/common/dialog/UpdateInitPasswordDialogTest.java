@@ -37,6 +37,14 @@ public class UpdateInitPasswordDialogTest {
 		return String.join("", DialogDriver.takeShortMessages());
 	}
 
+	/** 不阻塞地打开对话框，返回它的窗口 */
+	private static Shell open(Shell parent, AuthUser user) {
+		UpdateInitPasswordDialog dialog = new UpdateInitPasswordDialog(parent, user);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog.getShell();
+	}
+
 	private static void assertUnchanged(AuthUser user) {
 		AuthUser saved = new UserService().findById("admin");
 		assertEquals(DEFAULT_MD5, saved.getUserPassword());
@@ -49,10 +57,7 @@ public class UpdateInitPasswordDialogTest {
 		AuthUser user = new UserService().findById("admin");
 		Shell parent = new Shell(Display.getDefault());
 		try {
-			UpdateInitPasswordDialog dialog = new UpdateInitPasswordDialog(parent, user);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			Shell shell = dialog.getShell();
+			Shell shell = open(parent, user);
 
 			assertEquals("新密码不能为空！", tryPassword(shell, "  ", "  "));
 			assertUnchanged(user);
@@ -76,10 +81,7 @@ public class UpdateInitPasswordDialogTest {
 		AuthUser user = new UserService().findById("admin");
 		Shell parent = new Shell(Display.getDefault());
 		try {
-			UpdateInitPasswordDialog dialog = new UpdateInitPasswordDialog(parent, user);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			Shell shell = dialog.getShell();
+			Shell shell = open(parent, user);
 			tryPassword(shell, "abc123", "abc123");
 			assertTrue(shell.isDisposed());
 

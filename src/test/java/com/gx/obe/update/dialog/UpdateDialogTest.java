@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiTexts;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,10 +22,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,28 +119,16 @@ public class UpdateDialogTest {
 		UpdateDialog dialog = new UpdateDialog(new Shell(display));
 		dialog.create();
 		long deadline = System.currentTimeMillis() + 10000;
-		while (!texts(dialog.getShell()).contains("发现新版本：V4.1") && System.currentTimeMillis() < deadline) {
+		while (!UiTexts.labels(dialog.getShell()).contains("发现新版本：V4.1") && System.currentTimeMillis() < deadline) {
 			if (!display.readAndDispatch()) {
 				Thread.sleep(10);
 			}
 		}
-		assertTrue(texts(dialog.getShell()).contains("必须更新"), texts(dialog.getShell()));
+		assertTrue(UiTexts.labels(dialog.getShell()).contains("必须更新"), UiTexts.labels(dialog.getShell()));
 
 		dialog.close();
 
 		assertEquals(1, dialog.getUpdateType(), "必须更新而没有更新时，登录窗口应退出程序");
 	}
 
-	private static String texts(Control control) {
-		StringBuilder all = new StringBuilder();
-		if (control instanceof Label) {
-			all.append(((Label) control).getText()).append('\n');
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				all.append(texts(child));
-			}
-		}
-		return all.toString();
-	}
 }

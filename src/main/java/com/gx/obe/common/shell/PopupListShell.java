@@ -1,0 +1,80 @@
+package com.gx.obe.common.shell;
+
+import com.gx.obe.ColorConstants;
+import com.swtdesigner.SWTResourceManager;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.widgets.ImageButton;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * 弹出的选择列表：无边框，失去焦点即关闭；单列布局，四周留 1 像素（透出窗口背景色作边框）。
+ * 子类用 addItem 加列表项，列表为空时用 addEmptyLabel 给出提示。
+ */
+public class PopupListShell extends Shell {
+
+	public PopupListShell(Shell parent) {
+		super(parent, SWT.NO_TRIM);
+		addListener(SWT.Deactivate, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				close();
+			}
+		});
+		GridLayout gridLayout = new GridLayout(1, false);
+		gridLayout.marginWidth = 1;
+		gridLayout.marginHeight = 1;
+		gridLayout.verticalSpacing = 0;
+		setLayout(gridLayout);
+	}
+
+	/**
+	 * 列表项：字号 fontSize，悬停时为皮肤色；点击时执行 action，然后关闭弹出框
+	 */
+	protected ImageButton addItem(Composite parent, String text, int fontSize, Runnable action) {
+		ImageButton itemLabel = new ImageButton(parent, SWT.LEFT);
+		itemLabel.setText(text);
+		itemLabel.setLeftMargin(10);
+		itemLabel.setTopMargin(6);
+		itemLabel.setBottomMargin(6);
+		itemLabel.setFont(SWTResourceManager.getFont("微软雅黑", fontSize, SWT.NORMAL));
+		itemLabel.setForeground(ColorConstants.FONT_BLACK_COLOR);
+		itemLabel.setActiveBgColor(ColorConstants.SKIN_BG);
+		itemLabel.setActiveForeground(ColorConstants.SKIN_FOREGROUND);
+		itemLabel.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
+		itemLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		itemLabel.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				action.run();
+				close();
+			}
+		});
+		return itemLabel;
+	}
+
+	/** 列表为空时的提示（居中，文字颜色 color） */
+	protected CLabel addEmptyLabel(String text, Color color) {
+		CLabel emptyLabel = new CLabel(this, SWT.CENTER);
+		emptyLabel.setText(text);
+		emptyLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
+		emptyLabel.setForeground(color);
+		GridData gd_emptyLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_emptyLabel.heightHint = 48;
+		emptyLabel.setLayoutData(gd_emptyLabel);
+		return emptyLabel;
+	}
+
+	@Override
+	protected void checkSubclass() {
+	}
+}
