@@ -19,7 +19,7 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('MANAGEMENT_TOP_MENU', null, 'MANAGEMENT_TOP_MENU', '顶部菜单', null, null, null, null, 0),
 ('MANAGEMENT_PROJECT', null, 'MANAGEMENT_PROJECT', '项目菜单', null, null, null, null, 0),
 ('EVALUATION_RESULT', null, 'EVALUATION_RESULT', '评标结果', null, null, null, null, 0),
-('MyProjectAction', 'MANAGEMENT_TOP_MENU', 'MyProjectAction', '我的项目', 'menu_myProject', 'icons/menu/project.png', 'com.gx.obe.management.action.MyProjectAction', 'firstMenu=01', 1),
+('MyProjectAction', 'MANAGEMENT_TOP_MENU', 'MyProjectAction', '我的项目', 'menu_myProject', 'icons/menu/project.png', 'com.gx.obe.management.action.MyProjectAction', 'firstMenu=01&DELETE_PROJECT=01', 1),
 ('MyAuditAction', 'MANAGEMENT_TOP_MENU', 'MyAuditAction', '我的任务', 'menu_myTask', 'icons/menu/task.png', 'com.gx.obe.management.action.MyAuditAction', 'menu_type=my_task', 2),
 ('TorrentPublishAction', 'MANAGEMENT_TOP_MENU', 'TorrentPublishAction', '标书发布', 'menu_torrentPublish', 'icons/menu/publish.png', 'com.gx.obe.management.action.TorrentPublishAction', null, 3),
 ('VideoMeetingAction', 'MANAGEMENT_TOP_MENU', 'VideoMeetingAction', '视频会议', 'menu_videoMeeting', 'icons/menu/video.png', 'com.gx.obe.management.action.VideoMeetingAction', null, 4),
@@ -60,3 +60,7 @@ insert into dictionary_value (id, dict_code, dict_value_code, dict_value_name, s
 ('CA_TYPE_GXCA', 'CA_TYPE', 'GXCA', '广西CA', 1),
 ('CA_TYPE_BJCA', 'CA_TYPE', 'BJCA', '北京CA', 2),
 ('CA_TYPE_CFCA', 'CA_TYPE', 'CFCA', '中国金融认证中心', 3);
+
+-- 交易平台服务器：本机的交易平台替身（stub.platform.PlatformServer）；程序使用的地址由 config.properties 的 transactionServerUrl 决定
+insert into transaction_server (id, server_name, server_address, status, sort_no) values
+('GX_PLATFORM', '广西公共资源电子交易平台', 'http://127.0.0.1:1990/', '01', 1);

@@ -148,3 +148,109 @@ create table if not exists transaction_server (
 	status varchar(2),
 	sort_no int
 );
+create table if not exists supplier (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_name varchar(500),
+	org_code varchar(100),
+	org_id varchar(64),
+	linker varchar(100),
+	id_card varchar(50),
+	linker_tel varchar(100),
+	address varchar(500),
+	zipcode varchar(20),
+	memo varchar(2000),
+	sign_time timestamp,
+	bid_bond decimal(24,6),
+	tender_fee decimal(24,6)
+);
+create table if not exists expert (
+	id varchar(64) primary key,
+	project_id varchar(64),
+	tender_id varchar(64),
+	user_id varchar(64),
+	user_name varchar(100),
+	expert_type varchar(2),
+	is_leader varchar(2),
+	eval_bid_type int,
+	eval_group varchar(64),
+	sign_type varchar(2),
+	sign_result varchar(2000),
+	sign_time timestamp,
+	votes int,
+	votes_num int,
+	create_time timestamp,
+	create_user_id varchar(64)
+);
+create table if not exists worker (
+	id varchar(64) primary key,
+	project_id varchar(64),
+	tender_id varchar(64),
+	user_id varchar(64),
+	member_type varchar(2),
+	monitor_type varchar(2)
+);
+create table if not exists evaluation_step (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_name varchar(200),
+	step_type varchar(10),
+	step_status varchar(2),
+	control_status varchar(2),
+	sort_no int,
+	role_type varchar(2),
+	eval_bid_type varchar(2),
+	summary_type varchar(2),
+	filter_type varchar(2),
+	pass_type varchar(2),
+	finalist_number int,
+	score decimal(24,6),
+	weight decimal(24,6),
+	step_memo varchar(2000),
+	dark_evaluation varchar(2),
+	params varchar(1000000)
+);
+create table if not exists evaluation_factor (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	parent_id varchar(64),
+	factor_name varchar(1000),
+	factor_code varchar(100),
+	factor_type varchar(2),
+	audit_type varchar(2),
+	clause_type varchar(10),
+	objective varchar(2),
+	objective_item varchar(1000000),
+	score_type varchar(10),
+	score_status varchar(2),
+	eval_bid_type varchar(2),
+	eval_group varchar(64),
+	eval_content varchar(1000000),
+	memo varchar(1000000),
+	factor_score decimal(24,6),
+	factor_weight decimal(24,6),
+	factor_final_weight decimal(24,6),
+	factor_max_score decimal(24,6),
+	factor_min_score decimal(24,6),
+	bid_price_code varchar(100),
+	computer_params varchar(1000000),
+	contain_id varchar(64),
+	sort_no int
+);
+create table if not exists expert_library (
+	id varchar(64) primary key,
+	expert_lib_name varchar(200),
+	expert_lib_address varchar(500),
+	use_status varchar(2),
+	sort_no int
+);
+create table if not exists action_log (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	user_id varchar(64),
+	user_name varchar(100),
+	operate varchar(200),
+	content varchar(1000000),
+	remark varchar(2000),
+	create_time timestamp
+);

@@ -10,6 +10,11 @@ public class StringUtils {
 		return str == null || str.length() == 0;
 	}
 
+	/** 有内容（不为 null 且长度大于 0） */
+	public static boolean hasLength(String str) {
+		return !isEmpty(str);
+	}
+
 	public static boolean isNotEmpty(String str) {
 		return !isEmpty(str);
 	}

@@ -14,17 +14,20 @@ public class UserRoleService extends BaseService<AuthUserRole> {
 
 	/** 用户还没有任何角色时，授予角色 roleCode */
 	public boolean initUserRole(String userId, String roleCode) {
-		if (!list("user_id = ?", userId).isEmpty()) {
-			return false;
+		return list("user_id = ?", userId).isEmpty() && createUserRole(userId, new String[] { roleCode });
+	}
+
+	/** 授予用户这些角色 */
+	public boolean createUserRole(String userId, String[] roleCodes) {
+		boolean success = true;
+		for (String roleCode : roleCodes) {
+			Object roleId = queryValue("select id from auth_role where role_code = ?", roleCode);
+			AuthUserRole userRole = new AuthUserRole();
+			userRole.setUserId(userId);
+			userRole.setRoleId((String) roleId);
+			userRole.setCreateTime(NowTimeUtils.getNowDate());
+			success &= roleId != null && insertEntity(userRole);
 		}
-		Object roleId = queryValue("select id from auth_role where role_code = ?", roleCode);
-		if (roleId == null) {
-			return false;
-		}
-		AuthUserRole userRole = new AuthUserRole();
-		userRole.setUserId(userId);
-		userRole.setRoleId((String) roleId);
-		userRole.setCreateTime(NowTimeUtils.getNowDate());
-		return insertEntity(userRole);
+		return success;
 	}
 }

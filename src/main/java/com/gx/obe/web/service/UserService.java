@@ -20,6 +20,16 @@ public class UserService extends BaseService<AuthUser> {
 		return list("user_account = ?", account);
 	}
 
+	/** 按账号查找用户，给了身份证号时也按身份证号查找 */
+	public AuthUser getUserByIdOrAccont(String account, String idCard) {
+		return get("user_account = ? or (? is not null and user_idcard = ?)", account, idCard, idCard);
+	}
+
+	/** 新建用户，成功时返回该用户 */
+	public AuthUser createUserInfo(AuthUser user) {
+		return insertEntity(user) ? user : null;
+	}
+
 	/** CA 登录：按证书持有人与绑定的证书序号查找用户 */
 	public AuthUser caLogin(String author, String certId) {
 		return get("user_name = ? and binding_ca = ?", author, certId);

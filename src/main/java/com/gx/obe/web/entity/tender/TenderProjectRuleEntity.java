@@ -131,6 +131,10 @@ public class TenderProjectRuleEntity {
 		return bidOpeningStartTime;
 	}
 
+	public void setBidOpeningStartTime(Date bidOpeningStartTime) {
+		this.bidOpeningStartTime = bidOpeningStartTime;
+	}
+
 	public Date getBidEvaluationStartTime() {
 		return bidEvaluationStartTime;
 	}

@@ -1,0 +1,218 @@
+package com.gx.obe.web.service;
+
+import com.gx.obe.util.utils.SpellHelper;
+import com.gx.obe.web.entity.Page;
+import com.gx.obe.web.entity.tender.TenderProjectEntity;
+import com.gx.obe.web.vo.TenderPackOpeningInfo;
+import com.gx.obe.web.vo.TenderProjectVo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 招标项目（标段）：项目列表、标段列表、项目信息、删除项目，及进入项目时要看的状态
+ */
+public class TenderProjectService extends BaseService<TenderProjectEntity> {
+
+	/**
+	 * 列表的一行：项目（标段）的基本信息，开标时间（项目自己的规则没有时取下属标段中最早的），
+	 * 供应商数，下属标段数及其中已开标、已评完的数量
+	 */
+	private static final String VO_SQL = "select p.id tender_id, p.parent_id, p.user_id, p.tender_no, p.tender_name,"
+			+ " p.tender_type, p.tender_method, p.phase_type, p.is_pack, p.remote_status, p.use_status,"
+			+ " p.bid_opening_status, p.complate_status, p.effective_type, p.upload_opening_result_status,"
+			+ " p.upload_evaluation_result_status,"
+			+ " coalesce((select min(r.bid_opening_start_time) from tender_project_rule r where r.tender_id = p.id),"
+			+ " (select min(r.bid_opening_start_time) from tender_project_rule r join tender_project c on c.id = r.tender_id"
+			+ " where c.parent_id = p.id)) bid_opening_start_time,"
+			+ " (select count(*) from supplier s where s.tender_id = p.id) supplier_count,"
+			+ " (select count(*) from tender_project c where c.parent_id = p.id) child_count,"
+			+ " (select count(*) from tender_project c where c.parent_id = p.id and c.bid_opening_status = '02') opening_complate_count,"
+			+ " (select count(*) from tender_project c where c.parent_id = p.id and c.complate_status = '02') evaluation_complate_count"
+			+ " from tender_project p";
+
+	/** 用户的项目：用户是项目负责人，或是项目（或其标段）的工作人员 */
+	private static final String MY_PROJECT = "(v.user_id = ? or exists (select 1 from worker w where w.user_id = ?"
+			+ " and w.member_type = '01' and (w.tender_id = v.tender_id or w.project_id = v.tender_id)))";
+
+	/** 用户监督的项目：用户是项目（或其标段）的监督人员 */
+	private static final String SUPERVISE_PROJECT = "exists (select 1 from worker w where w.user_id = ?"
+			+ " and w.member_type = '00' and (w.tender_id = v.tender_id or w.project_id = v.tender_id))";
+
+	/** 已完成：已归档（05），或评标已完成，或所有标段都已评完 */
+	private static final String FINISHED = "(v.use_status = '05' or v.complate_status = '02'"
+			+ " or (v.child_count > 0 and v.evaluation_complate_count >= v.child_count))";
+
+	/** 未完成：FINISHED 的反面 */
+	private static final String UNFINISHED = "(coalesce(v.use_status, '') <> '05' and coalesce(v.complate_status, '') <> '02'"
+			+ " and (v.child_count = 0 or v.evaluation_complate_count < v.child_count))";
+
+	/** 删除项目时一起删除的、按 tender_id 挂在项目（标段）下的数据 */
+	private static final String[] TENDER_TABLES = { "tender_project_rule", "supplier", "expert", "worker",
+			"evaluation_step", "evaluation_factor" };
+
+	public TenderProjectService() {
+		super(TenderProjectEntity.class);
+	}
+
+	/**
+	 * 我的项目（分页）：用户负责或参与的项目（不含标段）
+	 * @param userId 用户
+	 * @param complateStatus 为空查全部，01 未完成，02 已完成
+	 * @param searchKey 按项目名称、编号或名称的拼音首字母查询，为空不限
+	 * @param startTime 开标时间的起，为空不限
+	 * @param endTime 开标时间的止，为空不限
+	 * @param pageNo 页码，从 1 开始
+	 * @param pageSize 每页条数
+	 */
+	public Page<TenderProjectVo> getMyProjectPageList(String userId, String complateStatus, String searchKey,
+			Date startTime, Date endTime, int pageNo, int pageSize) {
+		return queryPage("v.parent_id is null and " + MY_PROJECT, new Object[] { userId, userId }, complateStatus,
+				searchKey, startTime, endTime, "v.bid_opening_start_time desc nulls last, v.tender_no", pageNo, pageSize);
+	}
+
+	/**
+	 * 监督人员的项目（分页）：用户是监督人员的项目（不含标段），条件同 getMyProjectPageList
+	 */
+	public Page<TenderProjectVo> getSuperviseProjectPageList(String userId, String complateStatus, String searchKey,
+			Date startTime, Date endTime, int pageNo, int pageSize) {
+		return queryPage("v.parent_id is null and " + SUPERVISE_PROJECT, new Object[] { userId }, complateStatus,
+				searchKey, startTime, endTime, "v.bid_opening_start_time desc nulls last, v.tender_no", pageNo, pageSize);
+	}
+
+	/**
+	 * 项目的标段（分页），按标段编号排序
+	 * @param parentId 项目主键
+	 * @param complateStatus 为空查全部，01 未完成，02 已完成
+	 * @param searchKey 按标段名称、编号或名称的拼音首字母查询，为空不限
+	 * @param pageNo 页码，从 1 开始
+	 * @param pageSize 每页条数
+	 */
+	public Page<TenderProjectVo> getTenderPackPageList(String parentId, String complateStatus, String searchKey,
+			int pageNo, int pageSize) {
+		return queryPage("v.parent_id = ?", new Object[] { parentId }, complateStatus, searchKey, null, null,
+				"v.tender_no", pageNo, pageSize);
+	}
+
+	/**
+	 * 用户的项目及其标段（项目树用：标段的 parentId 指向项目）
+	 */
+	public List<TenderProjectEntity> getTenderProjectList(String userId) {
+		return query(TenderProjectEntity.class, "select t.* from tender_project t where exists (select 1 from"
+				+ " (select id tender_id, user_id from tender_project where parent_id is null) v"
+				+ " where (v.tender_id = t.id or v.tender_id = t.parent_id) and " + MY_PROJECT + ") order by t.tender_no",
+				userId, userId);
+	}
+
+	/**
+	 * 项目（标段）信息，带下属标段数；没有时为 null
+	 */
+	public TenderProjectEntity getTenderProjectInfo(String id) {
+		TenderProjectEntity tenderProject = getById(id);
+		if (tenderProject != null) {
+			tenderProject.setChildrenCount(count("select count(*) from tender_project where parent_id = ?", id));
+		}
+		return tenderProject;
+	}
+
+	/**
+	 * 删除项目（标段）：连同其下属标段，及它们的规则、供应商、专家、人员、评标步骤和评标因素
+	 * @return 项目是否已删除
+	 */
+	public boolean removeTenderProject(String id) {
+		for (String table : TENDER_TABLES) {
+			execute("delete from " + table + " where tender_id = ? or tender_id in"
+					+ " (select id from tender_project where parent_id = ?)", id, id);
+		}
+		execute("delete from tender_project where parent_id = ?", id);
+		return deleteById(id);
+	}
+
+	/**
+	 * 是否已取得投标信息：项目（或其标段）已有供应商。没有时进入项目要从交易平台拉取投标信息
+	 */
+	public boolean isGetLatestBidinfo(String tenderId) {
+		return count("select count(*) from supplier where tender_id = ? or tender_id in"
+				+ " (select id from tender_project where parent_id = ?)", tenderId, tenderId) > 0;
+	}
+
+	/**
+	 * 是否已进入评标：有已开始（状态不是草稿）的评标步骤
+	 * @param tenderId 项目（标段）
+	 * @param stepType 只看该类型的步骤，为空看全部步骤
+	 */
+	public boolean isInProgress(String tenderId, String stepType) {
+		String sql = "select count(*) from evaluation_step where tender_id = ? and step_status is not null"
+				+ " and step_status <> '00'";
+		if (stepType == null) {
+			return count(sql, tenderId) > 0;
+		}
+		return count(sql + " and step_type = ?", tenderId, stepType) > 0;
+	}
+
+	/**
+	 * 标段的开标情况：投标（供应商）数、签到数、已开标数。已开标数为：开标（两阶段开标的经济标看报价录入）完成时的签到数
+	 * @param tenderId 标段
+	 * @param bidOpeningStage 00 一次开标，01 两阶段开标的商务技术标，02 两阶段开标的经济标
+	 */
+	public TenderPackOpeningInfo getTenderPackOpeningInfo(String tenderId, String bidOpeningStage) {
+		String status = "02".equals(bidOpeningStage) ? "price_bid_status" : "bid_opening_status";
+		List<TenderPackOpeningInfo> list = query(TenderPackOpeningInfo.class,
+				"select count(s.id) tender_count, count(s.sign_time) sign_count, case when (select " + status
+						+ " from tender_project where id = ?) = '02' then count(s.sign_time) else 0 end dec_count"
+						+ " from supplier s where s.tender_id = ?",
+				tenderId, tenderId);
+		return list.isEmpty() ? new TenderPackOpeningInfo() : list.get(0);
+	}
+
+	/**
+	 * 分页查询列表：条件、状态、开标时间在数据库中筛选，关键字（名称、编号、名称拼音首字母）在取出后筛选
+	 */
+	private Page<TenderProjectVo> queryPage(String where, Object[] whereParams, String complateStatus,
+			String searchKey, Date startTime, Date endTime, String orderBy, int pageNo, int pageSize) {
+		StringBuilder sql = new StringBuilder("select * from (").append(VO_SQL).append(") v where ").append(where);
+		List<Object> params = new ArrayList<Object>(Arrays.asList(whereParams));
+		if ("02".equals(complateStatus)) {
+			sql.append(" and ").append(FINISHED);
+		} else if ("01".equals(complateStatus)) {
+			sql.append(" and ").append(UNFINISHED);
+		}
+		if (startTime != null) {
+			sql.append(" and v.bid_opening_start_time >= ?");
+			params.add(startTime);
+		}
+		if (endTime != null) {
+			sql.append(" and v.bid_opening_start_time <= ?");
+			params.add(endTime);
+		}
+		sql.append(" order by ").append(orderBy);
+		List<TenderProjectVo> list = query(TenderProjectVo.class, sql.toString(), params.toArray());
+		if (searchKey != null && searchKey.trim().length() > 0) {
+			String key = searchKey.trim().toLowerCase();
+			List<TenderProjectVo> matched = new ArrayList<TenderProjectVo>();
+			for (TenderProjectVo vo : list) {
+				if (contains(vo.getTenderName(), key) || contains(vo.getTenderNo(), key)
+						|| contains(SpellHelper.getEname(vo.getTenderName()), key)) {
+					matched.add(vo);
+				}
+			}
+			list = matched;
+		}
+		Page<TenderProjectVo> page = new Page<TenderProjectVo>(pageNo, pageSize);
+		page.setTotal(list.size());
+		int from = Math.min(Math.max(pageNo - 1, 0) * pageSize, list.size());
+		page.setRecords(new ArrayList<TenderProjectVo>(list.subList(from, Math.min(from + pageSize, list.size()))));
+		return page;
+	}
+
+	private static boolean contains(String text, String key) {
+		return text != null && text.toLowerCase().contains(key);
+	}
+
+	private int count(String sql, Object... params) {
+		Object count = queryValue(sql, params);
+		return count instanceof Number number ? number.intValue() : 0;
+	}
+}

@@ -1,0 +1,21 @@
+package com.gx.obe.web.service.evaluation;
+
+import com.gx.obe.web.entity.evaluation.EvaluationStep;
+import com.gx.obe.web.service.BaseService;
+
+import java.util.List;
+
+/**
+ * 项目（标段）的评标步骤
+ */
+public class EvaluationStepService extends BaseService<EvaluationStep> {
+
+	public EvaluationStepService() {
+		super(EvaluationStep.class);
+	}
+
+	/** 项目（标段）的评标步骤，按排序号 */
+	public List<EvaluationStep> getEvaluationStepList(String tenderId) {
+		return list("tender_id = ? order by sort_no, id", tenderId);
+	}
+}
