@@ -26,8 +26,8 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('LoadTenderProjectStatusAction', 'MANAGEMENT_PROJECT', 'LoadTenderProjectStatusAction', '项目状态', 'menu_projectStatus', null, 'com.gx.obe.management.action.LoadTenderProjectStatusAction', 'firstMenu=01', 1),
 ('SubPackageLoadAction', 'MANAGEMENT_PROJECT', 'SubPackageLoadAction', '标段（包）', 'menu_subPackage', null, 'com.gx.obe.management.action.SubPackageLoadAction', 'packVisible=00', 2),
 ('LoadProjectRuleAction', 'MANAGEMENT_PROJECT', 'LoadProjectRuleAction', '评标规则', 'menu_projectRule', null, 'com.gx.obe.management.action.LoadProjectRuleAction', null, 3),
-('LoadWorkerAction', 'MANAGEMENT_PROJECT', 'LoadWorkerAction', '工作人员', 'menu_worker', null, 'com.gx.obe.management.action.LoadWorkerAction', null, 4),
-('LoadMonitorAction', 'MANAGEMENT_PROJECT', 'LoadMonitorAction', '监督人员', 'menu_monitor', null, 'com.gx.obe.management.action.LoadMonitorAction', null, 5),
+('LoadWorkerAction', 'MANAGEMENT_PROJECT', 'LoadWorkerAction', '工作人员', 'menu_worker', null, 'com.gx.obe.management.action.LoadWorkerAction', 'RESET_PASSWORD=01&DELETE_ALL=01', 4),
+('LoadMonitorAction', 'MANAGEMENT_PROJECT', 'LoadMonitorAction', '监督人员', 'menu_monitor', null, 'com.gx.obe.management.action.LoadMonitorAction', 'RESET_PASSWORD=01&DELETE_ALL=01', 5),
 ('LoadTenderFeeAction', 'MANAGEMENT_PROJECT', 'LoadTenderFeeAction', '标书费', 'menu_tenderFee', null, 'com.gx.obe.management.action.LoadTenderFeeAction', null, 6),
 ('LoadBidBondAction', 'MANAGEMENT_PROJECT', 'LoadBidBondAction', '投标保证金', 'menu_bidBond', null, 'com.gx.obe.management.action.LoadBidBondAction', null, 7),
 ('LoadExpertAction', 'MANAGEMENT_PROJECT', 'LoadExpertAction', '评标专家', 'menu_expert', null, 'com.gx.obe.management.action.LoadExpertAction', null, 8),
@@ -64,3 +64,12 @@ insert into dictionary_value (id, dict_code, dict_value_code, dict_value_name, s
 -- 交易平台服务器：本机的交易平台替身（stub.platform.PlatformServer）；程序使用的地址由 config.properties 的 transactionServerUrl 决定
 insert into transaction_server (id, server_name, server_address, status, sort_no) values
 ('GX_PLATFORM', '广西公共资源电子交易平台', 'http://127.0.0.1:1990/', '01', 1);
+
+-- 币种及其可用的价格单位（评标规则的币种、单位下拉框）
+insert into currency (id, currency_code, currency_name, price_units, sort_no) values
+('CNY', 'CNY', '人民币', '元,万元', 1),
+('USD', 'USD', '美元', '元,万元', 2),
+('EUR', 'EUR', '欧元', '元,万元', 3),
+('HKD', 'HKD', '港币', '元,万元', 4),
+('JPY', 'JPY', '日元', '元,万元', 5),
+('GBP', 'GBP', '英镑', '元,万元', 6);

@@ -254,3 +254,10 @@ create table if not exists action_log (
 	remark varchar(2000),
 	create_time timestamp
 );
+create table if not exists currency (
+	id varchar(64) primary key,
+	currency_code varchar(10),
+	currency_name varchar(50),
+	price_units varchar(200),
+	sort_no int
+);

@@ -3,14 +3,12 @@ package com.gx.obe.thread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
 import com.gx.obe.components.core.Constants;
-import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.util.utils.StringUtil;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.UserService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,31 +16,21 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 进入项目时验证当前用户能否登录项目的交易平台，不能时提示
  */
 public class AutoVerifyUserRemotePasswordThreadTest {
 
-	private static PlatformServer platform;
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
+	static void env() {
 		Constants.USER = new UserService().findById("admin");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
 	}
 
 	/** 验证后显示的短消息（处理完界面事件后读出并关闭） */

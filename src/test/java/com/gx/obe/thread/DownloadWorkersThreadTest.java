@@ -3,48 +3,36 @@ package com.gx.obe.thread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
 import com.gx.obe.business.entity.Worker;
 import com.gx.obe.components.core.Constants;
-import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.TenderProjectService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.WorkerService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.core.CallBack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 工作人员、监督人员页的“下载”，及进入项目时的自动下载：从交易平台加入项目的人员
  */
 public class DownloadWorkersThreadTest {
 
-	private static PlatformServer platform;
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	private final WorkerService workerService = new WorkerService();
 
 	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
+	static void env() {
 		Constants.USER = new UserService().findById("admin");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
 	}
 
 	/** 平台上的项目，本地只有项目本身 */

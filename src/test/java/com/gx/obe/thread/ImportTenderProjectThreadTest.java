@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
 import com.gx.obe.components.core.Constants;
-import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.util.utils.DateUtils;
 import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -31,35 +31,25 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.swt.core.CallBack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 导入项目：从交易平台下载（我的项目 → 下载项目），或导入 .EZB 项目文件（我的项目 → 更多 → 导入项目）
  */
 public class ImportTenderProjectThreadTest {
 
-	private static PlatformServer platform;
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	private final TenderProjectService tenderProjectService = new TenderProjectService();
 
 	private final SupplierService supplierService = new SupplierService();
 
 	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
+	static void env() {
 		Constants.USER = new UserService().findById("admin");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
 	}
 
 	/** 导入时报来的消息，结束时加一行 END */

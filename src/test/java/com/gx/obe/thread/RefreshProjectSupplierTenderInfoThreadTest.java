@@ -4,44 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gx.obe.config.utils.PropertiesUtils;
+import com.gx.obe.TestPlatform;
 import com.gx.obe.listener.ProgressMessageAdapter;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.SupplierService;
 import com.gx.obe.web.service.TenderProjectService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 进入项目时，还没有投标信息的从交易平台获取
  */
 public class RefreshProjectSupplierTenderInfoThreadTest {
 
-	private static PlatformServer platform;
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	private final TenderProjectService tenderProjectService = new TenderProjectService();
-
-	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
-	}
 
 	private static List<String> refresh(TenderProjectEntity tenderProject) {
 		final List<String> messages = new ArrayList<String>();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
 import com.gx.obe.business.enumeration.MenuEnum;
 import com.gx.obe.common.widget.thread.SyncThread;
 import com.gx.obe.web.entity.auth.AuthUser;
@@ -34,19 +35,6 @@ public class SyncThreadSetTest {
 	private AuthUser user;
 	private List<Menu> menuList;
 	private volatile String shownText;
-
-	private static void pumpUntil(Display display, java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
-	}
 
 	@Test
 	void showsOnlyAfterEveryLoadFinished() {
@@ -88,7 +76,7 @@ public class SyncThreadSetTest {
 				}
 			}));
 			myThreadSet.start();
-			pumpUntil(display, () -> label.getText().length() > 0);
+			UiEvents.pumpUntil(() -> label.getText().length() > 0, 10000);
 
 			assertEquals(3, order.size());
 			assertTrue(order.containsAll(List.of("菜单", "用户")));
@@ -115,9 +103,9 @@ public class SyncThreadSetTest {
 		myThreadSet.setMessage("正在请求数据，请稍候...");
 		myThreadSet.start();
 		final String[] tip = new String[1];
-		pumpUntil(display, () -> (tip[0] = takeTip(display)) != null);
+		UiEvents.pumpUntil(() -> (tip[0] = takeTip(display)) != null, 10000);
 		assertEquals("正在请求数据，请稍候...", tip[0]);
-		pumpUntil(display, () -> shownText != null);
+		UiEvents.pumpUntil(() -> shownText != null, 10000);
 		assertNotNull(shownText);
 	}
 
@@ -132,12 +120,7 @@ public class SyncThreadSetTest {
 		});
 		myThreadSet.setMessage("正在请求数据，请稍候...");
 		myThreadSet.start();
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				sleep(20);
-			}
-		}
+		UiEvents.pump(1500);
 		assertTrue(done[0]);
 		assertEquals(null, takeTip(display));
 	}

@@ -1,6 +1,7 @@
 package com.gx.obe.action.bean;
 
 import com.gx.obe.action.listener.ActionListener;
+import com.gx.obe.management.MyProject;
 import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -72,6 +73,7 @@ public abstract class Action {
 	public void setTenderProject(TenderProjectEntity tenderProject) {
 		this.tenderProject = tenderProject;
 		setData("tenderProjectEntity", tenderProject);
+		MyProject.tenderProject = tenderProject;
 	}
 
 	public TenderProjectEntity getParentProject() {
@@ -80,6 +82,7 @@ public abstract class Action {
 
 	public void setParentProject(TenderProjectEntity parentProject) {
 		this.parentProject = parentProject;
+		MyProject.parentProject = parentProject;
 	}
 
 	public TenderProjectRuleEntity getTenderProjectRule() {

@@ -2,7 +2,6 @@ package com.gx.obe.common.dialog;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.gx.obe.ColorConstants;
 import com.gx.obe.business.http.HttpResponse;
 import com.gx.obe.business.http.HttpUrl;
 import com.gx.obe.business.http.HttpUtils;
@@ -14,7 +13,6 @@ import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.TransactionServer;
 import com.gx.obe.web.service.TenderProjectService;
 import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,14 +28,11 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -49,9 +44,6 @@ import org.eclipse.swt.widgets.Text;
  * 本地已有的项目标为“已下载”，再次下载时更新其平台上的信息。
  */
 public class DownloadProjectDialog extends EDialog {
-
-	/** 提示栏的底色（浅黄） */
-	private static final Color TIPS_BG = SWTResourceManager.getColor(255, 248, 220);
 
 	private final TenderProjectService tenderProjectService = new TenderProjectService();
 
@@ -89,18 +81,9 @@ public class DownloadProjectDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.horizontalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		DialogParts.layoutContent(container);
 
-		Composite queryComposite = new Composite(container, SWT.NONE);
-		queryComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		queryComposite.setBackground(TIPS_BG);
-		queryComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
-		queryComposite.setLayout(new GridLayout(4, false));
+		Composite queryComposite = DialogParts.createTipsComposite(container, 4);
 
 		CLabel serverLabel = new CLabel(queryComposite, SWT.NONE);
 		serverLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -146,36 +129,7 @@ public class DownloadProjectDialog extends EDialog {
 		gd_messageText.heightHint = 90;
 		messageText.setLayoutData(gd_messageText);
 
-		Label separator = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		download_btn = new EButton(operateComposite, SWT.NONE);
-		download_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/download.png"));
-		download_btn.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
-		download_btn.setText("下载");
-		download_btn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				downloadAction();
-			}
-		});
-
-		EButton close_btn = new EButton(operateComposite, SWT.NONE);
-		close_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
-		close_btn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		close_btn.setText("关闭");
-		close_btn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		download_btn = DialogParts.createOperateBar(container, "下载", "icons/btn/blue/download.png", this::downloadAction);
 
 		queryProjectList();
 		return container;

@@ -21,11 +21,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -79,11 +76,7 @@ public class LimitBidRecommendDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.verticalSpacing = 0;
-		gl_content.marginHeight = 0;
-		gl_content.marginWidth = 0;
-		content.setLayout(gl_content);
+		DialogParts.layoutContent(content);
 
 		Composite topComposite = new Composite(content, SWT.NONE);
 		GridLayout gl_topComposite = new GridLayout(3, false);
@@ -119,9 +112,7 @@ public class LimitBidRecommendDialog extends EDialog {
 		ruleLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		ruleLabel.setText("推荐规则：经济标报价超过最高限价的为无效报价，未报价的不参与推荐；有效报价中报价最低的推荐为中标人（报价相同时取列表中在前的）。");
 
-		ESepator topSep = new ESepator(content, SWT.HORIZONTAL);
-		topSep.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		topSep.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
 		ScrolledComposite scrolledComposite = new ScrolledComposite(content, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -167,9 +158,7 @@ public class LimitBidRecommendDialog extends EDialog {
 		}
 		scrolledComposite.setMinSize(supplierComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
-		ESepator separator = new ESepator(content, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
 		Composite operateComposite = new Composite(content, SWT.NONE);
 		operateComposite.setLayout(new GridLayout(3, false));
@@ -186,31 +175,10 @@ public class LimitBidRecommendDialog extends EDialog {
 			winnerLabel.setText("推荐中标人：" + winnerName);
 		}
 
-		EButton recommendButton = new EButton(operateComposite, SWT.NONE);
+		EButton recommendButton = createOperateButton(operateComposite, "推荐中标人", 110, this::recommendAction);
 		recommendButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/submit.png"));
-		GridData gd_recommendButton = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_recommendButton.widthHint = 110;
-		recommendButton.setLayoutData(gd_recommendButton);
-		recommendButton.setText("推荐中标人");
-		recommendButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				recommendAction();
-			}
-		});
-
-		EButton closeButton = new EButton(operateComposite, SWT.NONE);
+		EButton closeButton = createOperateButton(operateComposite, Messages.Dialog_close, 90, () -> getShell().close());
 		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/exit.png"));
-		GridData gd_closeButton = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_closeButton.widthHint = 90;
-		closeButton.setLayoutData(gd_closeButton);
-		closeButton.setText(Messages.Dialog_close);
-		closeButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
 		return content;
 	}
 

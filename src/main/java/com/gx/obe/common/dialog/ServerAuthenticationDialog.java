@@ -1,6 +1,5 @@
 package com.gx.obe.common.dialog;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.business.http.HttpResponse;
 import com.gx.obe.business.http.HttpUrl;
 import com.gx.obe.business.http.HttpUtils;
@@ -11,8 +10,6 @@ import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.util.utils.StringUtil;
 import com.gx.obe.web.entity.TransactionServer;
 import com.gx.obe.web.service.TransactionServerService;
-import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import java.util.List;
 
@@ -25,9 +22,6 @@ import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -43,9 +37,6 @@ import org.eclipse.swt.widgets.Text;
  * 验证通过后关闭窗口，再通知 AuthenticationListener（如打开下载项目窗口）。
  */
 public class ServerAuthenticationDialog extends EDialog {
-
-	/** 提示栏的底色（浅黄） */
-	private static final Color TIPS_BG = SWTResourceManager.getColor(255, 248, 220);
 
 	private final TransactionServerService transactionServerService = new TransactionServerService();
 
@@ -84,18 +75,9 @@ public class ServerAuthenticationDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.horizontalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		DialogParts.layoutContent(container);
 
-		Composite tipsComposite = new Composite(container, SWT.NONE);
-		tipsComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		tipsComposite.setBackground(TIPS_BG);
-		tipsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
-		tipsComposite.setLayout(new GridLayout(1, false));
+		Composite tipsComposite = DialogParts.createTipsComposite(container, 1);
 
 		Label tipsLabel = new Label(tipsComposite, SWT.WRAP);
 		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
@@ -103,8 +85,7 @@ public class ServerAuthenticationDialog extends EDialog {
 		tipsLabel.setLayoutData(gd_tipsLabel);
 		tipsLabel.setText("请使用交易平台的账号登录，登录后可下载您在平台上的项目。");
 
-		Label separator_1 = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		DialogParts.createLineSeparator(container);
 
 		Composite formComposite = new Composite(container, SWT.NONE);
 		GridLayout gl_formComposite = new GridLayout(2, false);
@@ -121,44 +102,13 @@ public class ServerAuthenticationDialog extends EDialog {
 
 		CLabel userNameLabel = new CLabel(formComposite, SWT.NONE);
 		userNameLabel.setText("账    号：");
-		userNameText = new Text(formComposite, SWT.BORDER);
-		userNameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		userNameText = createFormText(formComposite, SWT.BORDER, SWT.DEFAULT);
 
 		CLabel passwordLabel = new CLabel(formComposite, SWT.NONE);
 		passwordLabel.setText("密    码：");
-		passwordText = new Text(formComposite, SWT.BORDER | SWT.PASSWORD);
-		passwordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		passwordText = createFormText(formComposite, SWT.BORDER | SWT.PASSWORD, SWT.DEFAULT);
 
-		Label separator_2 = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator_2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		login_btn = new EButton(operateComposite, SWT.NONE);
-		login_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/key.png"));
-		login_btn.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
-		login_btn.setText("登录");
-		login_btn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				loginAction();
-			}
-		});
-
-		EButton close_btn = new EButton(operateComposite, SWT.NONE);
-		close_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
-		close_btn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		close_btn.setText("关闭");
-		close_btn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		login_btn = DialogParts.createOperateBar(container, "登录", "icons/btn/blue/key.png", this::loginAction);
 
 		new KeyEnterListener(formComposite, new CallBack() {
 			@Override

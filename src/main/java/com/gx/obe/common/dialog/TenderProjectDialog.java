@@ -17,15 +17,13 @@ import com.swtdesigner.SWTResourceManager;
 import java.text.MessageFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.function.UnaryOperator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -107,11 +105,7 @@ public class TenderProjectDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.verticalSpacing = 0;
-		gl_content.marginHeight = 0;
-		gl_content.marginWidth = 0;
-		content.setLayout(gl_content);
+		DialogParts.layoutContent(content);
 
 		Composite compContent = new Composite(content, SWT.NONE);
 		GridLayout gl_compContent = new GridLayout(2, false);
@@ -135,39 +129,25 @@ public class TenderProjectDialog extends EDialog {
 
 		//编号
 		createLabel(compContent, projectName + "编号", true);
-		tenderNoText = new Text(compContent, SWT.BORDER | SWT.SINGLE);
-		GridData gd_tenderNoText = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_tenderNoText.widthHint = 280;
-		tenderNoText.setLayoutData(gd_tenderNoText);
+		tenderNoText = createFormText(compContent, SWT.BORDER | SWT.SINGLE, 280);
 		tenderNoText.setTextLimit(100);
 		tenderNoText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
 		//名称
 		createLabel(compContent, MessageFormat.format(Messages.NameFormat, projectName), true);
-		tenderNameText = new Text(compContent, SWT.BORDER | SWT.SINGLE);
-		tenderNameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		tenderNameText = createFormText(compContent, SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
 		tenderNameText.setTextLimit(200);
 		tenderNameText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
 		//项目类型：标段随所属项目
 		if (!isPackage) {
 			createLabel(compContent, "项目类型", true);
-			tenderTypeCombo = new Combo(compContent, SWT.READ_ONLY);
-			tenderTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-			tenderTypeCombo.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-			for (String tenderType : TENDER_TYPES) {
-				tenderTypeCombo.add(TenderProjectEnum.getProjectTypeCN(tenderType));
-			}
+			tenderTypeCombo = createCodeCombo(compContent, TENDER_TYPES, TenderProjectEnum::getProjectTypeCN);
 		}
 
 		//招标方式
 		createLabel(compContent, Messages.TenderMethod, true);
-		tenderMethodCombo = new Combo(compContent, SWT.READ_ONLY);
-		tenderMethodCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		tenderMethodCombo.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-		for (String tenderMethod : TENDER_METHODS) {
-			tenderMethodCombo.add(TenderProjectEnum.getTenderMethodCN(tenderMethod));
-		}
+		tenderMethodCombo = createCodeCombo(compContent, TENDER_METHODS, TenderProjectEnum::getTenderMethodCN);
 
 		//开标时间
 		createLabel(compContent, Messages.BidOpeningTime, true);
@@ -181,42 +161,27 @@ public class TenderProjectDialog extends EDialog {
 		openingTime = new DateTime(openingTimeComposite, SWT.TIME | SWT.SHORT | SWT.BORDER);
 		setOpeningTime(getDefaultOpeningTime());
 
-		ESepator separator = new ESepator(content, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
-		Composite operateComposite = new Composite(content, SWT.NONE);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		EButton saveButton = new EButton(operateComposite, SWT.NONE);
+		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
+		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
 		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		GridData gd_saveButton = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1);
-		gd_saveButton.widthHint = 90;
-		saveButton.setLayoutData(gd_saveButton);
-		saveButton.setText(Messages.Button_save);
-		saveButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				saveAction();
-			}
-		});
-
-		EButton cancelButton = new EButton(operateComposite, SWT.NONE);
+		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_cancel, 90, () -> getShell().close());
 		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/exit.png"));
-		GridData gd_cancelButton = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
-		gd_cancelButton.widthHint = 90;
-		cancelButton.setLayoutData(gd_cancelButton);
-		cancelButton.setText(Messages.Button_cancel);
-		cancelButton.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
 
 		tenderNoText.setFocus();
 		return content;
+	}
+
+	/** 只读的下拉框：依次列出代码 codes 的中文名称（nameOf），选中的序号即代码在 codes 中的序号 */
+	private static Combo createCodeCombo(Composite parent, String[] codes, UnaryOperator<String> nameOf) {
+		Combo combo = new Combo(parent, SWT.READ_ONLY);
+		combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		combo.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
+		for (String code : codes) {
+			combo.add(nameOf.apply(code));
+		}
+		return combo;
 	}
 
 	/** 表单左侧的标题，必填的带红色星号 */

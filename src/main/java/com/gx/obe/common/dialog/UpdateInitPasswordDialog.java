@@ -15,8 +15,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -48,11 +46,7 @@ public class UpdateInitPasswordDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.verticalSpacing = 0;
-		gl_content.marginHeight = 0;
-		gl_content.marginWidth = 0;
-		content.setLayout(gl_content);
+		DialogParts.layoutContent(content);
 
 		Label tipsLabel = new Label(content, SWT.WRAP);
 		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
@@ -71,25 +65,19 @@ public class UpdateInitPasswordDialog extends EDialog {
 		compContent.setLayout(gl_compContent);
 		compContent.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true, 1, 1));
 
-		CLabel passwordLabel = new CLabel(compContent, SWT.NONE);
-		passwordLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		passwordLabel.setText("新" + Messages.Password + "：");
+		DialogParts.createFormCLabel(compContent, "新" + Messages.Password);
 
 		passwordText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, 200);
 		passwordText.setTextLimit(32);
 		passwordText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
-		CLabel passwordAgainLabel = new CLabel(compContent, SWT.NONE);
-		passwordAgainLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		passwordAgainLabel.setText(Messages.PasswordConfirm + "：");
+		DialogParts.createFormCLabel(compContent, Messages.PasswordConfirm);
 
 		passwordAgainText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
 		passwordAgainText.setTextLimit(32);
 		passwordAgainText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
 
-		ESepator separator = new ESepator(content, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
 		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
 		EButton saveButton = createOperateButton(operateComposite, Messages.Button_ok, 90, this::saveAction);

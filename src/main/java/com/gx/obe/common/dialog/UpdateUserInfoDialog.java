@@ -1,6 +1,5 @@
 package com.gx.obe.common.dialog;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
 import com.gx.obe.util.utils.ObjectUtils;
@@ -15,8 +14,6 @@ import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.utils.WidgetUtils;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
@@ -57,11 +54,7 @@ public class UpdateUserInfoDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.verticalSpacing = 0;
-		gl_content.marginHeight = 0;
-		gl_content.marginWidth = 0;
-		content.setLayout(gl_content);
+		DialogParts.layoutContent(content);
 
 		Composite compContent = new Composite(content, SWT.NONE);
 		GridLayout gl_compContent = new GridLayout(2, false);
@@ -71,15 +64,15 @@ public class UpdateUserInfoDialog extends EDialog {
 		compContent.setLayout(gl_compContent);
 		compContent.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true, 1, 1));
 
-		newLabel(compContent, Messages.Account);
+		DialogParts.createFormCLabel(compContent, Messages.Account);
 		Label accountLabel = new Label(compContent, SWT.NONE);
 		accountLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		accountLabel.setText(ObjectUtils.getObjString(user.getUserAccount()));
 
-		newLabel(compContent, Messages.FullName);
+		DialogParts.createFormCLabel(compContent, Messages.FullName);
 		userNameText = newText(compContent, 20);
 
-		newLabel(compContent, Messages.Gender);
+		DialogParts.createFormCLabel(compContent, Messages.Gender);
 		genderComposite = new Composite(compContent, SWT.NONE);
 		genderComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		GridLayout gl_genderComposite = new GridLayout(2, false);
@@ -95,13 +88,13 @@ public class UpdateUserInfoDialog extends EDialog {
 		femaleButton.setText(Messages.Female);
 		femaleButton.setData("0");
 
-		newLabel(compContent, Messages.LinkerTel);
+		DialogParts.createFormCLabel(compContent, Messages.LinkerTel);
 		phoneText = newText(compContent, 20);
 
-		newLabel(compContent, Messages.WorkCompany);
+		DialogParts.createFormCLabel(compContent, Messages.WorkCompany);
 		companyText = newText(compContent, 100);
 
-		newLabel(compContent, Messages.IDCard);
+		DialogParts.createFormCLabel(compContent, Messages.IDCard);
 		IDCardText = newText(compContent, 18);
 
 		new Label(compContent, SWT.NONE);
@@ -114,18 +107,16 @@ public class UpdateUserInfoDialog extends EDialog {
 			}
 		});
 
-		newLabel(compContent, "原" + Messages.Password);
+		DialogParts.createFormCLabel(compContent, "原" + Messages.Password);
 		oldPasswordText = newPasswordText(compContent);
 
-		newLabel(compContent, "新" + Messages.Password);
+		DialogParts.createFormCLabel(compContent, "新" + Messages.Password);
 		passwordText = newPasswordText(compContent);
 
-		newLabel(compContent, Messages.PasswordConfirm);
+		DialogParts.createFormCLabel(compContent, Messages.PasswordConfirm);
 		passwordAgainText = newPasswordText(compContent);
 
-		ESepator separator = new ESepator(content, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
 		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
 		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
@@ -135,13 +126,6 @@ public class UpdateUserInfoDialog extends EDialog {
 
 		init();
 		return content;
-	}
-
-	private CLabel newLabel(Composite parent, String text) {
-		CLabel label = new CLabel(parent, SWT.NONE);
-		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		label.setText(text + "：");
-		return label;
 	}
 
 	private Text newText(Composite parent, int limit) {

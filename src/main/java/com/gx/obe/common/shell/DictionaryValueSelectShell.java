@@ -3,15 +3,12 @@ package com.gx.obe.common.shell;
 import com.gx.obe.ColorConstants;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.DictionaryValue;
-import com.gx.obe.web.service.DictionaryValueService;
-import com.swtdesigner.SWTResourceManager;
+import com.gx.obe.web.service.BaseDictionaryValueService;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.ImageButton;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -32,30 +29,15 @@ public class DictionaryValueSelectShell extends PopupListShell {
 	public DictionaryValueSelectShell(Shell parent, DictionaryValueSelected listener) {
 		super(parent);
 		this.listener = listener;
-		setBackground(ColorConstants.BORDER_LINE_COLOR);
 
-		titleLabel = new CLabel(this, SWT.LEFT);
-		titleLabel.setBackground(ColorConstants.SKIN_BG);
-		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
-		titleLabel.setMargins(10, 6, 10, 6);
-		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		content = new Composite(this, SWT.NONE);
-		content.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		content.setBackgroundMode(SWT.INHERIT_FORCE);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.marginWidth = 0;
-		gl_content.marginHeight = 0;
-		gl_content.verticalSpacing = 0;
-		content.setLayout(gl_content);
-		content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		titleLabel = createTitleLabel();
+		content = createContent();
 		resize();
 	}
 
 	/** 列出字典 dictCode 的值，currentCode 为当前值 */
 	public void listDicValue(String dictCode, String currentCode) {
-		for (final DictionaryValue dictionaryValue : new DictionaryValueService().getDictionaryValueList(dictCode)) {
+		for (final DictionaryValue dictionaryValue : new BaseDictionaryValueService().getDictionaryValueList(dictCode)) {
 			ImageButton itemLabel = addItem(content, dictionaryValue.getDictValueName(), 10,
 					() -> listener.selected(dictionaryValue));
 			itemLabel.setRightMargin(10);

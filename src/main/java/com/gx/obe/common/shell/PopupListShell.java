@@ -38,9 +38,53 @@ public class PopupListShell extends Shell {
 	}
 
 	/**
+	 * 带标题的弹出框的上部：窗口底色为边框色，顶部是皮肤色的粗体标题
+	 * @return 标题，其下用 createContent 建放列表项的内容区
+	 */
+	protected CLabel createTitleLabel() {
+		setBackground(ColorConstants.BORDER_LINE_COLOR);
+		CLabel titleLabel = new CLabel(this, SWT.LEFT);
+		titleLabel.setBackground(ColorConstants.SKIN_BG);
+		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
+		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
+		titleLabel.setMargins(10, 6, 10, 6);
+		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		return titleLabel;
+	}
+
+	/** 标题下放列表项的内容区：浅色底，单列，无边距，占满其余部分 */
+	protected Composite createContent() {
+		Composite content = new Composite(this, SWT.NONE);
+		content.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
+		content.setBackgroundMode(SWT.INHERIT_FORCE);
+		GridLayout gl_content = new GridLayout(1, false);
+		gl_content.marginWidth = 0;
+		gl_content.marginHeight = 0;
+		gl_content.verticalSpacing = 0;
+		content.setLayout(gl_content);
+		content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		return content;
+	}
+
+	/**
 	 * 列表项：字号 fontSize，悬停时为皮肤色；点击时执行 action，然后关闭弹出框
 	 */
 	protected ImageButton addItem(Composite parent, String text, int fontSize, Runnable action) {
+		ImageButton itemLabel = createItem(parent, text, fontSize);
+		itemLabel.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				action.run();
+				close();
+			}
+		});
+		return itemLabel;
+	}
+
+	/**
+	 * 列表项的样子：字号 fontSize，悬停时为皮肤色，手形光标；点击做什么由调用方加
+	 */
+	protected ImageButton createItem(Composite parent, String text, int fontSize) {
 		ImageButton itemLabel = new ImageButton(parent, SWT.LEFT);
 		itemLabel.setText(text);
 		itemLabel.setLeftMargin(10);
@@ -52,13 +96,6 @@ public class PopupListShell extends Shell {
 		itemLabel.setActiveForeground(ColorConstants.SKIN_FOREGROUND);
 		itemLabel.setCursor(SWTResourceManager.getCursor(SWT.CURSOR_HAND));
 		itemLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		itemLabel.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				action.run();
-				close();
-			}
-		});
 		return itemLabel;
 	}
 

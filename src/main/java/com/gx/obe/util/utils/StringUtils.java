@@ -18,4 +18,9 @@ public class StringUtils {
 	public static boolean isNotEmpty(String str) {
 		return !isEmpty(str);
 	}
+
+	/** 两个字符串相同（都为 null 也算相同） */
+	public static boolean equals(String str1, String str2) {
+		return str1 == null ? str2 == null : str1.equals(str2);
+	}
 }

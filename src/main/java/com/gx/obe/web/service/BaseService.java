@@ -106,12 +106,13 @@ public abstract class BaseService<T> {
 		return updateColumns(entity, names);
 	}
 
-	public boolean batchUpdateProperty(List<T> list, String[] properties) {
-		boolean success = true;
+	/** 批量只更新指定的属性，返回成功的条数（各服务按其调用者的形式公开 batchUpdateProperty） */
+	protected int updatePropertyAll(List<T> list, String[] properties) {
+		int count = 0;
 		for (T entity : list) {
-			success &= updateAssignProperty(entity, properties);
+			count += updateAssignProperty(entity, properties) ? 1 : 0;
 		}
-		return success;
+		return count;
 	}
 
 	public boolean deleteById(String id) {

@@ -6,10 +6,17 @@ import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.vo.TenderPackOpeningInfo;
 import com.gx.obe.web.vo.TenderProjectVo;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 招标项目（标段）：项目列表、标段列表、项目信息、删除项目，及进入项目时要看的状态
@@ -165,6 +172,38 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 						+ " from supplier s where s.tender_id = ?",
 				tenderId, tenderId);
 		return list.isEmpty() ? new TenderPackOpeningInfo() : list.get(0);
+	}
+
+	/**
+	 * 项目的其他标段及其专家数、评标情况（批量复制到其他标段用）。
+	 * 每行的键：TENDER_ID、TENDER_NO、TENDER_NAME、EXPERT_COUNT（专家数）、EVALUATION_COUNT（已开始的评标步骤数）
+	 * @param parentId 项目主键
+	 * @param tenderId 当前标段，不在结果中
+	 */
+	public List<Map<String, Object>> getTenderPackExpertInfoList(String parentId, String tenderId) {
+		String sql = "select t.id tender_id, t.tender_no, t.tender_name,"
+				+ " (select count(*) from expert e where e.tender_id = t.id) expert_count,"
+				+ " (select count(*) from evaluation_step s where s.tender_id = t.id and s.step_status is not null"
+				+ " and s.step_status <> '00') evaluation_count"
+				+ " from tender_project t where t.parent_id = ? and t.id <> ? order by t.tender_no";
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, parentId);
+			ps.setString(2, tenderId);
+			try (ResultSet rs = ps.executeQuery()) {
+				ResultSetMetaData meta = rs.getMetaData();
+				while (rs.next()) {
+					Map<String, Object> row = new HashMap<String, Object>();
+					for (int i = 1; i <= meta.getColumnCount(); i++) {
+						row.put(meta.getColumnLabel(i).toUpperCase(), rs.getObject(i));
+					}
+					list.add(row);
+				}
+			}
+		} catch (SQLException e) {
+			LOG.error("查询失败：" + sql, e);
+		}
+		return list;
 	}
 
 	/**

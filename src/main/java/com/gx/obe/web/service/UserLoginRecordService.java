@@ -2,6 +2,8 @@ package com.gx.obe.web.service;
 
 import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
 
+import java.util.List;
+
 /**
  * 登录记录：一个账号在一个系统（00 评标管理，01 专家评标）中同时只有一条
  */
@@ -38,5 +40,21 @@ public class UserLoginRecordService extends BaseService<AuthLoginRecordEntity> {
 		Object count = queryValue("select count(*) from auth_login_record where id = ? and system_type = ?",
 				loginRecordId, systemType);
 		return count instanceof Number number ? number.intValue() : -1;
+	}
+
+	/**
+	 * 评标室中的登录记录，按登录时间先后
+	 * @param evalBidRoomId 评标室，为空时不限评标室
+	 */
+	public List<AuthLoginRecordEntity> getLoginRecordByEvalBidRoomId(String evalBidRoomId) {
+		if (evalBidRoomId == null) {
+			return getLoginRecordAllList();
+		}
+		return list("evaluation_room = ? order by login_time", evalBidRoomId);
+	}
+
+	/** 全部登录记录，按登录时间先后 */
+	public List<AuthLoginRecordEntity> getLoginRecordAllList() {
+		return list("1 = 1 order by login_time");
 	}
 }

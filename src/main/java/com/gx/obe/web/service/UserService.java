@@ -69,4 +69,33 @@ public class UserService extends BaseService<AuthUser> {
 		return list((where.isEmpty() ? "1 = 1" : String.join(" and ", where)) + " order by user_name",
 				params.toArray());
 	}
+
+	/**
+	 * 账号或身份证号已被其他用户使用的个数
+	 * @param account 查该账号，为空时不查账号
+	 * @param userId 不计该用户（修改时为自己），为空时计全部用户
+	 * @param idCard 查该身份证号，为空时不查身份证号
+	 */
+	public int valAccountAndIdCard(String account, String userId, String idCard) {
+		List<String> where = new ArrayList<String>();
+		List<Object> params = new ArrayList<Object>();
+		if (account != null && account.length() > 0) {
+			where.add("user_account = ?");
+			params.add(account);
+		}
+		if (idCard != null && idCard.length() > 0) {
+			where.add("user_idcard = ?");
+			params.add(idCard);
+		}
+		if (where.isEmpty()) {
+			return 0;
+		}
+		String sql = "select count(*) from auth_user where (" + String.join(" or ", where) + ")";
+		if (userId != null) {
+			sql += " and id <> ?";
+			params.add(userId);
+		}
+		Object count = queryValue(sql, params.toArray());
+		return count instanceof Number number ? number.intValue() : 0;
+	}
 }

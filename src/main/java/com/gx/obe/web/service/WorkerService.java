@@ -35,4 +35,39 @@ public class WorkerService extends BaseService<Worker> {
 		}
 		return workerList;
 	}
+
+	/** 新增一个人员，返回新增的条数 */
+	public int insert(Worker worker) {
+		return insertEntity(worker) ? 1 : 0;
+	}
+
+	/** 批量新增人员，返回新增的条数 */
+	public int batchSave(List<Worker> workerList) {
+		return insertAll(workerList);
+	}
+
+	/**
+	 * 把用户从项目（标段）的人员中删除
+	 * @param tenderId 项目（标段）主键
+	 * @param userId 用户主键
+	 * @param memberType 00 监督人员，01 工作人员
+	 */
+	public boolean deleteWorker(String tenderId, String userId, String memberType) {
+		return execute("delete from worker where tender_id = ? and user_id = ? and member_type = ?", tenderId, userId,
+				memberType) > 0;
+	}
+
+	/**
+	 * 删除项目（标段）的全部某类人员，没有可删的也算成功
+	 * @param tenderId 项目（标段）主键
+	 * @param memberType 00 监督人员，01 工作人员
+	 * @param monitorType 只删该监督类型（00 监督人员，01 采购监督人）的，为空时不限
+	 */
+	public boolean delAllWorkers(String tenderId, String memberType, String monitorType) {
+		if (monitorType == null) {
+			return execute("delete from worker where tender_id = ? and member_type = ?", tenderId, memberType) >= 0;
+		}
+		return execute("delete from worker where tender_id = ? and member_type = ? and monitor_type = ?", tenderId,
+				memberType, monitorType) >= 0;
+	}
 }

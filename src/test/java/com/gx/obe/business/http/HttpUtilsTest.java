@@ -5,43 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.web.entity.TransactionServer;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 与交易平台通信：请求发到设置的平台地址加方法路径，应答的 status、msg、data 读得出来
  */
 public class HttpUtilsTest {
 
-	private static PlatformServer platform;
-
-	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
-	}
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	private static HttpResponse login(String password) {
 		TransactionServer server = HttpUtils.getTransactionServer("GX_PLATFORM");

@@ -1,5 +1,7 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.UiEvents;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,16 +21,7 @@ class DialogDriver {
 
 	/** 容器中某类型的控件（按界面上的先后） */
 	static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite composite) {
-				list.addAll(find(composite, type));
-			}
-		}
-		return list;
+		return UiEvents.find(parent, type);
 	}
 
 	/** 点击文字为 text 的图文按钮（ImageButton、EButton 都是 CLabel） */

@@ -3,50 +3,39 @@ package com.gx.obe.common.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
+import com.gx.obe.UiEvents;
 import com.gx.obe.business.http.HttpUtils;
 import com.gx.obe.components.core.Constants;
-import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.util.utils.StringUtil;
 import com.gx.obe.web.service.TenderProjectService;
 import com.gx.obe.web.service.UserService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 下载项目：列出平台用户在交易平台上的项目，勾选下载
  */
 public class DownloadProjectDialogTest {
 
-	private static PlatformServer platform;
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
+	static void env() {
 		Constants.USER = new UserService().findById("admin");
 	}
 
-	@AfterAll
-	static void stop() {
-		platform.stop();
-	}
-
 	@Test
-	void listsTheUsersProjectsAndDownloadsTheChecked() throws InterruptedException {
+	void listsTheUsersProjectsAndDownloadsTheChecked() {
 		Display display = Display.getDefault();
 		Shell parent = new Shell(display);
 		try {
@@ -68,12 +57,7 @@ public class DownloadProjectDialogTest {
 
 			item.setChecked(true);
 			DialogDriver.click(shell, "下载");
-			long end = System.currentTimeMillis() + 20000;
-			while (!"已下载".equals(item.getText(5)) && System.currentTimeMillis() < end) {
-				if (!display.readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
+			UiEvents.pumpUntil(() -> "已下载".equals(item.getText(5)), 20000);
 			assertEquals("已下载", item.getText(5));
 			assertTrue(dialog.isDownLoad());
 			assertEquals(2, new TenderProjectService().getTenderPackPageList("GXTP2026120001", null, null, 1, 10).getRecords().size());

@@ -5,42 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gx.obe.config.utils.PropertiesUtils;
+import com.gx.obe.TestPlatform;
 import com.gx.obe.web.entity.TransactionServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import stub.platform.PlatformServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 登录交易平台（我的项目 → 下载项目）：平台验证账号密码，通过后才去下载项目
  */
 public class ServerAuthenticationDialogTest {
 
-	private static PlatformServer platform;
-
-	@BeforeAll
-	static void env() throws Exception {
-		com.gx.obe.TestEnv.init();
-		platform = new PlatformServer(new File("stubs/platform"), 0, Files.createTempDirectory("platform-upload").toFile());
-		platform.start();
-		PropertiesUtils.setPropertyValue("transactionServerUrl", "http://127.0.0.1:" + platform.getPort() + "/");
-	}
-
-	@AfterAll
-	static void stop() {
-		platform.stop();
-	}
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	@Test
 	void wrongPasswordStaysRightPasswordGoesOnToDownload() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.management.composite.TenderProjectListComposite;
 import com.gx.obe.message.Messages;
@@ -59,33 +60,10 @@ public class ProjectOpListShellTest {
 		return tenderProject;
 	}
 
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite composite) {
-				list.addAll(find(composite, type));
-			}
-		}
-		return list;
-	}
-
 	private static void waitFor(BooleanSupplier condition) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("等待超时");
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
-				}
-			}
+		UiEvents.pumpUntil(condition, 10000);
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("等待超时");
 		}
 	}
 
@@ -95,7 +73,7 @@ public class ProjectOpListShellTest {
 
 	/** 点项目列表的“更多操作”按钮，返回弹出框 */
 	private static ProjectOpListShell openOpList(Shell parent, Composite listComposite) {
-		click(find(listComposite, ELink.class).get(0));
+		click(UiEvents.find(listComposite, ELink.class).get(0));
 		for (Shell shell : parent.getShells()) {
 			if (shell instanceof ProjectOpListShell opListShell && !shell.isDisposed()) {
 				return opListShell;
@@ -107,14 +85,14 @@ public class ProjectOpListShellTest {
 	/** 弹出框中的项（文字） */
 	private static List<String> items(Shell shell) {
 		List<String> texts = new ArrayList<String>();
-		for (ImageButton item : find(shell, ImageButton.class)) {
+		for (ImageButton item : UiEvents.find(shell, ImageButton.class)) {
 			texts.add(item.getText());
 		}
 		return texts;
 	}
 
 	private static void clickItem(Shell shell, String text) {
-		for (ImageButton item : find(shell, ImageButton.class)) {
+		for (ImageButton item : UiEvents.find(shell, ImageButton.class)) {
 			if (text.equals(item.getText())) {
 				click(item);
 				return;
@@ -136,12 +114,12 @@ public class ProjectOpListShellTest {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (!shell.isDisposed() && "温馨提示".equals(shell.getText())) {
-						for (Label label : find(shell, Label.class)) {
+						for (Label label : UiEvents.find(shell, Label.class)) {
 							if (label.getText().length() > 0) {
 								confirmMessages.add(label.getText());
 							}
 						}
-						for (Button button : find(shell, Button.class)) {
+						for (Button button : UiEvents.find(shell, Button.class)) {
 							if ("确定".equals(button.getText())) {
 								button.notifyListeners(SWT.Selection, new Event());
 								return;
@@ -161,7 +139,7 @@ public class ProjectOpListShellTest {
 	/** 列表中显示的项目编号 */
 	private static List<String> listedProjects(Composite listComposite) {
 		List<String> tenderNos = new ArrayList<String>();
-		for (Label label : find(listComposite, Label.class)) {
+		for (Label label : UiEvents.find(listComposite, Label.class)) {
 			if (label.getText().startsWith("[")) {
 				tenderNos.add(label.getText());
 			}
@@ -229,7 +207,7 @@ public class ProjectOpListShellTest {
 			menuFunctionUtils.initFunctionAuthority(menu);
 			ProjectOpListShell opListShell = new ProjectOpListShell(parent, menuFunctionUtils);
 			List<String> visible = new ArrayList<String>();
-			for (ImageButton item : find(opListShell, ImageButton.class)) {
+			for (ImageButton item : UiEvents.find(opListShell, ImageButton.class)) {
 				if (item.getVisible()) {
 					visible.add(item.getText());
 				}
@@ -241,7 +219,7 @@ public class ProjectOpListShellTest {
 			Constants.USER.setUserType("EVALUATION_MONITOR");
 			opListShell = new ProjectOpListShell(parent, menuFunctionUtils);
 			visible.clear();
-			for (ImageButton item : find(opListShell, ImageButton.class)) {
+			for (ImageButton item : UiEvents.find(opListShell, ImageButton.class)) {
 				if (item.getVisible()) {
 					visible.add(item.getText());
 				}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.ELink;
 import org.eclipse.swt.graphics.Point;
@@ -26,20 +28,6 @@ public class ChangeTextListenerTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static void pump(long millis) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	/** 窗口上弹出的输入框 */
@@ -75,7 +63,7 @@ public class ChangeTextListenerTest {
 			emptyLabel.addMouseListener(new ChangeTextListener());
 			shell.setSize(400, 120);
 			shell.open();
-			pump(300);
+			UiEvents.pump(300);
 
 			doubleClick(tenderNoLabel);
 			Text text = popupText(shell);

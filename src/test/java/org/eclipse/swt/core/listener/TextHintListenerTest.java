@@ -3,6 +3,8 @@ package org.eclipse.swt.core.listener;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -26,20 +28,6 @@ public class TextHintListenerTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static void pump(long millis) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	/** 输入框内部（不含边框）屏幕上的深色像素数 */
@@ -79,7 +67,7 @@ public class TextHintListenerTest {
 			shell.setSize(400, 160);
 			shell.open();
 			focus.setFocus();
-			pump(800);
+			UiEvents.pump(800);
 
 			assertEquals("请输入项目名称或编号", searchText.getMessage());
 			//为空时框中有提示文字，没有提示的空框中什么也没有

@@ -1,6 +1,7 @@
 package com.gx.obe.common.widget.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.UiThreadUtils;
 import com.swtdesigner.SWTResourceManager;
 
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
@@ -159,7 +159,7 @@ public class MessageViewDialog extends EDialog {
 
 	/** 在界面线程中记下并显示一条消息 */
 	private void addMessage(final String message, final Color color) {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				messageList.add(message == null ? "" : message);
@@ -173,7 +173,7 @@ public class MessageViewDialog extends EDialog {
 
 	/** 任务结束 */
 	private void finish() {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				finished = true;
@@ -198,14 +198,5 @@ public class MessageViewDialog extends EDialog {
 		statusLabel.setText("处理结束");
 		WidgetUtils.setControlVisible(progressBar, false);
 		progressBar.getParent().layout();
-	}
-
-	private static void runInUI(Runnable runnable) {
-		Display display = Display.getDefault();
-		if (Display.getCurrent() == display) {
-			runnable.run();
-		} else if (!display.isDisposed()) {
-			display.asyncExec(runnable);
-		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.gx.obe.common.widget.shell;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.UiThreadUtils;
 import com.swtdesigner.SWTResourceManager;
 
 import org.eclipse.swt.SWT;
@@ -127,7 +128,7 @@ public class ProgressMessageDialog extends EDialog {
 
 	/** 当前在做什么 */
 	public void showMessage(final String message) {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				ProgressMessageDialog.this.message = message == null ? "" : message;
@@ -138,7 +139,7 @@ public class ProgressMessageDialog extends EDialog {
 
 	/** 当前进度（0 到最大值） */
 	public void setProgress(final int progress) {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				ProgressMessageDialog.this.progress = progress;
@@ -149,7 +150,7 @@ public class ProgressMessageDialog extends EDialog {
 
 	/** 结束后倒数几秒再关闭（0 为不倒数） */
 	public void setCountDownTime(final int countDownTime) {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				ProgressMessageDialog.this.countDownTime = countDownTime;
@@ -159,7 +160,7 @@ public class ProgressMessageDialog extends EDialog {
 
 	/** 是否显示底部的关闭按钮 */
 	public void setOperateVisible(final boolean visible) {
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				operateVisible = visible;
@@ -179,7 +180,7 @@ public class ProgressMessageDialog extends EDialog {
 		if (loadingAdatper != null) {
 			loadingAdatper.finish(success);
 		}
-		runInUI(new Runnable() {
+		UiThreadUtils.runInUI(new Runnable() {
 			@Override
 			public void run() {
 				finished = true;
@@ -255,15 +256,6 @@ public class ProgressMessageDialog extends EDialog {
 		Shell shell = getShell();
 		if (shell != null && !shell.isDisposed()) {
 			close();
-		}
-	}
-
-	private static void runInUI(Runnable runnable) {
-		Display display = Display.getDefault();
-		if (Display.getCurrent() == display) {
-			runnable.run();
-		} else if (!display.isDisposed()) {
-			display.asyncExec(runnable);
 		}
 	}
 }

@@ -5,27 +5,15 @@ package com.gx.obe.common.widget.thread;
  */
 public abstract class MyThread implements Runnable {
 
-	private Thread thread;
+	private final StartedThread thread = new StartedThread();
 
 	/** 启动线程 */
-	public synchronized void start() {
-		thread = new Thread(this, getClass().getSimpleName());
-		thread.start();
+	public void start() {
+		thread.start(this, getClass().getSimpleName(), false);
 	}
 
 	/** 等待线程结束；没有启动过时立即返回 */
 	public void join() {
-		Thread current;
-		synchronized (this) {
-			current = thread;
-		}
-		if (current == null) {
-			return;
-		}
-		try {
-			current.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		thread.join();
 	}
 }

@@ -22,7 +22,7 @@ public class SyncThread {
 
 	private final String name;
 	private final Runnable runnable;
-	private Thread thread;
+	private final StartedThread thread = new StartedThread();
 
 	public SyncThread(Runnable runnable) {
 		this("SyncThread", runnable);
@@ -38,31 +38,18 @@ public class SyncThread {
 	}
 
 	/** 启动线程 */
-	public synchronized void start() {
-		thread = new Thread(new java.lang.Runnable() {
+	public void start() {
+		thread.start(new java.lang.Runnable() {
 			@Override
 			public void run() {
 				execute();
 			}
-		}, name);
-		thread.setDaemon(true);
-		thread.start();
+		}, name, true);
 	}
 
 	/** 等待线程结束；没有启动过时立即返回 */
 	public void join() {
-		Thread current;
-		synchronized (this) {
-			current = thread;
-		}
-		if (current == null) {
-			return;
-		}
-		try {
-			current.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		thread.join();
 	}
 
 	private void execute() {

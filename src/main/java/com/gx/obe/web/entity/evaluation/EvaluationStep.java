@@ -2,10 +2,8 @@ package com.gx.obe.web.entity.evaluation;
 
 import java.math.BigDecimal;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.gx.obe.util.utils.JsonParamsUtils;
 
 /**
  * 项目（标段）的评标步骤（环节）：签到、符合性审查、详细评审、价格评审、推荐中标候选人 ...
@@ -100,12 +98,12 @@ public class EvaluationStep {
 
 	/** 按键取步骤参数：字符串、数值（Integer、BigDecimal ...）或布尔；没有时为 null */
 	public Object getEvaluationParamByKey(String key) {
-		return paramsMap().get(key);
+		return JsonParamsUtils.toJSONObject(params).get(key);
 	}
 
 	/** 按键取步骤参数并转为 type；没有时为 null，Boolean 没有时为 false（未勾选的开关） */
 	public <T> T getEvaluationParamByKey(String key, Class<T> type) {
-		T value = TypeUtils.castToJavaBean(paramsMap().get(key), type);
+		T value = TypeUtils.castToJavaBean(getEvaluationParamByKey(key), type);
 		if (value == null && type == Boolean.class) {
 			return type.cast(Boolean.FALSE);
 		}
@@ -114,34 +112,13 @@ public class EvaluationStep {
 
 	/** 按键取步骤参数并转为 type；没有时为 defaultValue */
 	public <T> T getEvaluationParamByKey(String key, Class<T> type, T defaultValue) {
-		T value = TypeUtils.castToJavaBean(paramsMap().get(key), type);
+		T value = TypeUtils.castToJavaBean(getEvaluationParamByKey(key), type);
 		return value == null ? defaultValue : value;
 	}
 
 	/** 设置一个步骤参数（值为字符串、数值或布尔；null 删除该键），写回 params */
 	public void setEvaluationParam(String key, Object value) {
-		JSONObject map = paramsMap();
-		if (value == null) {
-			map.remove(key);
-		} else {
-			map.put(key, value);
-		}
-		params = map.isEmpty() ? null : map.toJSONString();
-	}
-
-	/** params 解析成的 JSON 对象，为空或不是 JSON 对象时是空对象 */
-	private JSONObject paramsMap() {
-		if (params != null && params.trim().length() > 0) {
-			try {
-				Object parsed = JSON.parse(params, Feature.OrderedField);
-				if (parsed instanceof JSONObject) {
-					return (JSONObject) parsed;
-				}
-			} catch (RuntimeException e) {
-				// 不是 JSON 的旧值按没有参数处理
-			}
-		}
-		return new JSONObject(true);
+		params = JsonParamsUtils.put(params, key, value);
 	}
 
 	/** 入围数量，未设置时为 0 */

@@ -2,9 +2,7 @@ package com.gx.obe.web.entity.tender;
 
 import java.math.BigDecimal;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
+import com.gx.obe.util.utils.JsonParamsUtils;
 
 /**
  * 招标项目，或项目下的一个标段（包件）：标段的 parentId 指向所属项目，项目的 parentId 为空
@@ -120,35 +118,14 @@ public class TenderProjectEntity {
 	 * 按键取评标参数（params 中的 JSON 值）：字符串值为 String，对象值为 Map（JSONObject）；没有时为 null
 	 */
 	public Object getEvaluationParamByKey(String key) {
-		return paramsMap().get(key);
+		return JsonParamsUtils.toJSONObject(params).get(key);
 	}
 
 	/**
 	 * 设置一个评标参数（值为字符串或 Map 等可转为 JSON 的对象；null 删除该键），写回 params
 	 */
 	public void setEvaluationParam(String key, Object value) {
-		JSONObject map = paramsMap();
-		if (value == null) {
-			map.remove(key);
-		} else {
-			map.put(key, value);
-		}
-		params = map.isEmpty() ? null : map.toJSONString();
-	}
-
-	/** params 解析成的 JSON 对象，为空或不是 JSON 对象时是空对象 */
-	private JSONObject paramsMap() {
-		if (params != null && params.trim().length() > 0) {
-			try {
-				Object parsed = JSON.parse(params, Feature.OrderedField);
-				if (parsed instanceof JSONObject) {
-					return (JSONObject) parsed;
-				}
-			} catch (RuntimeException e) {
-				// 不是 JSON 的旧值按没有参数处理
-			}
-		}
-		return new JSONObject(true);
+		params = JsonParamsUtils.put(params, key, value);
 	}
 
 	/** 供应商数量，未设置时为 0 */

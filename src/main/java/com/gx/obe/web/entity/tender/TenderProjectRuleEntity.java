@@ -1,11 +1,9 @@
 package com.gx.obe.web.entity.tender;
 
 import java.util.Date;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.gx.obe.util.utils.JsonParamsUtils;
 
 /**
  * 项目（标段）的评标规则，一个项目或标段一条（tenderId）
@@ -95,18 +93,7 @@ public class TenderProjectRuleEntity {
 	 * 按键取规则参数（params 中的值）：带类名写入的对象还原为该类（如 ExchangeRate），其余为 String、数值或 Map；没有时为 null
 	 */
 	public Object getParamByKey(String key) {
-		if (params == null || params.trim().length() == 0) {
-			return null;
-		}
-		try {
-			Object parsed = JSON.parse(params, PARAMS_CONFIG, Feature.OrderedField);
-			if (parsed instanceof Map<?, ?> map) {
-				return map.get(key);
-			}
-		} catch (RuntimeException e) {
-			// 不是 JSON 的旧值按没有参数处理
-		}
-		return null;
+		return JsonParamsUtils.get(params, PARAMS_CONFIG, key);
 	}
 
 	/** 报价单位，未设置时为默认的“元” */

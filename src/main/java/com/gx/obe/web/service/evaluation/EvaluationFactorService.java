@@ -58,4 +58,9 @@ public class EvaluationFactorService extends BaseService<EvaluationFactor> {
 			}
 		}
 	}
+
+	/** 批量只更新指定的属性，全部成功时为 true */
+	public boolean batchUpdateProperty(List<EvaluationFactor> list, String[] properties) {
+		return updatePropertyAll(list, properties) == list.size();
+	}
 }

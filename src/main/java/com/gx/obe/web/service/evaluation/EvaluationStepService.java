@@ -18,4 +18,9 @@ public class EvaluationStepService extends BaseService<EvaluationStep> {
 	public List<EvaluationStep> getEvaluationStepList(String tenderId) {
 		return list("tender_id = ? order by sort_no, id", tenderId);
 	}
+
+	/** 批量只更新指定的属性，全部成功时为 true */
+	public boolean batchUpdateProperty(List<EvaluationStep> list, String[] properties) {
+		return updatePropertyAll(list, properties) == list.size();
+	}
 }

@@ -3,15 +3,12 @@ package com.gx.obe.common.widget.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.gx.obe.UiEvents;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.utils.MessageCallBack;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -26,37 +23,6 @@ public class MessageViewDialogTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite) {
-				list.addAll(find((Composite) control, type));
-			}
-		}
-		return list;
-	}
-
-	private static void pumpUntil(java.util.function.BooleanSupplier done) {
-		pumpUntil(done, 5000);
-	}
-
-	private static void pumpUntil(java.util.function.BooleanSupplier done, long millis) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	@Test
@@ -78,8 +44,8 @@ public class MessageViewDialogTest {
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			Shell shell = dialog.getShell();
-			StyledText text = find(shell, StyledText.class).get(0);
-			pumpUntil(() -> text.getLineCount() == 3);
+			StyledText text = UiEvents.find(shell, StyledText.class).get(0);
+			UiEvents.pumpUntil(() -> text.getLineCount() == 3, 5000);
 			assertEquals("正在下载工作人员，请稍候...\n√ 张三 下载成功\n× 李四 下载失败", text.getText());
 			//成功绿色，失败红色
 			assertEquals(new RGB(72, 152, 21), text.getStyleRangeAtOffset(text.getText().indexOf("张三")).foreground.getRGB());
@@ -91,16 +57,16 @@ public class MessageViewDialogTest {
 			});
 			finisher.start();
 			finisher.join();
-			pumpUntil(() -> text.getLineCount() == 4);
-			pumpUntil(() -> find(shell, Label.class).stream().anyMatch(l -> "处理结束".equals(l.getText())));
-			assertTrue(find(shell, Label.class).stream().anyMatch(l -> "处理结束".equals(l.getText())));
+			UiEvents.pumpUntil(() -> text.getLineCount() == 4, 5000);
+			UiEvents.pumpUntil(() -> UiEvents.find(shell, Label.class).stream().anyMatch(l -> "处理结束".equals(l.getText())), 5000);
+			assertTrue(UiEvents.find(shell, Label.class).stream().anyMatch(l -> "处理结束".equals(l.getText())));
 			assertTrue(text.getText().endsWith("\n下载结束"));
 
 			//关闭后调用方再报告消息（DownloadExpertAction）不出错
 			shell.close();
 			dialog.showMessage("下载评标专家");
 			new Thread(() -> messageCallBack.callBackMsg("迟到的消息")).start();
-			pumpUntil(() -> false, 300);
+			UiEvents.pump(300);
 		} finally {
 			parent.dispose();
 		}

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.core.listener.LoadingAdatper;
 import org.eclipse.swt.core.widgets.EButton;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -59,35 +58,8 @@ public class ProgressMessageDialogTest {
 		};
 	}
 
-	private static void pumpUntil(BooleanSupplier done, long millis) {
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite) {
-				list.addAll(find((Composite) control, type));
-			}
-		}
-		return list;
-	}
-
 	private static String message(Shell shell) {
-		return find(shell, Label.class).get(1).getText();
+		return UiEvents.find(shell, Label.class).get(1).getText();
 	}
 
 	@Test
@@ -107,17 +79,17 @@ public class ProgressMessageDialogTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell shell = dialog.getShell();
-		ProgressBar progressBar = find(shell, ProgressBar.class).get(0);
-		pumpUntil(() -> progressBar.getSelection() == 40, 5000);
+		ProgressBar progressBar = UiEvents.find(shell, ProgressBar.class).get(0);
+		UiEvents.pumpUntil(() -> progressBar.getSelection() == 40, 5000);
 		assertEquals(40, progressBar.getSelection());
 		assertEquals("正在下载视频文件...", message(shell));
-		assertTrue(find(shell, Label.class).stream().anyMatch(l -> "40%".equals(l.getText())));
+		assertTrue(UiEvents.find(shell, Label.class).stream().anyMatch(l -> "40%".equals(l.getText())));
 
 		Thread progressWorker = new Thread(() -> dialog.setProgress(75));
 		progressWorker.start();
 		progressWorker.join();
-		pumpUntil(() -> progressBar.getSelection() == 75, 5000);
-		assertTrue(find(shell, Label.class).stream().anyMatch(l -> "75%".equals(l.getText())));
+		UiEvents.pumpUntil(() -> progressBar.getSelection() == 75, 5000);
+		assertTrue(UiEvents.find(shell, Label.class).stream().anyMatch(l -> "75%".equals(l.getText())));
 
 		Thread finisher = new Thread(() -> dialog.finish(true));
 		finisher.start();
@@ -125,11 +97,11 @@ public class ProgressMessageDialogTest {
 		//通知在报告结束的线程中，不在界面线程
 		assertEquals(List.of(true), finished);
 		assertNotSame(Thread.currentThread(), finishThreads.get(0));
-		pumpUntil(() -> message(shell).contains("秒后自动关闭"), 5000);
+		UiEvents.pumpUntil(() -> message(shell).contains("秒后自动关闭"), 5000);
 		assertEquals(100, progressBar.getSelection());
 		assertEquals("处理完成！ 1 秒后自动关闭", message(shell));
 		assertFalse(shell.isDisposed());
-		pumpUntil(shell::isDisposed, 5000);
+		UiEvents.pumpUntil(shell::isDisposed, 5000);
 		assertTrue(shell.isDisposed());
 	}
 
@@ -145,7 +117,7 @@ public class ProgressMessageDialogTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell shell = dialog.getShell();
-		pumpUntil(shell::isDisposed, 5000);
+		UiEvents.pumpUntil(shell::isDisposed, 5000);
 		assertTrue(shell.isDisposed());
 	}
 
@@ -156,15 +128,15 @@ public class ProgressMessageDialogTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell shell = dialog.getShell();
-		EButton closeBtn = find(shell, EButton.class).get(0);
+		EButton closeBtn = UiEvents.find(shell, EButton.class).get(0);
 		assertFalse(closeBtn.getParent().getVisible());
 
 		Thread worker = new Thread(() -> dialog.finish(false));
 		worker.start();
 		worker.join();
-		pumpUntil(() -> closeBtn.getParent().getVisible(), 5000);
+		UiEvents.pumpUntil(() -> closeBtn.getParent().getVisible(), 5000);
 		assertEquals("处理失败！", message(shell));
-		pumpUntil(() -> false, 500);
+		UiEvents.pump(500);
 		assertFalse(shell.isDisposed());
 		closeBtn.notifyListeners(org.eclipse.swt.SWT.MouseUp, new org.eclipse.swt.widgets.Event());
 		assertTrue(shell.isDisposed());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.UiEvents;
 import com.gx.obe.business.enumeration.MenuEnum;
 import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.service.MenuService;
@@ -26,19 +27,6 @@ public class SyncThreadTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static void pumpUntil(Display display, java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	@Test
@@ -69,7 +57,7 @@ public class SyncThreadTest {
 			syncThread.start();
 			//界面线程没有被占住：还在处理事件时数据才显示出来
 			assertEquals("", menuLabel.getText());
-			pumpUntil(display, () -> menuLabel.getText().length() > 0);
+			UiEvents.pumpUntil(() -> menuLabel.getText().length() > 0, 10000);
 
 			assertNotSame(uiThread, threads[0]);
 			assertEquals("加载菜单", threads[0].getName());

@@ -1,0 +1,108 @@
+package com.gx.obe.common.dialog;
+
+import com.gx.obe.ColorConstants;
+import com.swtdesigner.ResourceManager;
+import com.swtdesigner.SWTResourceManager;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.widgets.EButton;
+import org.eclipse.swt.core.widgets.ESepator;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 本包对话框共用的部分：内容区的布局、浅色分隔线、表单的名称标签，
+ * 以及交易平台对话框（登录交易平台、下载项目）的提示栏和底部按钮栏
+ */
+final class DialogParts {
+
+	private DialogParts() {
+	}
+
+	/** 对话框的内容区：单列，无边距，行间无空隙（各部分自己留白） */
+	static void layoutContent(Composite content) {
+		GridLayout gl_content = new GridLayout(1, false);
+		gl_content.verticalSpacing = 0;
+		gl_content.marginHeight = 0;
+		gl_content.marginWidth = 0;
+		content.setLayout(gl_content);
+	}
+
+	/** 内容区中占满宽度的浅色分隔线 */
+	static ESepator createSeparator(Composite content) {
+		ESepator separator = new ESepator(content, SWT.HORIZONTAL);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		return separator;
+	}
+
+	/** 表单一行的名称：靠右的 CLabel，名称后加“：” */
+	static CLabel createFormCLabel(Composite form, String name) {
+		CLabel label = new CLabel(form, SWT.NONE);
+		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		label.setText(name + "：");
+		return label;
+	}
+
+	/** 交易平台对话框顶部的提示栏：浅黄底，columns 列 */
+	static Composite createTipsComposite(Composite content, int columns) {
+		Composite tipsComposite = new Composite(content, SWT.NONE);
+		tipsComposite.setBackgroundMode(SWT.INHERIT_FORCE);
+		tipsComposite.setBackground(SWTResourceManager.getColor(255, 248, 220));
+		tipsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+		tipsComposite.setLayout(new GridLayout(columns, false));
+		return tipsComposite;
+	}
+
+	/** 系统样式的水平分隔线 */
+	static Label createLineSeparator(Composite content) {
+		Label separator = new Label(content, SWT.SEPARATOR | SWT.HORIZONTAL);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		return separator;
+	}
+
+	/**
+	 * 交易平台对话框的底部：分隔线下浅色底的按钮栏，靠右是操作按钮和“关闭”（关闭对话框）
+	 * @param text 操作按钮的文字
+	 * @param image 操作按钮的图标路径
+	 * @param action 点击操作按钮时执行
+	 * @return 操作按钮
+	 */
+	static EButton createOperateBar(final Composite content, String text, String image, final Runnable action) {
+		createLineSeparator(content);
+
+		Composite operateComposite = new Composite(content, SWT.NONE);
+		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
+		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
+		operateComposite.setLayout(new GridLayout(2, false));
+		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+
+		EButton operateButton = new EButton(operateComposite, SWT.NONE);
+		operateButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", image));
+		operateButton.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false, 1, 1));
+		operateButton.setText(text);
+		operateButton.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				action.run();
+			}
+		});
+
+		EButton closeButton = new EButton(operateComposite, SWT.NONE);
+		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		closeButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		closeButton.setText("关闭");
+		closeButton.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				content.getShell().close();
+			}
+		});
+		return operateButton;
+	}
+}

@@ -1,0 +1,49 @@
+package com.gx.obe;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * 测试中在界面线程里处理界面事件（等后台线程的结果显示出来），按类型找控件
+ */
+public class UiEvents {
+
+	/** 处理界面事件，直到 done 成立或过了 millis 毫秒 */
+	public static void pumpUntil(BooleanSupplier done, long millis) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/** 处理界面事件 millis 毫秒 */
+	public static void pump(long millis) {
+		pumpUntil(() -> false, millis);
+	}
+
+	/** 容器中某类型的控件（按界面上的先后） */
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		for (Control control : parent.getChildren()) {
+			if (type.isInstance(control)) {
+				list.add(type.cast(control));
+			}
+			if (control instanceof Composite composite) {
+				list.addAll(find(composite, type));
+			}
+		}
+		return list;
+	}
+}

@@ -1,0 +1,189 @@
+package com.gx.obe.management.composite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.gx.obe.business.entity.Worker;
+import com.gx.obe.management.ScreenDriver;
+import com.gx.obe.web.entity.auth.AuthRole;
+import com.gx.obe.web.entity.auth.AuthUser;
+import com.gx.obe.web.entity.evaluation.EvaluationStep;
+import com.gx.obe.web.entity.tender.TenderProjectEntity;
+import com.gx.obe.web.service.TenderProjectService;
+import com.gx.obe.web.service.UserService;
+import com.gx.obe.web.service.WorkerService;
+import com.gx.obe.web.service.evaluation.EvaluationStepService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 项目菜单“监督人员”：监督人员与采购人监督分列，新增、删除、全部删除，把监督人员复制到项目的其他包
+ */
+public class MonitorCompositeTest {
+
+	@BeforeAll
+	static void env() {
+		com.gx.obe.TestEnv.init();
+	}
+
+	private final UserService userService = new UserService();
+	private final WorkerService workerService = new WorkerService();
+
+	private Shell shell;
+
+	@BeforeEach
+	void openShell() {
+		shell = new Shell(Display.getDefault());
+	}
+
+	@AfterEach
+	void closeShell() {
+		shell.dispose();
+	}
+
+	private static void newPackage(String projectId, String id, String tenderNo) {
+		TenderProjectEntity tenderProject = new TenderProjectEntity();
+		tenderProject.setId(id);
+		tenderProject.setParentId(projectId);
+		tenderProject.setTenderNo(tenderNo);
+		tenderProject.setTenderName("学校食堂设备采购（" + tenderNo + "）");
+		tenderProject.setTenderType("02");
+		new TenderProjectService().saveOrUpdate(tenderProject);
+	}
+
+	/** 新用户作为标段的监督人员（monitorType 00）或采购人监督（01） */
+	private void addMonitor(String projectId, String tenderId, String userId, String name, String monitorType) {
+		AuthUser user = userService.findById(userId);
+		if (user == null) {
+			user = new AuthUser();
+			user.setId(userId);
+			user.setUserName(name);
+			user.setUserAccount(userId);
+			userService.createUserInfo(user);
+		}
+		Worker worker = new Worker();
+		worker.setProjectId(projectId);
+		worker.setTenderId(tenderId);
+		worker.setUserId(userId);
+		worker.setMemberType("00");
+		worker.setMonitorType(monitorType);
+		workerService.insert(worker);
+	}
+
+	private static List<String> names(Grid grid) {
+		List<String> names = new ArrayList<String>();
+		for (GridItem item : grid.getItems()) {
+			names.add(item.getText(0) + item.getText(1));
+		}
+		return names;
+	}
+
+	private List<String> monitors(String tenderId) {
+		List<String> monitors = new ArrayList<String>();
+		for (Worker worker : workerService.getWorkerList(false, tenderId, "00")) {
+			monitors.add(worker.getUser().getUserName() + worker.getMonitorType());
+		}
+		return monitors;
+	}
+
+	@Test
+	void listsAddsAndDeletesSupervisorsApartFromPurchaseSupervisors() {
+		addMonitor("MN1", "MN1-01", "mn_liu", "刘建新", "00");
+		addMonitor("MN1", "MN1-01", "mn_chen", "陈志刚", "00");
+		addMonitor("MN1", "MN1-01", "mn_he", "何丽", "01");
+		newPackage("MN1", "MN1-01", "01");
+		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadMonitorAction", "MN1-01");
+		List<Grid> grids = ScreenDriver.find(page, Grid.class);
+		assertEquals(List.of("1刘建新", "2陈志刚"), names(grids.get(0)));
+		assertEquals(List.of("1何丽"), names(grids.get(1)));
+
+		//新增的监督人员：新用户，监督人员角色
+		ScreenDriver.onNextShell(dialog -> {
+			assertEquals("新增监督人员", dialog.getText());
+			List<Text> texts = ScreenDriver.find(dialog, Text.class);
+			texts.get(0).setText("杨帆");
+			texts.get(1).setText("yangfan");
+			texts.get(2).setText("Yf#12345");
+			texts.get(3).setText("Yf#12345");
+			texts.get(4).setText("440524188001010014");
+			ScreenDriver.click(dialog, "保存");
+		});
+		ScreenDriver.click(page, "新增");
+		assertEquals(List.of("1刘建新", "2陈志刚", "3杨帆"), names(grids.get(0)));
+		AuthUser yang = userService.getUserListByUserName(null, "杨帆").get(0);
+		assertEquals("03", yang.getUserType());
+		List<String> roles = new ArrayList<String>();
+		for (AuthRole role : userService.getUserRoleList("00", yang.getId(), "SYSTEM_MANAGER")) {
+			roles.add(role.getRoleCode());
+		}
+		assertEquals(List.of("EVALUATION_MONITOR"), roles);
+
+		//采购人监督表的右键菜单只删除全部采购人监督
+		List<String> messages = new ArrayList<String>();
+		ScreenDriver.clickRow(grids.get(1), 0, 3);
+		ScreenDriver.answer(messages, "确定");
+		ScreenDriver.clickMenu("全部删除");
+		assertEquals(List.of("确定要删除全部采购监督人吗？"), messages);
+		assertEquals(0, grids.get(1).getItemCount());
+		assertEquals(List.of("刘建新00", "杨帆00", "陈志刚00"), monitors("MN1-01"));
+
+		//删除一位监督人员
+		messages.clear();
+		ScreenDriver.clickRow(grids.get(0), 1, 1);
+		ScreenDriver.answer(messages, "确定");
+		ScreenDriver.click(page, "删除");
+		assertEquals(List.of("1刘建新", "2杨帆"), names(grids.get(0)));
+		assertEquals(List.of("刘建新00", "杨帆00"), monitors("MN1-01"));
+	}
+
+	@Test
+	void copiesTheSupervisorsToTheCheckedPackagesOfTheProject() {
+		newPackage("MN2", "MN2-01", "01");
+		newPackage("MN2", "MN2-02", "02");
+		newPackage("MN2", "MN2-03", "03");
+		addMonitor("MN2", "MN2-01", "mn_wei", "韦国庆", "00");
+		addMonitor("MN2", "MN2-01", "mn_qin", "覃丽萍", "00");
+		addMonitor("MN2", "MN2-01", "mn_lu", "陆明", "01");
+		//第2包原有的监督人员被替换；第3包已开始评审，不选
+		addMonitor("MN2", "MN2-02", "mn_old", "黎旧", "00");
+		addMonitor("MN2", "MN2-02", "mn_buy", "农采", "01");
+		addMonitor("MN2", "MN2-03", "mn_three", "甘三", "00");
+		EvaluationStep step = new EvaluationStep();
+		step.setTenderId("MN2-03");
+		step.setStepType("01");
+		step.setStepStatus("01");
+		new EvaluationStepService().saveOrUpdate(step);
+
+		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadMonitorAction", "MN2-01");
+		List<List<String>> packs = new ArrayList<List<String>>();
+		ScreenDriver.onNextShell(dialog -> {
+			Grid grid = ScreenDriver.find(dialog, Grid.class).get(0);
+			for (GridItem item : grid.getItems()) {
+				packs.add(List.of(item.getText(0), item.getText(3), String.valueOf(item.getChecked(0))));
+			}
+			grid.getItem(1).setChecked(0, false);
+			ScreenDriver.click(dialog, "确定");
+			packs.add(List.of(grid.getItem(0).getText(2), String.valueOf(grid.getItem(0).getCheckVisible(0))));
+			ScreenDriver.click(dialog, "关闭");
+		});
+		ScreenDriver.click(page, "应用到其他包");
+
+		assertEquals(List.of(List.of("02", "未评审", "true"), List.of("03", "已评审", "true"), List.of("2", "false")), packs);
+		assertEquals(List.of("覃丽萍00", "韦国庆00"), monitors("MN2-02"));
+		assertEquals(List.of("甘三00"), monitors("MN2-03"));
+		assertEquals(List.of("覃丽萍00", "陆明01", "韦国庆00"), monitors("MN2-01"));
+		//复制的人员属于同一项目
+		assertEquals(6, workerService.getWorkerList(true, "MN2", "00").size());
+	}
+}
