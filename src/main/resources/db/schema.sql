@@ -32,6 +32,7 @@ create table if not exists auth_user_role (
 	id varchar(64) primary key,
 	user_id varchar(64),
 	role_id varchar(64),
+	create_user_id varchar(64),
 	create_time timestamp
 );
 create table if not exists menu (
@@ -57,7 +58,7 @@ create table if not exists auth_login_record (
 	system_type varchar(2),
 	ip varchar(64),
 	mac varchar(64),
-	evaluation_room varchar(64),
+	evaluation_room_id varchar(64),
 	tender_id varchar(64),
 	login_time timestamp
 );
@@ -260,4 +261,31 @@ create table if not exists currency (
 	currency_name varchar(50),
 	price_units varchar(200),
 	sort_no int
+);
+create table if not exists expert_evaluation_step (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	user_id varchar(64),
+	step_status varchar(2),
+	apply_status varchar(2),
+	start_time timestamp
+);
+create table if not exists evaluation_room (
+	id varchar(64) primary key,
+	eval_room_name varchar(200),
+	eval_room_address varchar(500),
+	eval_room_type varchar(2),
+	evaluation_area_id varchar(64),
+	use_status varchar(2),
+	create_time timestamp,
+	create_user_id varchar(64),
+	modify_time timestamp,
+	modify_user_id varchar(64)
+);
+create table if not exists project_evaluation_room (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	evaluation_room_id varchar(64),
+	is_primary_room varchar(2)
 );

@@ -6,6 +6,7 @@ package de.kupzog.ktable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -84,19 +85,16 @@ public class KTable extends Canvas {
 				fixedFont.dispose();
 			}
 		});
-		final ScrollBar vBar = getVerticalBar();
-		if (vBar != null) {
-			vBar.setVisible(false);
-			vBar.addListener(SWT.Selection, e -> {
-				vOffset = vBar.getSelection();
-				scrolled();
-			});
-		}
-		final ScrollBar hBar = getHorizontalBar();
-		if (hBar != null) {
-			hBar.setVisible(false);
-			hBar.addListener(SWT.Selection, e -> {
-				hOffset = hBar.getSelection();
+		listenScrollBar(getVerticalBar(), value -> vOffset = value);
+		listenScrollBar(getHorizontalBar(), value -> hOffset = value);
+	}
+
+	/** 滚动条先隐藏（内容放不下时才显示）；拖动时记下滚动位置（setOffset）再重画 */
+	private void listenScrollBar(final ScrollBar bar, final IntConsumer setOffset) {
+		if (bar != null) {
+			bar.setVisible(false);
+			bar.addListener(SWT.Selection, e -> {
+				setOffset.accept(bar.getSelection());
 				scrolled();
 			});
 		}
@@ -288,6 +286,13 @@ public class KTable extends Canvas {
 		editor.open(this, col, row, getEditorBounds(col, row), model.getContentAt(col, row));
 	}
 
+	/** 打开着的编辑控件移到它的单元格（表格滚动、列宽行高改变后） */
+	private void moveCellEditor() {
+		if (cellEditor != null) {
+			cellEditor.setBounds(getEditorBounds(cellEditor.getColumn(), cellEditor.getRow()));
+		}
+	}
+
 	/** 编辑控件的位置：单元格去掉格线 */
 	private Rectangle getEditorBounds(int col, int row) {
 		Rectangle rect = getCellRect(col, row);
@@ -367,9 +372,7 @@ public class KTable extends Canvas {
 			curCol = Math.min(curCol, cols - 1);
 		}
 		updateScrollBars();
-		if (cellEditor != null) {
-			cellEditor.setBounds(getEditorBounds(cellEditor.getColumn(), cellEditor.getRow()));
-		}
+		moveCellEditor();
 	}
 
 	/** 按内容算的列宽：该列各单元格中最宽的，最多 MAX_AUTO_WIDTH */
@@ -430,22 +433,23 @@ public class KTable extends Canvas {
 
 	private void updateScrollBars() {
 		Rectangle area = getClientArea();
-		ScrollBar vBar = getVerticalBar();
-		int contentHeight = sum(rowHeights, 0, rowHeights.length) - fixedHeight;
-		int viewHeight = Math.max(1, area.height - fixedHeight);
-		vOffset = Math.max(0, Math.min(vOffset, contentHeight - viewHeight));
-		if (vBar != null) {
-			vBar.setValues(vOffset, 0, Math.max(1, contentHeight), Math.min(viewHeight, Math.max(1, contentHeight)), 20, viewHeight);
-			vBar.setVisible(contentHeight > viewHeight);
+		vOffset = updateScrollBar(getVerticalBar(), vOffset, sum(rowHeights, 0, rowHeights.length) - fixedHeight, Math.max(1, area.height - fixedHeight));
+		hOffset = updateScrollBar(getHorizontalBar(), hOffset, sum(columnWidths, 0, columnWidths.length) - fixedWidth, Math.max(1, area.width - fixedWidth));
+	}
+
+	/**
+	 * 一个方向的滚动条：滚动位置限在内容之内，内容比可见部分长时才显示
+	 * @param content 可滚动内容的长度（不含固定部分）
+	 * @param view 可见部分的长度
+	 * @return 限过的滚动位置
+	 */
+	private static int updateScrollBar(ScrollBar bar, int offset, int content, int view) {
+		offset = Math.max(0, Math.min(offset, content - view));
+		if (bar != null) {
+			bar.setValues(offset, 0, Math.max(1, content), Math.min(view, Math.max(1, content)), 20, view);
+			bar.setVisible(content > view);
 		}
-		ScrollBar hBar = getHorizontalBar();
-		int contentWidth = sum(columnWidths, 0, columnWidths.length) - fixedWidth;
-		int viewWidth = Math.max(1, area.width - fixedWidth);
-		hOffset = Math.max(0, Math.min(hOffset, contentWidth - viewWidth));
-		if (hBar != null) {
-			hBar.setValues(hOffset, 0, Math.max(1, contentWidth), Math.min(viewWidth, Math.max(1, contentWidth)), 20, viewWidth);
-			hBar.setVisible(contentWidth > viewWidth);
-		}
+		return offset;
 	}
 
 	/** 滚动到能看见单元格（固定的不用滚） */
@@ -459,9 +463,7 @@ public class KTable extends Canvas {
 			hOffset = scrollInto(columnX[col] - fixedWidth, columnWidths[col], hOffset, area.width - fixedWidth);
 		}
 		updateScrollBars();
-		if (cellEditor != null) {
-			cellEditor.setBounds(getEditorBounds(cellEditor.getColumn(), cellEditor.getRow()));
-		}
+		moveCellEditor();
 	}
 
 	private static int scrollInto(int start, int size, int offset, int view) {
@@ -476,9 +478,7 @@ public class KTable extends Canvas {
 
 	/** 滚动条动了：编辑控件跟着单元格走 */
 	private void scrolled() {
-		if (cellEditor != null) {
-			cellEditor.setBounds(getEditorBounds(cellEditor.getColumn(), cellEditor.getRow()));
-		}
+		moveCellEditor();
 		super.redraw();
 	}
 

@@ -24,8 +24,7 @@ public class ButtonCellRenderer extends DefaultCellRenderer {
 
 	@Override
 	public void drawCell(GC gc, Rectangle rect, Object content, Image image, int alignment, boolean selected) {
-		gc.setBackground(selected ? SELECTION_BACKGROUND : BACKGROUND);
-		gc.fillRectangle(rect);
+		fillBackground(gc, rect, selected);
 		String text = getText(content);
 		Point extent = gc.textExtent(text);
 		int width = Math.min(rect.width - 1 - 2 * PADDING, extent.x + 4 * PADDING);

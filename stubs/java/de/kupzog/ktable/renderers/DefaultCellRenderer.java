@@ -45,8 +45,7 @@ public abstract class DefaultCellRenderer {
 	 * @param selected 是否在选中行
 	 */
 	public void drawCell(GC gc, Rectangle rect, Object content, Image image, int alignment, boolean selected) {
-		gc.setBackground(fixed ? FIXED_BACKGROUND : (selected ? SELECTION_BACKGROUND : BACKGROUND));
-		gc.fillRectangle(rect);
+		fillBackground(gc, rect, selected);
 		Rectangle area = new Rectangle(rect.x + PADDING, rect.y, rect.width - 1 - 2 * PADDING, rect.height - 1);
 		if (image != null) {
 			Rectangle bounds = image.getBounds();
@@ -57,6 +56,12 @@ public abstract class DefaultCellRenderer {
 		gc.setForeground(TEXT_COLOR);
 		drawText(gc, area, getText(content), alignment);
 		drawLines(gc, rect);
+	}
+
+	/** 单元格的底色：固定单元格灰底，表体白底，选中行浅蓝底 */
+	protected void fillBackground(GC gc, Rectangle rect, boolean selected) {
+		gc.setBackground(fixed ? FIXED_BACKGROUND : (selected ? SELECTION_BACKGROUND : BACKGROUND));
+		gc.fillRectangle(rect);
 	}
 
 	/** 右边与下边的格线 */

@@ -31,7 +31,7 @@ public class UpoladTerminalInfoThread extends Thread {
 		loginRecord.setSystemType(OnStartInit.SYSTEM_TYPE);
 		loginRecord.setIp(SystemTool.getIp());
 		loginRecord.setMac(CertValidator.getInstance().getSequence());
-		loginRecord.setEvaluationRoom(Constants.CUR_EVALUATION_ROOM_ID);
+		loginRecord.setEvaluationRoomId(Constants.CUR_EVALUATION_ROOM_ID);
 		loginRecord.setLoginTime(NowTimeUtils.getNowDate());
 		if (new UserLoginRecordService().login(loginRecord)) {
 			user.setLoginRecordId(loginRecord.getId());

@@ -1,5 +1,6 @@
 package com.gx.obe.management;
 
+import com.gx.obe.UiEvents;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.action.listener.ActionListener;
 import com.gx.obe.action.utils.ActionUtil;
@@ -14,7 +15,6 @@ import de.kupzog.ktable.model.CommonKtableCModel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -130,29 +130,12 @@ public class ScreenDriver {
 
 	/** 容器中某类型的控件（按界面上的先后） */
 	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite composite) {
-				list.addAll(find(composite, type));
-			}
-		}
-		return list;
+		return UiEvents.find(parent, type);
 	}
 
 	/** 点击文字为 text 的图文按钮或链接（ImageButton、EButton、ELink 都是 CLabel） */
 	public static void click(Composite parent, String text) {
-		for (CLabel label : find(parent, CLabel.class)) {
-			if (text.equals(label.getText())) {
-				Event event = new Event();
-				event.button = 1;
-				label.notifyListeners(SWT.MouseUp, event);
-				return;
-			}
-		}
-		throw new AssertionError("没有按钮：" + text);
+		UiEvents.click(parent, text);
 	}
 
 	/** 在表格中点中一行：button 1 左键，3 右键 */
@@ -247,16 +230,7 @@ public class ScreenDriver {
 
 	/** 当前显示的所有短消息（MessageDialog.openShortMessage 的提示框），读出后关闭它们 */
 	public static List<String> takeShortMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Shell shell : allShells()) {
-			if (!shell.isDisposed() && (shell.getStyle() & SWT.TOOL) != 0) {
-				for (Label label : find(shell, Label.class)) {
-					messages.add(label.getText());
-				}
-				shell.dispose();
-			}
-		}
-		return messages;
+		return UiEvents.takeShortMessages();
 	}
 
 	/** 处理完界面上积压的事件 */

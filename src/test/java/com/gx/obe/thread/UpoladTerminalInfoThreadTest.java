@@ -46,7 +46,7 @@ class UpoladTerminalInfoThreadTest {
 		assertEquals("admin", record.getUserId());
 		assertNotNull(record.getIp());
 		assertEquals(CertValidator.getInstance().getSequence(), record.getMac());
-		assertEquals("ROOM_1", record.getEvaluationRoom());
+		assertEquals("ROOM_1", record.getEvaluationRoomId());
 		assertTrue(record.getLoginTime().getTime() >= before - 1000);
 		assertNull(recordService.getAccountByLoginInfo("admin", "01"));
 

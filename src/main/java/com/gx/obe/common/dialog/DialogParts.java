@@ -10,6 +10,7 @@ import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -17,7 +18,7 @@ import org.eclipse.swt.widgets.Label;
 
 /**
  * 本包对话框共用的部分：内容区的布局、浅色分隔线、表单的名称标签，
- * 以及交易平台对话框（登录交易平台、下载项目）的提示栏和底部按钮栏
+ * 以及交易平台对话框（登录交易平台、下载项目）、从 Excel 导入的提示栏和底部按钮栏
  */
 final class DialogParts {
 
@@ -49,11 +50,16 @@ final class DialogParts {
 		return label;
 	}
 
+	/** 提示栏的底色（浅黄） */
+	static Color getTipsBackground() {
+		return SWTResourceManager.getColor(255, 248, 220);
+	}
+
 	/** 交易平台对话框顶部的提示栏：浅黄底，columns 列 */
 	static Composite createTipsComposite(Composite content, int columns) {
 		Composite tipsComposite = new Composite(content, SWT.NONE);
 		tipsComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		tipsComposite.setBackground(SWTResourceManager.getColor(255, 248, 220));
+		tipsComposite.setBackground(getTipsBackground());
 		tipsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 		tipsComposite.setLayout(new GridLayout(columns, false));
 		return tipsComposite;
@@ -67,6 +73,22 @@ final class DialogParts {
 	}
 
 	/**
+	 * 对话框的底部：分隔线下浅色底、占满宽度的按钮栏
+	 * @param columns 按钮栏的列数
+	 * @return 按钮栏
+	 */
+	static Composite createButtonBar(Composite content, int columns) {
+		createLineSeparator(content);
+
+		Composite operateComposite = new Composite(content, SWT.NONE);
+		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
+		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
+		operateComposite.setLayout(new GridLayout(columns, false));
+		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		return operateComposite;
+	}
+
+	/**
 	 * 交易平台对话框的底部：分隔线下浅色底的按钮栏，靠右是操作按钮和“关闭”（关闭对话框）
 	 * @param text 操作按钮的文字
 	 * @param image 操作按钮的图标路径
@@ -74,13 +96,7 @@ final class DialogParts {
 	 * @return 操作按钮
 	 */
 	static EButton createOperateBar(final Composite content, String text, String image, final Runnable action) {
-		createLineSeparator(content);
-
-		Composite operateComposite = new Composite(content, SWT.NONE);
-		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		operateComposite.setLayout(new GridLayout(2, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite operateComposite = createButtonBar(content, 2);
 
 		EButton operateButton = new EButton(operateComposite, SWT.NONE);
 		operateButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", image));

@@ -6,7 +6,6 @@ import com.gx.obe.report.poi.ExcelCell;
 import com.gx.obe.report.poi.ExcelRow;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +24,6 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -43,9 +41,6 @@ import org.eclipse.swt.widgets.Text;
  * 点击“导入”后关闭本窗口，把数据（每行一项：属性名 → 文字）交给 ImportListener。
  */
 public class ImportFromExcelDialog extends EDialog {
-
-	/** 提示栏的底色（浅黄） */
-	private static final Color TIPS_BG = SWTResourceManager.getColor(255, 248, 220);
 
 	/** 模板列未设宽度时预览的列宽 */
 	private static final int DEFAULT_COLUMN_WIDTH = 120;
@@ -90,17 +85,12 @@ public class ImportFromExcelDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.horizontalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		DialogParts.layoutContent(container);
 
 		// 操作提示
 		CLabel tipsLabel = new CLabel(container, SWT.NONE);
 		tipsLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		tipsLabel.setBackground(TIPS_BG);
+		tipsLabel.setBackground(DialogParts.getTipsBackground());
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setMargins(10, 8, 10, 8);
 		tipsLabel.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/tips.png"));
@@ -160,14 +150,7 @@ public class ImportFromExcelDialog extends EDialog {
 			column.setWidth(cell.getWidth() > 0 ? cell.getWidth() : DEFAULT_COLUMN_WIDTH);
 		}
 
-		Label separator = new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		operateComposite.setBackground(ColorConstants.LIGHT_BACKGROUND_COLOR);
-		operateComposite.setLayout(new GridLayout(3, false));
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite operateComposite = DialogParts.createButtonBar(container, 3);
 
 		statusLabel = new Label(operateComposite, SWT.NONE);
 		statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

@@ -16,7 +16,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
@@ -56,11 +55,7 @@ public class SelectUserCommonDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.marginWidth = 0;
-		gl_content.marginHeight = 0;
-		gl_content.verticalSpacing = 0;
-		content.setLayout(gl_content);
+		DialogParts.layoutContent(content);
 
 		Composite composite = new Composite(content, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -86,9 +81,7 @@ public class SelectUserCommonDialog extends EDialog {
 		createColumn(Messages.WorkCompany, 160);
 		grid.addListener(SWT.MouseDoubleClick, e -> confirmAction());
 
-		ESepator separator = new ESepator(content, SWT.NONE);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		DialogParts.createSeparator(content);
 
 		Composite operateComposite = new Composite(content, SWT.NONE);
 		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

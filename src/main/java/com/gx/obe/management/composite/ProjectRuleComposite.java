@@ -355,7 +355,7 @@ public class ProjectRuleComposite extends Composite {
             tenderProjectRuleEntity.setOrderReview("02");
         }
         tenderProjectEntity.setProjectRule(tenderProjectRuleEntity);
-
+        menu = projectAction.getMenu();
         menuFunctionUtils.initFunctionAuthority(menu);
 
         initCurrencyCombo();

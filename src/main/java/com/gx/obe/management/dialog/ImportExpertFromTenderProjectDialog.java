@@ -543,7 +543,7 @@ public class ImportExpertFromTenderProjectDialog extends EDialog {
 			for (AuthRole authRole : roleList) {
 				AuthUserRole authUserRole = new AuthUserRole();
 				authUserRole.setRoleId(authRole.getId());
-				authUserRole.setId(user.getId());
+				authUserRole.setUserId(user.getId());
 				authUserRole.setCreateTime(NowTimeUtils.getNowDate());//创建的时间
 				authUserRole.setCreateUserId(Constants.USER.getId());//创建用户Id
 				userRoleList.add(authUserRole);

@@ -207,6 +207,14 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 	}
 
 	/**
+	 * 有专家的项目及其标段（从其他项目导入专家用：标段的 parentId 指向项目），按编号
+	 */
+	public List<TenderProjectEntity> getTenderProjectByExpert() {
+		return list("exists (select 1 from expert e where e.tender_id = tender_project.id or e.project_id = tender_project.id)"
+				+ " order by tender_no");
+	}
+
+	/**
 	 * 分页查询列表：条件、状态、开标时间在数据库中筛选，关键字（名称、编号、名称拼音首字母）在取出后筛选
 	 */
 	private Page<TenderProjectVo> queryPage(String where, Object[] whereParams, String complateStatus,

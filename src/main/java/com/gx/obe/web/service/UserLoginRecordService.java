@@ -1,6 +1,7 @@
 package com.gx.obe.web.service;
 
 import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
+import com.gx.obe.web.entity.evaluation.EvaluationRoom;
 
 import java.util.List;
 
@@ -50,11 +51,23 @@ public class UserLoginRecordService extends BaseService<AuthLoginRecordEntity> {
 		if (evalBidRoomId == null) {
 			return getLoginRecordAllList();
 		}
-		return list("evaluation_room = ? order by login_time", evalBidRoomId);
+		return withRoom(list("evaluation_room_id = ? order by login_time", evalBidRoomId));
 	}
 
 	/** 全部登录记录，按登录时间先后 */
 	public List<AuthLoginRecordEntity> getLoginRecordAllList() {
-		return list("1 = 1 order by login_time");
+		return withRoom(list("1 = 1 order by login_time"));
+	}
+
+	/** 填入登录记录所在的评标室 */
+	private List<AuthLoginRecordEntity> withRoom(List<AuthLoginRecordEntity> records) {
+		for (AuthLoginRecordEntity record : records) {
+			if (record.getEvaluationRoomId() != null) {
+				List<EvaluationRoom> rooms = query(EvaluationRoom.class, "select * from evaluation_room where id = ?",
+						record.getEvaluationRoomId());
+				record.setEvaluationRoom(rooms.isEmpty() ? null : rooms.get(0));
+			}
+		}
+		return records;
 	}
 }

@@ -3,6 +3,8 @@ package com.gx.obe.web.service;
 import com.gx.security.NowTimeUtils;
 import com.gx.obe.web.entity.auth.AuthUserRole;
 
+import java.util.List;
+
 /**
  * 用户的角色
  */
@@ -29,5 +31,10 @@ public class UserRoleService extends BaseService<AuthUserRole> {
 			success &= roleId != null && insertEntity(userRole);
 		}
 		return success;
+	}
+
+	/** 批量新增，返回成功的条数 */
+	public int batchSave(List<AuthUserRole> userRoleList) {
+		return insertAll(userRoleList);
 	}
 }

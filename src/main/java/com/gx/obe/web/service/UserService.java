@@ -1,7 +1,10 @@
 package com.gx.obe.web.service;
 
+import com.gx.obe.util.utils.UuidUtils;
 import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
+import com.gx.obe.web.entity.expert.Expert;
+import com.gx.utils.NowTimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +100,57 @@ public class UserService extends BaseService<AuthUser> {
 		}
 		Object count = queryValue(sql, params.toArray());
 		return count instanceof Number number ? number.intValue() : 0;
+	}
+
+	/** 按身份证号查找用户 */
+	public AuthUser getUserByIdCard(String idCard) {
+		return get("user_idcard = ?", idCard);
+	}
+
+	/** 项目（含其标段）中的专家用户，每人一个，按姓名 */
+	public List<AuthUser> getExpertByProjectId(String projectId) {
+		return list("id in (select user_id from expert where project_id = ? or tender_id = ?) order by user_name",
+				projectId, projectId);
+	}
+
+	/**
+	 * 更新专家：用从交易平台下载的专家替换项目（标段）中的一位专家。
+	 * 下载的账号在系统中已有用户时更新该用户的信息，没有时新建用户并授予专家角色；
+	 * 原专家记录改为该用户，评标类别与是否组长取下载的专家。
+	 * @param selectExpert 下载的专家（带用户信息）
+	 * @param curExpert 被替换的专家
+	 * @param updateUser 系统中与下载的专家账号相同的用户，没有时为 null
+	 */
+	public boolean updateExpertInfo(Expert selectExpert, Expert curExpert, AuthUser updateUser) {
+		AuthUser user = selectExpert.getUser();
+		UserRoleService userRoleService = new UserRoleService();
+		if (updateUser == null) {
+			user.setId(UuidUtils.getUUID());
+			user.setUserType("02");
+			user.setUseStatus("01");
+			user.setSource("01");
+			user.setCreateTime(NowTimeUtils.getNowDate());
+			if (!insertEntity(user)) {
+				return false;
+			}
+			userRoleService.createUserRole(user.getId(), new String[] { "EXPERT" });
+		} else {
+			user.setId(updateUser.getId());
+			if (!updateAssignProperty(user, new String[] { "userName", "userPassword", "professionalTitle", "userIdcard",
+					"phone", "specialty", "company" })) {
+				return false;
+			}
+			userRoleService.initUserRole(user.getId(), "EXPERT");
+		}
+		String isLeader = selectExpert.getIsLeader() != null ? selectExpert.getIsLeader() : "0";
+		if (execute("update expert set user_id = ?, eval_bid_type = ?, is_leader = ? where id = ?", user.getId(),
+				selectExpert.getEvalBidType(), isLeader, curExpert.getId()) <= 0) {
+			return false;
+		}
+		curExpert.setUserId(user.getId());
+		curExpert.setUser(user);
+		curExpert.setEvalBidType(selectExpert.getEvalBidType());
+		curExpert.setIsLeader(isLeader);
+		return true;
 	}
 }

@@ -74,6 +74,11 @@ public abstract class AbstractVerifyListener implements VerifyListener {
 		return null;
 	}
 
+	/** 空文字（null 或只有空白）：除“必填”外，各校验对它都算通过 */
+	static boolean isBlank(String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
 	/** 文字是数值时返回它，否则为 null */
 	static Double toNumber(String text) {
 		if (text == null || !text.trim().matches("-?\\d+(\\.\\d+)?")) {

@@ -28,7 +28,7 @@ public class VerifyCardIdListener extends AbstractVerifyListener {
 
 	@Override
 	public boolean validate(String text) {
-		return text == null || text.trim().length() == 0 || isCardId(text.trim());
+		return isBlank(text) || isCardId(text.trim());
 	}
 
 	/**

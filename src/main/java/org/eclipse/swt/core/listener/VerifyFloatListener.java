@@ -19,6 +19,6 @@ public class VerifyFloatListener extends AbstractVerifyListener {
 
 	@Override
 	public boolean validate(String text) {
-		return text == null || text.trim().length() == 0 || toNumber(text) != null;
+		return isBlank(text) || toNumber(text) != null;
 	}
 }

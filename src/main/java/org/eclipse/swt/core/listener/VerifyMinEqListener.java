@@ -3,22 +3,18 @@ package org.eclipse.swt.core.listener;
 /**
  * 数值须不小于给定的值（>=）。文字不是数值时不在这里判断（交给数字、数值校验）
  */
-public class VerifyMinEqListener extends AbstractVerifyListener {
-
-	private final double limit;
+public class VerifyMinEqListener extends AbstractLimitListener {
 
 	/**
 	 * @param limit 最小值（含）
 	 * @param messages 超出时的提示
 	 */
 	public VerifyMinEqListener(double limit, String... messages) {
-		super(messages);
-		this.limit = limit;
+		super(limit, messages);
 	}
 
 	@Override
-	public boolean validate(String text) {
-		Double value = toNumber(text);
-		return value == null || value >= limit;
+	protected boolean inLimit(double value, double limit) {
+		return value >= limit;
 	}
 }

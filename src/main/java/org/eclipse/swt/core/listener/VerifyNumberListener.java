@@ -19,6 +19,6 @@ public class VerifyNumberListener extends AbstractVerifyListener {
 
 	@Override
 	public boolean validate(String text) {
-		return text == null || text.trim().length() == 0 || text.trim().matches("\\d+");
+		return isBlank(text) || text.trim().matches("\\d+");
 	}
 }

@@ -27,7 +27,7 @@ public class VerifyPasswordListener extends AbstractVerifyListener {
 
 	@Override
 	public boolean validate(String text) {
-		return text == null || text.trim().length() == 0 || matcher(text.trim());
+		return isBlank(text) || matcher(text.trim());
 	}
 
 	@Override

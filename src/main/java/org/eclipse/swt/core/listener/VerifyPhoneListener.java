@@ -25,7 +25,7 @@ public class VerifyPhoneListener extends AbstractVerifyListener {
 
 	@Override
 	public boolean validate(String text) {
-		if (text == null || text.trim().length() == 0) {
+		if (isBlank(text)) {
 			return true;
 		}
 		String phone = text.replace(" ", "");

@@ -25,6 +25,6 @@ public class VerifyRequiredListener extends AbstractVerifyListener {
 		if (control instanceof Combo && !control.isDisposed() && ((Combo) control).getSelectionIndex() >= 0) {
 			return true;
 		}
-		return text != null && text.trim().length() > 0;
+		return !isBlank(text);
 	}
 }

@@ -39,9 +39,8 @@ public class GridUtils {
 	 * 勾选的行中 item.getData(key) 的值（为 null 的不取），按行的先后
 	 * @param onlyCheckable true 时只取勾选框显示且可点选的行（不取被禁用、已隐藏勾选框的行）
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> getCheckedValues(Grid grid, int column, String key, boolean onlyCheckable) {
-		List<T> values = new ArrayList<T>();
+		List<GridItem> items = new ArrayList<GridItem>();
 		for (GridItem item : grid.getItems()) {
 			if (!item.getChecked(column)) {
 				continue;
@@ -49,12 +48,9 @@ public class GridUtils {
 			if (onlyCheckable && (!item.getCheckVisible(column) || !item.getCheckable(column))) {
 				continue;
 			}
-			Object value = item.getData(key);
-			if (value != null) {
-				values.add((T) value);
-			}
+			items.add(item);
 		}
-		return values;
+		return dataValues(items, key);
 	}
 
 	/**
@@ -73,10 +69,15 @@ public class GridUtils {
 	/**
 	 * 真正勾选的行（见 getRealCheckedItems）中 item.getData(key) 的值（为 null 的不取）
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> getRealCheckedValues(Grid grid, int column, String key) {
+		return dataValues(getRealCheckedItems(grid, column), key);
+	}
+
+	/** 各行 item.getData(key) 的值（为 null 的不取），按行的先后 */
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> dataValues(List<GridItem> items, String key) {
 		List<T> values = new ArrayList<T>();
-		for (GridItem item : getRealCheckedItems(grid, column)) {
+		for (GridItem item : items) {
 			Object value = item.getData(key);
 			if (value != null) {
 				values.add((T) value);

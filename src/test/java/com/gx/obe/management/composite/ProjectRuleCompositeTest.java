@@ -72,6 +72,8 @@ public class ProjectRuleCompositeTest {
 			assertEquals("2026-06-18 10:30:00", evaluationTime.getText());
 			assertEquals("3", scoreRound.getText());
 			assertEquals("人民币", combos.get(0).getText());
+			// 菜单参数允许的币种都可选
+			assertEquals(6, combos.get(0).getItemCount());
 			List<Button> radios = radios(page);
 			assertEquals("不允许查看", radios.get(1).getText());
 			assertTrue(radios.get(1).getSelection());

@@ -1,5 +1,8 @@
 package org.eclipse.swt.core.calendar;
 
+import static com.gx.obe.UiEvents.click;
+import static com.gx.obe.UiEvents.find;
+import static com.gx.obe.UiEvents.takeShortMessages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,18 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.layout.FillLayout;
@@ -36,29 +34,6 @@ public class CalendarUtilTest {
 		com.gx.obe.TestEnv.init();
 	}
 
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control)) {
-				list.add(type.cast(control));
-			}
-			if (control instanceof Composite) {
-				list.addAll(find((Composite) control, type));
-			}
-		}
-		return list;
-	}
-
-	private static void click(Shell shell, String text) {
-		for (CLabel label : find(shell, CLabel.class)) {
-			if (text.equals(label.getText())) {
-				label.notifyListeners(SWT.MouseUp, new Event());
-				return;
-			}
-		}
-		throw new AssertionError("没有按钮：" + text);
-	}
-
 	/** 弹出的日历窗口 */
 	private static Shell popup(Shell owner) {
 		for (Shell shell : owner.getShells()) {
@@ -67,19 +42,6 @@ public class CalendarUtilTest {
 			}
 		}
 		return null;
-	}
-
-	private static List<String> takeShortMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Shell tip : Display.getDefault().getShells()) {
-			if ((tip.getStyle() & SWT.TOOL) != 0) {
-				for (Label label : find(tip, Label.class)) {
-					messages.add(label.getText());
-				}
-				tip.dispose();
-			}
-		}
-		return messages;
 	}
 
 	@Test

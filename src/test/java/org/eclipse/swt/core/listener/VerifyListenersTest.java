@@ -1,5 +1,6 @@
 package org.eclipse.swt.core.listener;
 
+import static com.gx.obe.UiEvents.takeShortMessages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,17 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gx.obe.message.Messages;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.utils.ValidateUtils;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -60,22 +58,6 @@ public class VerifyListenersTest {
 		List<String> messages = takeShortMessages();
 		assertEquals(valid, messages.isEmpty(), "不通过时才有提示：" + messages);
 		return valid ? null : messages.get(0);
-	}
-
-	/** 读出并关闭显示的短消息 */
-	private static List<String> takeShortMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Shell tip : Display.getDefault().getShells()) {
-			if ((tip.getStyle() & SWT.TOOL) != 0) {
-				for (Control control : tip.getChildren()) {
-					if (control instanceof Label) {
-						messages.add(((Label) control).getText());
-					}
-				}
-				tip.dispose();
-			}
-		}
-		return messages;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package org.eclipse.swt.core.utils;
 
+import static com.gx.obe.UiEvents.takeShortMessages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.gx.obe.message.Messages;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -17,10 +17,8 @@ import org.eclipse.swt.core.listener.VerifyRequiredListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,21 +33,6 @@ public class ValidateUtilsTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-	}
-
-	private static List<String> takeShortMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (Shell tip : Display.getDefault().getShells()) {
-			if ((tip.getStyle() & SWT.TOOL) != 0) {
-				for (Control control : tip.getChildren()) {
-					if (control instanceof Label) {
-						messages.add(((Label) control).getText());
-					}
-				}
-				tip.dispose();
-			}
-		}
-		return messages;
 	}
 
 	@Test

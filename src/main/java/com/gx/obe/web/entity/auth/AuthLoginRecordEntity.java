@@ -1,5 +1,7 @@
 package com.gx.obe.web.entity.auth;
 
+import com.gx.obe.web.entity.evaluation.EvaluationRoom;
+
 import java.util.Date;
 
 /**
@@ -26,7 +28,10 @@ public class AuthLoginRecordEntity {
 	private String mac;
 
 	/** 所在评标室 */
-	private String evaluationRoom;
+	private String evaluationRoomId;
+
+	/** 所在评标室（查询时填入） */
+	private transient EvaluationRoom evaluationRoom;
 
 	/** 所在项目 */
 	private String tenderId;
@@ -82,11 +87,19 @@ public class AuthLoginRecordEntity {
 		this.mac = mac;
 	}
 
-	public String getEvaluationRoom() {
+	public String getEvaluationRoomId() {
+		return evaluationRoomId;
+	}
+
+	public void setEvaluationRoomId(String evaluationRoomId) {
+		this.evaluationRoomId = evaluationRoomId;
+	}
+
+	public EvaluationRoom getEvaluationRoom() {
 		return evaluationRoom;
 	}
 
-	public void setEvaluationRoom(String evaluationRoom) {
+	public void setEvaluationRoom(EvaluationRoom evaluationRoom) {
 		this.evaluationRoom = evaluationRoom;
 	}
 

@@ -16,6 +16,9 @@ public class AuthUserRole {
 	/** 角色 */
 	private String roleId;
 
+	/** 创建人 */
+	private String createUserId;
+
 	/** 创建时间 */
 	private Date createTime;
 
@@ -51,5 +54,7 @@ public class AuthUserRole {
 		this.createTime = createTime;
 	}
 
-
+	public void setCreateUserId(String createUserId) {
+		this.createUserId = createUserId;
+	}
 }

@@ -1,9 +1,18 @@
 package com.gx.obe.web.service.expert;
 
+import com.gx.obe.web.entity.auth.AuthUser;
+import com.gx.obe.web.entity.auth.AuthUserRole;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.service.BaseService;
+import com.gx.obe.web.service.DBHelper;
+import com.gx.obe.web.service.UserRoleService;
 import com.gx.obe.web.service.UserService;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,6 +21,8 @@ import java.util.List;
 public class ExpertService extends BaseService<Expert> {
 
 	private final UserService userService = new UserService();
+
+	private final UserRoleService userRoleService = new UserRoleService();
 
 	public ExpertService() {
 		super(Expert.class);
@@ -40,9 +51,120 @@ public class ExpertService extends BaseService<Expert> {
 		return get("tender_id = ? and user_id = ?", tenderId, userId);
 	}
 
+	/** 同 getExpertList：项目（标段）的专家，带用户信息，组长在前 */
+	public List<Expert> findExpertList(String tenderId, String expertType) {
+		return getExpertList(tenderId, expertType);
+	}
+
+	/** 某用户是否已是项目（标段）的专家 */
+	public boolean getIdListByTenderIdAndUserId(String tenderId, String userId) {
+		return !queryColumn("select id from expert where tender_id = ? and user_id = ?", tenderId, userId).isEmpty();
+	}
+
+	/** 项目（标段）中专家的用户主键 */
+	public List<Object> getUserIdByTenderId(String tenderId) {
+		return queryColumn("select user_id from expert where tender_id = ?", tenderId);
+	}
+
+	/** 项目（标段）中还没有签到（也没有回避）的专家的主键 */
+	public List<Object> getExpertIdListByTenderIdAndSignTypeisNull(String tenderId) {
+		return queryColumn("select id from expert where tender_id = ? and sign_type is null", tenderId);
+	}
+
+	/** 项目（标段）是否已有专家组长 */
+	public boolean isExistExpertLeader(String tenderId) {
+		Object count = queryValue("select count(*) from expert where tender_id = ? and is_leader = '1'", tenderId);
+		return count instanceof Number number && number.intValue() > 0;
+	}
+
+	/**
+	 * 系统中的专家（有效的专家账号，不含临时专家），每人一个未保存的专家记录，带用户信息
+	 */
+	public List<Expert> getSystemExpertList() {
+		return getExpertListByUserName(null);
+	}
+
+	/**
+	 * 姓名中含 userName 的系统专家，同 getSystemExpertList；userName 为空时为全部
+	 */
+	public List<Expert> getExpertListByUserName(String userName) {
+		String sql = "select * from auth_user where user_type = '02' and use_status = '01'";
+		List<AuthUser> userList;
+		if (userName == null || userName.length() == 0) {
+			userList = query(AuthUser.class, sql + " order by user_name");
+		} else {
+			userList = query(AuthUser.class, sql + " and user_name like ? order by user_name", "%" + userName + "%");
+		}
+		List<Expert> expertList = new ArrayList<Expert>();
+		for (AuthUser user : userList) {
+			Expert expert = new Expert();
+			expert.setUserId(user.getId());
+			expert.setUser(user);
+			expertList.add(expert);
+		}
+		return expertList;
+	}
+
+	/** 新增一个专家，成功时返回该专家，失败时为 null */
+	public Expert insert(Expert expert) {
+		return insertEntity(expert) ? expert : null;
+	}
+
+	/** 批量新增，返回成功的条数 */
+	public int batchSave(List<Expert> expertList) {
+		return insertAll(expertList);
+	}
+
+	/**
+	 * 保存临时专家：新建用户及其角色，再把他加为项目（标段）的专家
+	 * @param expert 专家
+	 * @param userRoleList 用户的角色
+	 * @param user 临时专家的用户（主键已生成）
+	 */
+	public boolean saveTemExpert(Expert expert, List<AuthUserRole> userRoleList, AuthUser user) {
+		if (userService.createUserInfo(user) == null) {
+			return false;
+		}
+		userRoleService.batchSave(userRoleList);
+		return insertEntity(expert);
+	}
+
+	/** 从项目（标段）中删除某用户的专家记录 */
+	public boolean deleteExpert(String tenderId, String userId) {
+		return execute("delete from expert where tender_id = ? and user_id = ?", tenderId, userId) > 0;
+	}
+
+	/** 删除项目（标段）的全部专家 */
+	public boolean deleteAllExperts(String tenderId) {
+		return execute("delete from expert where tender_id = ?", tenderId) >= 0;
+	}
+
+	/** 重置项目（标段）全部专家推选组长的得票数与已投票数 */
+	public boolean updateVotesAndVotesNumByTenderId(int votes, int votesNum, String tenderId) {
+		return execute("update expert set votes = ?, votes_num = ? where tender_id = ?", votes, votesNum, tenderId) >= 0;
+	}
+
 	/** 批量新增或修改，全部成功时为 true */
 	public boolean batchSaveOrUpdate(List<Expert> expertList) {
 		return saveOrUpdateAll(expertList) == expertList.size();
+	}
+
+	/** 查询第一列的值 */
+	private List<Object> queryColumn(String sql, Object... params) {
+		List<Object> values = new ArrayList<Object>();
+		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					values.add(rs.getObject(1));
+				}
+			}
+		} catch (SQLException e) {
+			LOG.error("查询失败：" + sql, e);
+		}
+		return values;
 	}
 
 	private List<Expert> withUser(List<Expert> expertList) {
