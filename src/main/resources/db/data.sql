@@ -30,7 +30,7 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('LoadMonitorAction', 'MANAGEMENT_PROJECT', 'LoadMonitorAction', '监督人员', 'menu_monitor', null, 'com.gx.obe.management.action.LoadMonitorAction', 'RESET_PASSWORD=01&DELETE_ALL=01', 5),
 ('LoadTenderFeeAction', 'MANAGEMENT_PROJECT', 'LoadTenderFeeAction', '标书费', 'menu_tenderFee', null, 'com.gx.obe.management.action.LoadTenderFeeAction', null, 6),
 ('LoadBidBondAction', 'MANAGEMENT_PROJECT', 'LoadBidBondAction', '投标保证金', 'menu_bidBond', null, 'com.gx.obe.management.action.LoadBidBondAction', null, 7),
-('LoadExpertAction', 'MANAGEMENT_PROJECT', 'LoadExpertAction', '评标专家', 'menu_expert', null, 'com.gx.obe.management.action.LoadExpertAction', 'IMPORT=01&UPDATE_EXPERT=01&RESET_PASSWORD=01', 8),
+('LoadExpertAction', 'MANAGEMENT_PROJECT', 'LoadExpertAction', '评标专家', 'menu_expert', null, 'com.gx.obe.management.action.LoadExpertAction', 'IMPORT=01&UPDATE_EXPERT=01&RESET_PASSWORD=01&DELETE_ALL=01&EXPORT=01', 8),
 ('LoadEvaluationStepAction', 'MANAGEMENT_PROJECT', 'LoadEvaluationStepAction', '评标因素', 'menu_evaluationFactor', null, 'com.gx.obe.management.action.LoadEvaluationStepAction', null, 9),
 ('LoadEvaluationFactorAction', 'MANAGEMENT_PROJECT', 'LoadEvaluationFactorAction', '评标步骤', 'menu_evaluationStep', null, 'com.gx.obe.management.action.LoadEvaluationFactorAction', null, 10),
 ('LoadSupplierSignAction', 'MANAGEMENT_PROJECT', 'LoadSupplierSignAction', '投标人签到', 'menu_supplierSign', null, 'com.gx.obe.management.action.LoadSupplierSignAction', null, 11),

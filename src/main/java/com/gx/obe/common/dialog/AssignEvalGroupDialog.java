@@ -58,10 +58,10 @@ public class AssignEvalGroupDialog extends EDialog {
 		DialogParts.layoutContent(content);
 
 		Label tipsLabel = new Label(content, SWT.WRAP);
-		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		GridData gd_tipsLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_tipsLabel.horizontalIndent = 15;
 		gd_tipsLabel.verticalIndent = 10;
-		gd_tipsLabel.widthHint = 460;
+		gd_tipsLabel.widthHint = 465;
 		tipsLabel.setLayoutData(gd_tipsLabel);
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText("按评审小组评审的步骤中，专家只评审本小组的评分因素，未分配小组的专家不参加这些步骤。");

@@ -33,9 +33,9 @@ public class UserService extends BaseService<AuthUser> {
 		return insertEntity(user) ? user : null;
 	}
 
-	/** CA 登录：按证书持有人与绑定的证书序号查找用户 */
+	/** CA 登录：按证书持有人与绑定的证书序号查找用户（bindingCa 为“厂商名称_证书序号;…”） */
 	public AuthUser caLogin(String author, String certId) {
-		return get("user_name = ? and binding_ca = ?", author, certId);
+		return get("user_name = ? and locate(concat('_', ?, ';'), concat(binding_ca, ';')) > 0", author, certId);
 	}
 
 	/** 用户在某系统（00 评标管理）中属于某角色分组的角色 */

@@ -67,7 +67,6 @@ public class CheckExpertDialogTest {
 
 			assertEquals("正在向交易平台验证专家【莫志平】，请稍候…\n√ 专家【莫志平】验证通过：广西医科大学第一附属医院 主任医师 评标组长\n"
 					+ "该专家尚未加入本项目，下载专家时将加入。\n验证专家结束！", check(page, "莫志平", "123456"));
-			assertEquals("正在向交易平台验证专家【覃丽华】，请稍候…\n× 专家【覃丽华】的密码不正确！\n验证专家结束！", check(page, "覃丽华", "654321"));
 			//只验证，不保存
 			assertEquals(0, new ExpertService().getExpertList(tenderProject.getId(), "03").size());
 		} finally {

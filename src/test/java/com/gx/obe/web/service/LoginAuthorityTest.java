@@ -73,4 +73,16 @@ class LoginAuthorityTest {
 		assertFalse(userService.valLoginAuthority(expert.getId(), "00"));
 		assertTrue(userService.valLoginAuthority(expert.getId(), "01"));
 	}
+
+	/** CA 登录按绑定列表中的证书序号找用户（CABindingDialog 存“厂商名称_证书序号;…”） */
+	@Test
+	void caLoginFindsTheCertificateInTheBindingList() {
+		AuthUser user = newUser("ca_user");
+		user.setUserName("张三");
+		user.setBindingCa("广西CA_12345;北京CA_678");
+		userService.saveOrUpdate(user);
+		assertEquals(user.getId(), userService.caLogin("张三", "678").getId());
+		assertEquals(null, userService.caLogin("张三", "67"));
+		assertEquals(null, userService.caLogin("李四", "678"));
+	}
 }
