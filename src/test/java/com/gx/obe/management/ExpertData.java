@@ -1,10 +1,13 @@
 package com.gx.obe.management;
 
 import com.gx.obe.util.utils.MD5Utils;
+import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
+import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.TenderProjectService;
+import com.gx.obe.web.service.UserLoginRecordService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.expert.ExpertService;
 import com.gx.utils.NowTimeUtils;
@@ -16,7 +19,7 @@ import java.util.List;
 import org.eclipse.nebula.widgets.grid.Grid;
 
 /**
- * 测试中的评标专家数据：项目（标段）、专家（新用户，密码 Old#2026）；专家页面表格的各行
+ * 测试中的评标专家数据：项目（标段）、专家（新用户，密码 Old#2026）、登录记录；专家页面表格的各行，用户的角色
  */
 public class ExpertData {
 
@@ -71,12 +74,26 @@ public class ExpertData {
 
 	/** 专家页面表格的各行：序号|姓名|账号|专家类型|签到|评审小组|登录IP|登录状态 */
 	public static List<String> rows(Grid grid) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < grid.getItemCount(); i++) {
-			rows.add(String.join("|", grid.getItem(i).getText(0), grid.getItem(i).getText(1), grid.getItem(i).getText(2),
-					grid.getItem(i).getText(3), grid.getItem(i).getText(4), grid.getItem(i).getText(5),
-					grid.getItem(i).getText(7), grid.getItem(i).getText(9)));
+		return ScreenDriver.rows(grid, 0, 1, 2, 3, 4, 5, 7, 9);
+	}
+
+	/** 用户在 systemType 系统（00 管理端，01 专家端）中 parentCode 之下的角色代码 */
+	public static List<String> roleCodes(String systemType, String userId, String parentCode) {
+		List<String> codes = new ArrayList<String>();
+		for (AuthRole role : new UserService().getUserRoleList(systemType, userId, parentCode)) {
+			codes.add(role.getRoleCode());
 		}
-		return rows;
+		return codes;
+	}
+
+	/** 用户登录 systemType 系统（00 管理端，01 专家端）的记录：time 时从 ip 登录 */
+	public static void login(AuthUser user, String systemType, String ip, Date time) {
+		AuthLoginRecordEntity record = new AuthLoginRecordEntity();
+		record.setUserId(user.getId());
+		record.setUserAccount(user.getUserAccount());
+		record.setSystemType(systemType);
+		record.setIp(ip);
+		record.setLoginTime(time);
+		new UserLoginRecordService().login(record);
 	}
 }

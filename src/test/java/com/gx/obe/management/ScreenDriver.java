@@ -4,17 +4,20 @@ import com.gx.obe.UiEvents;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.action.listener.ActionListener;
 import com.gx.obe.action.utils.ActionUtil;
+import com.gx.obe.components.core.Constants;
 import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.MenuService;
 import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.TenderProjectService;
+import com.gx.obe.web.service.UserService;
 
 import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.model.CommonKtableCModel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +25,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Rectangle;
@@ -34,15 +38,48 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * 在测试中不阻塞地操作项目页面（同 common.dialog.DialogDriver）：找控件、点图文按钮和链接、
- * 在模态窗口（确认框、编辑框）打开后操作它、读出短消息
+ * 在模态窗口（确认框、编辑框）打开后操作它、读出短消息。
+ * 作为测试类的扩展（@RegisterExtension）时，每个测试有自己的窗口，open 在其中打开页面
  */
-public class ScreenDriver {
+public class ScreenDriver implements BeforeEachCallback, AfterEachCallback {
 
 	/** 等模态窗口出现的最长时间（毫秒） */
 	private static final long WAIT = 10000;
+
+	/** 本测试的窗口：测试前新建，测试后关闭 */
+	private Shell shell;
+
+	@Override
+	public void beforeEach(ExtensionContext context) {
+		shell = new Shell(Display.getDefault());
+	}
+
+	@Override
+	public void afterEach(ExtensionContext context) {
+		shell.dispose();
+	}
+
+	/** 本测试的窗口 */
+	public Shell shell() {
+		return shell;
+	}
+
+	/**
+	 * 在本测试的窗口中打开项目（标段）菜单的页面（见 openPage）；页面只在登录后打开，未登录时以管理员登录
+	 * @return 装载的页面
+	 */
+	public Composite open(String menuId, String tenderId) {
+		if (Constants.USER == null) {
+			Constants.USER = new UserService().findById("admin");
+		}
+		return openPage(new Composite(shell, SWT.NONE), menuId, tenderId);
+	}
 
 	/**
 	 * 像项目工作区那样打开项目（标段）菜单的页面：按菜单（种子数据中的菜单，主键为动作类名）建动作，
@@ -126,6 +163,24 @@ public class ScreenDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** 页面（或窗口）中的第一个表格 */
+	public static Grid grid(Composite parent) {
+		return find(parent, Grid.class).get(0);
+	}
+
+	/** 表格的各行：每行是 columns 各列的文字，以“|”分隔 */
+	public static List<String> rows(Grid grid, int... columns) {
+		List<String> rows = new ArrayList<String>();
+		for (GridItem item : grid.getItems()) {
+			List<String> texts = new ArrayList<String>();
+			for (int column : columns) {
+				texts.add(item.getText(column));
+			}
+			rows.add(String.join("|", texts));
+		}
+		return rows;
 	}
 
 	/** 容器中某类型的控件（按界面上的先后） */

@@ -1,6 +1,5 @@
 package com.gx.obe.common.dialog;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.business.enumeration.ExpertEnum;
 import com.gx.obe.components.core.enumeration.EvaluationFactorEnum;
 import com.gx.obe.message.Messages;
@@ -8,7 +7,6 @@ import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.expert.ExpertService;
-import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 import java.util.ArrayList;
@@ -18,7 +16,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.utils.WidgetUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.Point;
@@ -57,14 +54,7 @@ public class AssignEvalGroupDialog extends EDialog {
 		Composite content = (Composite) super.createDialogArea(parent);
 		DialogParts.layoutContent(content);
 
-		Label tipsLabel = new Label(content, SWT.WRAP);
-		GridData gd_tipsLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_tipsLabel.horizontalIndent = 15;
-		gd_tipsLabel.verticalIndent = 10;
-		gd_tipsLabel.widthHint = 465;
-		tipsLabel.setLayoutData(gd_tipsLabel);
-		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		tipsLabel.setText("按评审小组评审的步骤中，专家只评审本小组的评分因素，未分配小组的专家不参加这些步骤。");
+		DialogParts.createTipsLabel(content, "按评审小组评审的步骤中，专家只评审本小组的评分因素，未分配小组的专家不参加这些步骤。", 465, 15, 10);
 
 		ScrolledComposite scrolledComposite = new ScrolledComposite(content, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -92,13 +82,7 @@ public class AssignEvalGroupDialog extends EDialog {
 		scrolledComposite.setContent(expertComposite);
 		scrolledComposite.setMinSize(expertComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
-		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton closeButton = createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
-		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(content, Messages.Button_save, "icons/btn/blue/save.png", this::saveAction);
 		return content;
 	}
 

@@ -76,20 +76,14 @@ public class CABindingDialog extends EDialog {
 			}
 		});
 
-		Composite bodyComposite = new Composite(content, SWT.NONE);
-		GridLayout gl_bodyComposite = new GridLayout(1, false);
-		gl_bodyComposite.marginWidth = 15;
-		gl_bodyComposite.marginHeight = 10;
-		bodyComposite.setLayout(gl_bodyComposite);
-		bodyComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-
-		Composite formComposite = new Composite(bodyComposite, SWT.NONE);
+		//表单三列：名称、内容、“读取证书”；证书表格和提示占满三列
+		Composite formComposite = new Composite(content, SWT.NONE);
 		GridLayout gl_formComposite = new GridLayout(3, false);
-		gl_formComposite.marginWidth = 0;
-		gl_formComposite.marginHeight = 0;
+		gl_formComposite.marginWidth = 15;
+		gl_formComposite.marginHeight = 10;
 		gl_formComposite.verticalSpacing = 8;
 		formComposite.setLayout(gl_formComposite);
-		formComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
+		formComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		DialogParts.createFormCLabel(formComposite, Messages.Expert);
 		Label userNameLabel = new Label(formComposite, SWT.NONE);
@@ -116,9 +110,9 @@ public class CABindingDialog extends EDialog {
 		EButton readButton = createOperateButton(formComposite, "读取证书", 100, this::readCertAction);
 		readButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/refresh.png"));
 
-		certGrid = new Grid(bodyComposite, SWT.V_SCROLL | SWT.BORDER);
+		certGrid = new Grid(formComposite, SWT.V_SCROLL | SWT.BORDER);
 		certGrid.setHeaderVisible(true);
-		certGrid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		certGrid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		GridColumn authorColumn = new GridColumn(certGrid, SWT.CENTER);
 		authorColumn.setText("证书持有人");
 		authorColumn.setWidth(150);
@@ -126,17 +120,11 @@ public class CABindingDialog extends EDialog {
 		certIdColumn.setText("证书序号");
 		certIdColumn.setWidth(290);
 
-		certTipsLabel = new Label(bodyComposite, SWT.WRAP);
-		certTipsLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		certTipsLabel = new Label(formComposite, SWT.WRAP);
+		certTipsLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 		certTipsLabel.setForeground(ColorConstants.FONT_RED_COLOR);
 
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton bindButton = createOperateButton(operateComposite, "绑定", 90, this::bindingAction);
-		bindButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/key.png"));
-		EButton closeButton = createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
-		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(content, "绑定", "icons/btn/blue/key.png", this::bindingAction);
 
 		init();
 		return content;

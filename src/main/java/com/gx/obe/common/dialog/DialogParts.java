@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 /**
- * 本包对话框共用的部分：内容区的布局、浅色分隔线、表单的名称标签，
+ * 本包对话框共用的部分：内容区的布局、浅色分隔线、顶部的提示文字、表单的名称标签，
  * 以及交易平台对话框（登录交易平台、下载项目）、从 Excel 导入的提示栏和底部按钮栏
  */
 final class DialogParts {
@@ -40,6 +40,18 @@ final class DialogParts {
 		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
 		return separator;
+	}
+
+	/** 内容区顶部的提示文字：灰蓝色，宽 width 内换行，左边、上边留白 indent、verticalIndent */
+	static void createTipsLabel(Composite content, String text, int width, int indent, int verticalIndent) {
+		Label tipsLabel = new Label(content, SWT.WRAP);
+		GridData gd_tipsLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_tipsLabel.horizontalIndent = indent;
+		gd_tipsLabel.verticalIndent = verticalIndent;
+		gd_tipsLabel.widthHint = width;
+		tipsLabel.setLayoutData(gd_tipsLabel);
+		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
+		tipsLabel.setText(text);
 	}
 
 	/** 表单一行的名称：靠右的 CLabel，名称后加“：” */

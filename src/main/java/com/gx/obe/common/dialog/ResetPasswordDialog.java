@@ -1,12 +1,10 @@
 package com.gx.obe.common.dialog;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.service.UserService;
-import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 import java.text.MessageFormat;
@@ -16,7 +14,6 @@ import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.listener.VerifyPasswordListener;
 import org.eclipse.swt.core.listener.VerifyRequiredListener;
 import org.eclipse.swt.core.utils.ValidateUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -63,14 +60,7 @@ public class ResetPasswordDialog extends EDialog {
 		Composite content = (Composite) super.createDialogArea(parent);
 		DialogParts.layoutContent(content);
 
-		Label tipsLabel = new Label(content, SWT.WRAP);
-		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_tipsLabel.horizontalIndent = 20;
-		gd_tipsLabel.verticalIndent = 15;
-		gd_tipsLabel.widthHint = 370;
-		tipsLabel.setLayoutData(gd_tipsLabel);
-		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		tipsLabel.setText("重置[" + userName + "]的密码：");
+		DialogParts.createTipsLabel(content, "重置[" + userName + "]的密码：", 370, 20, 15);
 
 		Composite compContent = new Composite(content, SWT.NONE);
 		GridLayout gl_compContent = new GridLayout(1, false);
@@ -102,17 +92,11 @@ public class ResetPasswordDialog extends EDialog {
 		passwordForm.setLayout(gl_passwordForm);
 		passwordForm.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
-		DialogParts.createFormCLabel(passwordForm, "新" + Messages.Password);
-		passwordText = createFormText(passwordForm, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, 200);
-		passwordText.setTextLimit(20);
-		passwordText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
+		passwordText = UpdateInitPasswordDialog.createPasswordRow(passwordForm, "新" + Messages.Password, 200, 20);
 		passwordText.addVerifyListener(new VerifyRequiredListener(passwordText, MessageFormat.format(Messages.Tips_required, "新" + Messages.Password)));
 		passwordText.addVerifyListener(new VerifyPasswordListener());
 
-		DialogParts.createFormCLabel(passwordForm, Messages.PasswordConfirm);
-		passwordAgainText = createFormText(passwordForm, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
-		passwordAgainText.setTextLimit(20);
-		passwordAgainText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
+		passwordAgainText = UpdateInitPasswordDialog.createPasswordRow(passwordForm, Messages.PasswordConfirm, SWT.DEFAULT, 20);
 
 		Label passwordTips = new Label(compContent, SWT.WRAP);
 		GridData gd_passwordTips = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
@@ -122,13 +106,7 @@ public class ResetPasswordDialog extends EDialog {
 		passwordTips.setText(VerifyPasswordListener.PASSWOR_TIPS);
 		setPasswordFormEnabled(false);
 
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton saveButton = createOperateButton(operateComposite, Messages.Button_ok, 90, this::saveAction);
-		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton closeButton = createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
-		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(content, Messages.Button_ok, "icons/btn/blue/save.png", this::saveAction);
 		return content;
 	}
 

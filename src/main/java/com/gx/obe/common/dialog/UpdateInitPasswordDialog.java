@@ -1,26 +1,22 @@
 package com.gx.obe.common.dialog;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.service.UserService;
-import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 import java.text.MessageFormat;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -48,14 +44,7 @@ public class UpdateInitPasswordDialog extends EDialog {
 		Composite content = (Composite) super.createDialogArea(parent);
 		DialogParts.layoutContent(content);
 
-		Label tipsLabel = new Label(content, SWT.WRAP);
-		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_tipsLabel.horizontalIndent = 20;
-		gd_tipsLabel.verticalIndent = 15;
-		gd_tipsLabel.widthHint = 370;
-		tipsLabel.setLayoutData(gd_tipsLabel);
-		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		tipsLabel.setText("您的账号（" + user.getUserAccount() + "）仍在使用初始密码，请修改密码后再使用系统。");
+		DialogParts.createTipsLabel(content, "您的账号（" + user.getUserAccount() + "）仍在使用初始密码，请修改密码后再使用系统。", 400, 20, 15);
 
 		Composite compContent = new Composite(content, SWT.NONE);
 		GridLayout gl_compContent = new GridLayout(2, false);
@@ -65,25 +54,11 @@ public class UpdateInitPasswordDialog extends EDialog {
 		compContent.setLayout(gl_compContent);
 		compContent.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true, 1, 1));
 
-		DialogParts.createFormCLabel(compContent, "新" + Messages.Password);
+		passwordText = createPasswordRow(compContent, "新" + Messages.Password, 200, 32);
+		passwordAgainText = createPasswordRow(compContent, Messages.PasswordConfirm, SWT.DEFAULT, 32);
 
-		passwordText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, 200);
-		passwordText.setTextLimit(32);
-		passwordText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-
-		DialogParts.createFormCLabel(compContent, Messages.PasswordConfirm);
-
-		passwordAgainText = createFormText(compContent, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, SWT.DEFAULT);
-		passwordAgainText.setTextLimit(32);
-		passwordAgainText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
-
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton saveButton = createOperateButton(operateComposite, Messages.Button_ok, 90, this::saveAction);
-		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton quitButton = createOperateButton(operateComposite, Messages.Quit, 90, () -> getShell().close());
-		quitButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/exit.png"));
+		createBottomBar(content, Messages.Button_ok, "icons/btn/blue/save.png", this::saveAction,
+				Messages.Quit, "icons/btn/blue/exit.png");
 
 		passwordText.setFocus();
 		return content;
@@ -118,6 +93,18 @@ public class UpdateInitPasswordDialog extends EDialog {
 		user.setUserPassword(updateUser.getUserPassword());
 		user.setDefaultPassword("00");
 		getShell().close();
+	}
+
+	/**
+	 * 表单中输入密码的一行：名称和宽 width（SWT.DEFAULT 时按列宽）、最多 limit 位的密码框
+	 * @return 密码框
+	 */
+	static Text createPasswordRow(Composite form, String name, int width, int limit) {
+		DialogParts.createFormCLabel(form, name);
+		Text passwordText = createFormText(form, SWT.PASSWORD | SWT.BORDER | SWT.SINGLE, width);
+		passwordText.setTextLimit(limit);
+		passwordText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL));
+		return passwordText;
 	}
 
 	/**

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 /**
@@ -178,6 +179,26 @@ public class EDialog extends Dialog {
 			}
 		});
 		return button;
+	}
+
+	/** 对话框的底部（见下）：操作按钮和“关闭” */
+	protected void createBottomBar(Composite content, String text, String image, Runnable action) {
+		createBottomBar(content, text, image, action, "关闭", "icons/btn/blue/close.png");
+	}
+
+	/**
+	 * 对话框的底部：内容区（单列）中占满宽度的浅色分隔线，其下靠右的按钮栏（createOperateComposite），
+	 * 依次是操作按钮和关闭对话框的按钮，都宽 90，图标为 com.gx.obe.common.icons 中的路径
+	 */
+	protected void createBottomBar(Composite content, String text, String image, Runnable action, String closeText,
+			String closeImage) {
+		ESepator separator = new ESepator(content, SWT.HORIZONTAL);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
+		EButton operateButton = createOperateButton(operateComposite, text, 90, action);
+		operateButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", image));
+		EButton closeButton = createOperateButton(operateComposite, closeText, 90, () -> getShell().close());
+		closeButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", closeImage));
 	}
 
 	/** 表单一行的名称：靠右的标签 */

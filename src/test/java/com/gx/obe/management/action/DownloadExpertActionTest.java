@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.TestPlatform;
 import com.gx.obe.UiEvents;
-import com.gx.obe.components.core.Constants;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.util.utils.MD5Utils;
-import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -23,12 +21,8 @@ import java.util.List;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ProgressBar;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -43,22 +37,12 @@ public class DownloadExpertActionTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-		Constants.USER = new UserService().findById("admin");
 	}
 
 	private final ExpertService expertService = new ExpertService();
 
-	private Shell shell;
-
-	@BeforeEach
-	void openShell() {
-		shell = new Shell(Display.getDefault());
-	}
-
-	@AfterEach
-	void closeShell() {
-		shell.dispose();
-	}
+	@RegisterExtension
+	final ScreenDriver screen = new ScreenDriver();
 
 	/** 平台上的 01 包（交易平台为本机的替身） */
 	private static String platformPackage() {
@@ -76,7 +60,7 @@ public class DownloadExpertActionTest {
 	@Test
 	void downloadsTheExpertsOfThePackage() {
 		String tenderId = platformPackage();
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
+		Composite page = screen.open("LoadExpertAction", tenderId);
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {
 			UiEvents.pumpUntil(() -> ScreenDriver.labels(dialog).contains("处理结束"), 10000);
@@ -86,7 +70,7 @@ public class DownloadExpertActionTest {
 		ScreenDriver.click(page, "下载");
 
 		assertTrue(messages.get(0).contains("成功下载5位评标专家！"), messages.get(0));
-		List<String> rows = ExpertData.rows(ScreenDriver.find(page, Grid.class).get(0));
+		List<String> rows = ExpertData.rows(ScreenDriver.grid(page));
 		assertEquals(5, rows.size());
 		assertEquals("1|莫志平|mozhiping|专家（组长）|未签到|||未登录", rows.get(0));
 		assertTrue(find(rows, "周文斌").endsWith("|周文斌|zhouwenbin_nnyy|招标人代表|未签到|||未登录"), find(rows, "周文斌"));
@@ -95,11 +79,7 @@ public class DownloadExpertActionTest {
 		AuthUser user = new UserService().findById(lan.getUserId());
 		assertEquals("广西华审会计师事务所", user.getCompany());
 		assertEquals(MD5Utils.getMD5String("123456"), user.getUserPassword());
-		List<String> roles = new ArrayList<String>();
-		for (AuthRole role : new UserService().getUserRoleList("01", user.getId(), "EXPERT")) {
-			roles.add(role.getRoleCode());
-		}
-		assertEquals(List.of("EXPERT"), roles);
+		assertEquals(List.of("EXPERT"), ExpertData.roleCodes("01", user.getId(), "EXPERT"));
 	}
 
 	private static String find(List<String> rows, String name) {
@@ -116,8 +96,8 @@ public class DownloadExpertActionTest {
 		String tenderId = platformPackage();
 		expertService.deleteAllExperts(tenderId);
 		ExpertData.addExpert(tenderId, "dl02a", "韦旧", "weijiu", 4, "0");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
-		Grid grid = ScreenDriver.find(page, Grid.class).get(0);
+		Composite page = screen.open("LoadExpertAction", tenderId);
+		Grid grid = ScreenDriver.grid(page);
 
 		List<String> listed = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {

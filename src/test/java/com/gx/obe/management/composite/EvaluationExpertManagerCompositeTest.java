@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gx.obe.components.core.Constants;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.util.utils.MD5Utils;
-import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
-import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.expert.Expert;
-import com.gx.obe.web.service.UserLoginRecordService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
 import com.gx.obe.web.service.expert.ExpertService;
@@ -26,13 +22,10 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 项目菜单“评标专家”：列出专家及其签到、评审小组、登录情况，新增与修改专家，生成临时账号，专家回避
@@ -42,31 +35,17 @@ public class EvaluationExpertManagerCompositeTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-		Constants.USER = new UserService().findById("admin");
 	}
 
 	private final UserService userService = new UserService();
 	private final ExpertService expertService = new ExpertService();
 
-	private Shell shell;
-
-	@BeforeEach
-	void openShell() {
-		shell = new Shell(Display.getDefault());
-	}
-
-	@AfterEach
-	void closeShell() {
-		shell.dispose();
-	}
+	@RegisterExtension
+	final ScreenDriver screen = new ScreenDriver();
 
 	/** 项目 EX 的标段 */
 	private static String newPackage(String id) {
 		return ExpertData.newProject(id, "EX").getId();
-	}
-
-	private static Grid grid(Composite page) {
-		return ScreenDriver.find(page, Grid.class).get(0);
 	}
 
 	@Test
@@ -77,26 +56,20 @@ public class EvaluationExpertManagerCompositeTest {
 		leader.setEvalGroup("0102");
 		leader.setSignType("01");
 		expertService.updateAssignProperty(leader, new String[] { "evalGroup", "signType" });
-		AuthLoginRecordEntity record = new AuthLoginRecordEntity();
-		record.setUserId("ex01b");
-		record.setUserAccount("mozhiping");
-		record.setSystemType("01");
-		record.setIp("192.168.10.31");
-		record.setLoginTime(NowTimeUtils.getNowDate());
-		new UserLoginRecordService().login(record);
+		ExpertData.login(userService.findById("ex01b"), "01", "192.168.10.31", NowTimeUtils.getNowDate());
 
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
+		Composite page = screen.open("LoadExpertAction", tenderId);
 		assertEquals(List.of("1|莫志平|mozhiping|专家（组长）|已签到|商务第2组|192.168.10.31|已登录",
-				"2|覃丽华|qinlihua|专家|未签到|||未登录"), ExpertData.rows(grid(page)));
+				"2|覃丽华|qinlihua|专家|未签到|||未登录"), ExpertData.rows(ScreenDriver.grid(page)));
 		//选中第一位：详情中是他的信息
-		String details = ScreenDriver.labels(shell);
+		String details = ScreenDriver.labels(screen.shell());
 		assertTrue(details.contains("姓名：莫志平账号：mozhiping"), details);
 	}
 
 	@Test
 	void addsAnExpertThenEditsHim() {
 		String tenderId = newPackage("EX-02");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
+		Composite page = screen.open("LoadExpertAction", tenderId);
 		ScreenDriver.onNextShell(dialog -> {
 			assertEquals("新增专家信息", dialog.getText());
 			List<Text> texts = ScreenDriver.find(dialog, Text.class);
@@ -116,7 +89,7 @@ public class EvaluationExpertManagerCompositeTest {
 		});
 		ScreenDriver.click(page, "新增");
 
-		assertEquals(List.of("1|黄振宇|huangzhenyu|专家|未签到|||未登录"), ExpertData.rows(grid(page)));
+		assertEquals(List.of("1|黄振宇|huangzhenyu|专家|未签到|||未登录"), ExpertData.rows(ScreenDriver.grid(page)));
 		Expert expert = expertService.getExpertList(tenderId, "03").get(0);
 		assertEquals(4, expert.getEvalBidType());
 		AuthUser user = expert.getUser();
@@ -142,18 +115,14 @@ public class EvaluationExpertManagerCompositeTest {
 		assertEquals(MD5Utils.getMD5String("Hzy@2026"), edited.getUser().getUserPassword());
 	}
 
-	private List<String> roleCodes(String userId) {
-		List<String> codes = new ArrayList<String>();
-		for (AuthRole role : userService.getUserRoleList("01", userId, "EXPERT")) {
-			codes.add(role.getRoleCode());
-		}
-		return codes;
+	private static List<String> roleCodes(String userId) {
+		return ExpertData.roleCodes("01", userId, "EXPERT");
 	}
 
 	@Test
 	void createsTemporaryAccountsThatCannotBeEdited() {
 		String tenderId = newPackage("EX-03");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
+		Composite page = screen.open("LoadExpertAction", tenderId);
 		ScreenDriver.onNextShell(dialog -> {
 			List<Text> texts = ScreenDriver.find(dialog, Text.class);
 			texts.get(0).setText("2");
@@ -162,7 +131,7 @@ public class EvaluationExpertManagerCompositeTest {
 		});
 		ScreenDriver.click(page, "生成临时账号");
 
-		List<String> rows = ExpertData.rows(grid(page));
+		List<String> rows = ExpertData.rows(ScreenDriver.grid(page));
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(0).startsWith("1|专家1|"), rows.get(0));
 		assertTrue(rows.get(1).startsWith("2|专家2|"), rows.get(1));
@@ -172,7 +141,7 @@ public class EvaluationExpertManagerCompositeTest {
 			assertEquals(List.of("EXPERT"), roleCodes(expert.getUserId()));
 		}
 		//临时专家不能修改：选中时“修改”不可用
-		ScreenDriver.clickRow(grid(page), 1, 1);
+		ScreenDriver.clickRow(ScreenDriver.grid(page), 1, 1);
 		for (CLabel link : ScreenDriver.find(page, CLabel.class)) {
 			if ("修改".equals(link.getText())) {
 				assertFalse(link.getEnabled());
@@ -192,8 +161,8 @@ public class EvaluationExpertManagerCompositeTest {
 		signStep.setStepStatus("00");
 		signStep.setSortNo(1);
 		new EvaluationStepService().saveOrUpdate(signStep);
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", tenderId);
-		Grid grid = grid(page);
+		Composite page = screen.open("LoadExpertAction", tenderId);
+		Grid grid = ScreenDriver.grid(page);
 
 		//组长不能回避
 		List<String> messages = new ArrayList<String>();

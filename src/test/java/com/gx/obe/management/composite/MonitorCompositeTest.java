@@ -3,12 +3,10 @@ package com.gx.obe.management.composite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.gx.obe.business.entity.Worker;
+import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
-import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
-import com.gx.obe.web.entity.tender.TenderProjectEntity;
-import com.gx.obe.web.service.TenderProjectService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.WorkerService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
@@ -19,13 +17,10 @@ import java.util.List;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 项目菜单“监督人员”：监督人员与采购人监督分列，新增、删除、全部删除，把监督人员复制到项目的其他包
@@ -40,27 +35,8 @@ public class MonitorCompositeTest {
 	private final UserService userService = new UserService();
 	private final WorkerService workerService = new WorkerService();
 
-	private Shell shell;
-
-	@BeforeEach
-	void openShell() {
-		shell = new Shell(Display.getDefault());
-	}
-
-	@AfterEach
-	void closeShell() {
-		shell.dispose();
-	}
-
-	private static void newPackage(String projectId, String id, String tenderNo) {
-		TenderProjectEntity tenderProject = new TenderProjectEntity();
-		tenderProject.setId(id);
-		tenderProject.setParentId(projectId);
-		tenderProject.setTenderNo(tenderNo);
-		tenderProject.setTenderName("学校食堂设备采购（" + tenderNo + "）");
-		tenderProject.setTenderType("02");
-		new TenderProjectService().saveOrUpdate(tenderProject);
-	}
+	@RegisterExtension
+	final ScreenDriver screen = new ScreenDriver();
 
 	/** 新用户作为标段的监督人员（monitorType 00）或采购人监督（01） */
 	private void addMonitor(String projectId, String tenderId, String userId, String name, String monitorType) {
@@ -81,14 +57,6 @@ public class MonitorCompositeTest {
 		workerService.insert(worker);
 	}
 
-	private static List<String> names(Grid grid) {
-		List<String> names = new ArrayList<String>();
-		for (GridItem item : grid.getItems()) {
-			names.add(item.getText(0) + item.getText(1));
-		}
-		return names;
-	}
-
 	private List<String> monitors(String tenderId) {
 		List<String> monitors = new ArrayList<String>();
 		for (Worker worker : workerService.getWorkerList(false, tenderId, "00")) {
@@ -102,11 +70,11 @@ public class MonitorCompositeTest {
 		addMonitor("MN1", "MN1-01", "mn_liu", "刘建新", "00");
 		addMonitor("MN1", "MN1-01", "mn_chen", "陈志刚", "00");
 		addMonitor("MN1", "MN1-01", "mn_he", "何丽", "01");
-		newPackage("MN1", "MN1-01", "01");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadMonitorAction", "MN1-01");
+		ExpertData.newProject("MN1-01", "MN1");
+		Composite page = screen.open("LoadMonitorAction", "MN1-01");
 		List<Grid> grids = ScreenDriver.find(page, Grid.class);
-		assertEquals(List.of("1刘建新", "2陈志刚"), names(grids.get(0)));
-		assertEquals(List.of("1何丽"), names(grids.get(1)));
+		assertEquals(List.of("1|刘建新", "2|陈志刚"), ScreenDriver.rows(grids.get(0), 0, 1));
+		assertEquals(List.of("1|何丽"), ScreenDriver.rows(grids.get(1), 0, 1));
 
 		//新增的监督人员：新用户，监督人员角色
 		ScreenDriver.onNextShell(dialog -> {
@@ -120,14 +88,10 @@ public class MonitorCompositeTest {
 			ScreenDriver.click(dialog, "保存");
 		});
 		ScreenDriver.click(page, "新增");
-		assertEquals(List.of("1刘建新", "2陈志刚", "3杨帆"), names(grids.get(0)));
+		assertEquals(List.of("1|刘建新", "2|陈志刚", "3|杨帆"), ScreenDriver.rows(grids.get(0), 0, 1));
 		AuthUser yang = userService.getUserListByUserName(null, "杨帆").get(0);
 		assertEquals("03", yang.getUserType());
-		List<String> roles = new ArrayList<String>();
-		for (AuthRole role : userService.getUserRoleList("00", yang.getId(), "SYSTEM_MANAGER")) {
-			roles.add(role.getRoleCode());
-		}
-		assertEquals(List.of("EVALUATION_MONITOR"), roles);
+		assertEquals(List.of("EVALUATION_MONITOR"), ExpertData.roleCodes("00", yang.getId(), "SYSTEM_MANAGER"));
 
 		//采购人监督表的右键菜单只删除全部采购人监督
 		List<String> messages = new ArrayList<String>();
@@ -143,15 +107,15 @@ public class MonitorCompositeTest {
 		ScreenDriver.clickRow(grids.get(0), 1, 1);
 		ScreenDriver.answer(messages, "确定");
 		ScreenDriver.click(page, "删除");
-		assertEquals(List.of("1刘建新", "2杨帆"), names(grids.get(0)));
+		assertEquals(List.of("1|刘建新", "2|杨帆"), ScreenDriver.rows(grids.get(0), 0, 1));
 		assertEquals(List.of("刘建新00", "杨帆00"), monitors("MN1-01"));
 	}
 
 	@Test
 	void copiesTheSupervisorsToTheCheckedPackagesOfTheProject() {
-		newPackage("MN2", "MN2-01", "01");
-		newPackage("MN2", "MN2-02", "02");
-		newPackage("MN2", "MN2-03", "03");
+		ExpertData.newProject("MN2-01", "MN2");
+		ExpertData.newProject("MN2-02", "MN2");
+		ExpertData.newProject("MN2-03", "MN2");
 		addMonitor("MN2", "MN2-01", "mn_wei", "韦国庆", "00");
 		addMonitor("MN2", "MN2-01", "mn_qin", "覃丽萍", "00");
 		addMonitor("MN2", "MN2-01", "mn_lu", "陆明", "01");
@@ -165,7 +129,7 @@ public class MonitorCompositeTest {
 		step.setStepStatus("01");
 		new EvaluationStepService().saveOrUpdate(step);
 
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadMonitorAction", "MN2-01");
+		Composite page = screen.open("LoadMonitorAction", "MN2-01");
 		List<List<String>> packs = new ArrayList<List<String>>();
 		ScreenDriver.onNextShell(dialog -> {
 			Grid grid = ScreenDriver.find(dialog, Grid.class).get(0);
@@ -179,7 +143,7 @@ public class MonitorCompositeTest {
 		});
 		ScreenDriver.click(page, "应用到其他包");
 
-		assertEquals(List.of(List.of("02", "未评审", "true"), List.of("03", "已评审", "true"), List.of("2", "false")), packs);
+		assertEquals(List.of(List.of("MN2-02", "未评审", "true"), List.of("MN2-03", "已评审", "true"), List.of("2", "false")), packs);
 		assertEquals(List.of("覃丽萍00", "韦国庆00"), monitors("MN2-02"));
 		assertEquals(List.of("甘三00"), monitors("MN2-03"));
 		assertEquals(List.of("覃丽萍00", "陆明01", "韦国庆00"), monitors("MN2-01"));

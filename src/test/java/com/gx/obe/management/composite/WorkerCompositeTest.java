@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.business.entity.Worker;
+import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.util.utils.MD5Utils;
-import com.gx.obe.web.entity.auth.AuthLoginRecordEntity;
-import com.gx.obe.web.entity.auth.AuthRole;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
-import com.gx.obe.web.entity.tender.TenderProjectEntity;
-import com.gx.obe.web.service.TenderProjectService;
-import com.gx.obe.web.service.UserLoginRecordService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.WorkerService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
@@ -24,13 +20,11 @@ import java.util.List;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 项目菜单“工作人员”：列出标段的工作人员及其登录情况，新增（新用户或已有用户）、重置密码、删除
@@ -45,28 +39,8 @@ public class WorkerCompositeTest {
 	private final UserService userService = new UserService();
 	private final WorkerService workerService = new WorkerService();
 
-	private Shell shell;
-
-	@BeforeEach
-	void openShell() {
-		shell = new Shell(Display.getDefault());
-	}
-
-	@AfterEach
-	void closeShell() {
-		shell.dispose();
-	}
-
-	/** 一个项目的标段 */
-	private static String newPackage(String id) {
-		TenderProjectEntity tenderProject = new TenderProjectEntity();
-		tenderProject.setId(id);
-		tenderProject.setParentId("WK");
-		tenderProject.setTenderName("市政道路维护（第1包）");
-		tenderProject.setTenderType("02");
-		new TenderProjectService().saveOrUpdate(tenderProject);
-		return id;
-	}
+	@RegisterExtension
+	final ScreenDriver screen = new ScreenDriver();
 
 	private AuthUser newUser(String id, String name, String account) {
 		AuthUser user = new AuthUser();
@@ -88,50 +62,28 @@ public class WorkerCompositeTest {
 		workerService.insert(worker);
 	}
 
-	private static Grid grid(Composite page) {
-		return ScreenDriver.find(page, Grid.class).get(0);
-	}
-
+	/** 工作人员表格的各行：序号|姓名|账号|登录IP|登录状态 */
 	private static List<String> rows(Grid grid) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < grid.getItemCount(); i++) {
-			rows.add(String.join("|", grid.getItem(i).getText(0), grid.getItem(i).getText(1), grid.getItem(i).getText(2),
-					grid.getItem(i).getText(3), grid.getItem(i).getText(4)));
-		}
-		return rows;
+		return ScreenDriver.rows(grid, 0, 1, 2, 3, 4);
 	}
 
-	private List<String> roleCodes(String userId) {
-		List<String> codes = new ArrayList<String>();
-		for (AuthRole role : userService.getUserRoleList("00", userId, "SYSTEM_MANAGER")) {
-			codes.add(role.getRoleCode());
-		}
-		return codes;
+	private static List<String> roleCodes(String userId) {
+		return ExpertData.roleCodes("00", userId, "SYSTEM_MANAGER");
 	}
 
 	@Test
 	void listsTheStaffWithTheirLoginWithinADay() {
-		String tenderId = newPackage("WK-01");
+		String tenderId = ExpertData.newProject("WK-01", "WK").getId();
 		AuthUser luo = newUser("wk01a", "罗志强", "luozhiqiang");
 		AuthUser mo = newUser("wk01b", "莫小燕", "moxiaoyan");
 		addWorker(tenderId, luo);
 		addWorker(tenderId, mo);
 		//罗志强刚登录，莫小燕两天前登录过
-		login(luo, "192.168.1.21", NowTimeUtils.getNowDate());
-		login(mo, "192.168.1.22", new Date(NowTimeUtils.getNowDate().getTime() - 2 * 24 * 3600 * 1000L));
+		ExpertData.login(luo, "00", "192.168.1.21", NowTimeUtils.getNowDate());
+		ExpertData.login(mo, "00", "192.168.1.22", new Date(NowTimeUtils.getNowDate().getTime() - 2 * 24 * 3600 * 1000L));
 
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadWorkerAction", tenderId);
-		assertEquals(List.of("1|罗志强|luozhiqiang|192.168.1.21|已登录", "2|莫小燕|moxiaoyan||未登录"), rows(grid(page)));
-	}
-
-	private static void login(AuthUser user, String ip, Date time) {
-		AuthLoginRecordEntity record = new AuthLoginRecordEntity();
-		record.setUserId(user.getId());
-		record.setUserAccount(user.getUserAccount());
-		record.setSystemType("00");
-		record.setIp(ip);
-		record.setLoginTime(time);
-		new UserLoginRecordService().login(record);
+		Composite page = screen.open("LoadWorkerAction", tenderId);
+		assertEquals(List.of("1|罗志强|luozhiqiang|192.168.1.21|已登录", "2|莫小燕|moxiaoyan||未登录"), rows(ScreenDriver.grid(page)));
 	}
 
 	/** 新增工作人员框中依次填入姓名、账号、密码、确认密码、身份证号 */
@@ -146,8 +98,8 @@ public class WorkerCompositeTest {
 
 	@Test
 	void addsANewUserAsStaff() {
-		String tenderId = newPackage("WK-02");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadWorkerAction", tenderId);
+		String tenderId = ExpertData.newProject("WK-02", "WK").getId();
+		Composite page = screen.open("LoadWorkerAction", tenderId);
 		ScreenDriver.onNextShell(dialog -> {
 			assertEquals("新增工作人员", dialog.getText());
 			fill(dialog, "覃海燕", "qinhaiyan", "Qhy@2026", "450102198803152015");
@@ -155,7 +107,7 @@ public class WorkerCompositeTest {
 		});
 		ScreenDriver.click(page, "新增");
 
-		assertEquals(List.of("1|覃海燕|qinhaiyan||未登录"), rows(grid(page)));
+		assertEquals(List.of("1|覃海燕|qinhaiyan||未登录"), rows(ScreenDriver.grid(page)));
 		List<Worker> workers = workerService.getWorkerList(false, tenderId, "01");
 		assertEquals(1, workers.size());
 		AuthUser user = workers.get(0).getUser();
@@ -171,11 +123,11 @@ public class WorkerCompositeTest {
 
 	@Test
 	void anAccountOrIdCardOfAnotherUserIsRefused() {
-		String tenderId = newPackage("WK-03");
+		String tenderId = ExpertData.newProject("WK-03", "WK").getId();
 		AuthUser existing = newUser("wk03a", "黄振华", "huangzhenhua");
 		existing.setUserIdcard("450203197907223014");
 		userService.updateAssignProperty(existing, new String[] { "userIdcard" });
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadWorkerAction", tenderId);
+		Composite page = screen.open("LoadWorkerAction", tenderId);
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {
 			fill(dialog, "黄振", "huangzhenhua", "Hz@20260", "450304199205101021");
@@ -189,16 +141,16 @@ public class WorkerCompositeTest {
 		ScreenDriver.click(page, "新增");
 
 		assertEquals(List.of("huangzhenhua已存在，请重新输入！", "450203197907223014已经存在，每个身份证号只能对应一个账号！"), messages);
-		assertEquals(0, grid(page).getItemCount());
+		assertEquals(0, ScreenDriver.grid(page).getItemCount());
 		assertEquals(0, workerService.getWorkerList(false, tenderId, "01").size());
 		assertTrue(userService.getUserListByUserName(null, "黄振").isEmpty());
 	}
 
 	@Test
 	void addsAnExistingUserFoundByName() {
-		String tenderId = newPackage("WK-04");
+		String tenderId = ExpertData.newProject("WK-04", "WK").getId();
 		AuthUser existing = newUser("wk04a", "韦丽娟", "weilijuan");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadWorkerAction", tenderId);
+		Composite page = screen.open("LoadWorkerAction", tenderId);
 		ScreenDriver.onNextShell(dialog -> {
 			ScreenDriver.find(dialog, Text.class).get(0).setText("韦丽娟");
 			//“检测”：有同名用户时选用
@@ -210,7 +162,7 @@ public class WorkerCompositeTest {
 		});
 		ScreenDriver.click(page, "新增");
 
-		assertEquals(List.of("1|韦丽娟|weilijuan||未登录"), rows(grid(page)));
+		assertEquals(List.of("1|韦丽娟|weilijuan||未登录"), rows(ScreenDriver.grid(page)));
 		List<Worker> workers = workerService.getWorkerList(false, tenderId, "01");
 		assertEquals(1, workers.size());
 		assertEquals(existing.getId(), workers.get(0).getUserId());
@@ -220,15 +172,15 @@ public class WorkerCompositeTest {
 
 	@Test
 	void resetsAPasswordAndDeletesStaffUntilTheEvaluationStarts() {
-		String tenderId = newPackage("WK-05");
+		String tenderId = ExpertData.newProject("WK-05", "WK").getId();
 		AuthUser lan = newUser("wk05a", "蓝天明", "lantianming");
 		AuthUser pan = newUser("wk05b", "潘雪梅", "panxuemei");
 		AuthUser liang = newUser("wk05c", "梁伟", "liangwei");
 		addWorker(tenderId, lan);
 		addWorker(tenderId, pan);
 		addWorker(tenderId, liang);
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadWorkerAction", tenderId);
-		Grid grid = grid(page);
+		Composite page = screen.open("LoadWorkerAction", tenderId);
+		Grid grid = ScreenDriver.grid(page);
 		assertEquals(List.of("1|梁伟|liangwei||未登录", "2|潘雪梅|panxuemei||未登录", "3|蓝天明|lantianming||未登录"), rows(grid));
 
 		//右键菜单“修改密码”：重置为初始密码，登录时须修改

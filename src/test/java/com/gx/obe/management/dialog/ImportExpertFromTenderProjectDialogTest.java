@@ -2,11 +2,9 @@ package com.gx.obe.management.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.gx.obe.components.core.Constants;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.web.entity.expert.Expert;
-import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.expert.ExpertService;
 
 import java.util.ArrayList;
@@ -15,12 +13,9 @@ import java.util.List;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * 专家页面“导入”：从系统专家中添加、移除本项目专家；从项目库（另一个项目）导入专家，覆盖本项目原有的专家
@@ -30,22 +25,12 @@ public class ImportExpertFromTenderProjectDialogTest {
 	@BeforeAll
 	static void env() {
 		com.gx.obe.TestEnv.init();
-		Constants.USER = new UserService().findById("admin");
 	}
 
 	private final ExpertService expertService = new ExpertService();
 
-	private Shell shell;
-
-	@BeforeEach
-	void openShell() {
-		shell = new Shell(Display.getDefault());
-	}
-
-	@AfterEach
-	void closeShell() {
-		shell.dispose();
-	}
+	@RegisterExtension
+	final ScreenDriver screen = new ScreenDriver();
 
 	private List<String> expertNames(String tenderId) {
 		List<String> names = new ArrayList<String>();
@@ -69,7 +54,7 @@ public class ImportExpertFromTenderProjectDialogTest {
 		existing.setIsLeader("0");
 		expertService.insert(existing);
 		ExpertData.addExpert(target, "im02a", "蓝晓琴", "lanxiaoqin", 8, "0");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", target);
+		Composite page = screen.open("LoadExpertAction", target);
 
 		List<String> listed = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {
@@ -90,7 +75,7 @@ public class ImportExpertFromTenderProjectDialogTest {
 		//选中的两位（组长仍为组长）替换了本项目原有的专家
 		assertEquals(List.of("莫志平（组长）", "黄振宇"), expertNames(target));
 		assertEquals(List.of("1|莫志平|mozhiping|专家（组长）|未签到|||未登录", "2|黄振宇|huangzhenyu|专家|未签到|||未登录"),
-				ExpertData.rows(ScreenDriver.find(page, Grid.class).get(0)));
+				ExpertData.rows(ScreenDriver.grid(page)));
 		assertEquals(6, expertService.getExpert(target, "im01a").getEvalBidType());
 	}
 
@@ -101,7 +86,7 @@ public class ImportExpertFromTenderProjectDialogTest {
 		ExpertData.addExpert(other, "im03b", "韦丽娟", "weilijuan", 2, "0");
 		String target = ExpertData.newProject("IM-04", null).getId();
 		ExpertData.addExpert(target, "im04a", "梁伟", "liangwei", 4, "0");
-		Composite page = ScreenDriver.openPage(new Composite(shell, 0), "LoadExpertAction", target);
+		Composite page = screen.open("LoadExpertAction", target);
 
 		ScreenDriver.onNextShell(dialog -> {
 			//系统专家：选中周文斌添加到本项目；选中梁伟从本项目移除
@@ -115,7 +100,7 @@ public class ImportExpertFromTenderProjectDialogTest {
 		ScreenDriver.click(page, "导入");
 
 		assertEquals(List.of("周文斌"), expertNames(target));
-		assertEquals(List.of("1|周文斌|zhouwenbin|专家|未签到|||未登录"), ExpertData.rows(ScreenDriver.find(page, Grid.class).get(0)));
+		assertEquals(List.of("1|周文斌|zhouwenbin|专家|未签到|||未登录"), ExpertData.rows(ScreenDriver.grid(page)));
 		//其他项目的专家不受影响
 		assertEquals(List.of("周文斌", "韦丽娟"), expertNames(other));
 	}
