@@ -59,7 +59,13 @@ select r.id || '_' || m.id, r.id, m.id from auth_role r, menu m where r.system_t
 insert into dictionary_value (id, dict_code, dict_value_code, dict_value_name, sort_no) values
 ('CA_TYPE_GXCA', 'CA_TYPE', 'GXCA', '广西CA', 1),
 ('CA_TYPE_BJCA', 'CA_TYPE', 'BJCA', '北京CA', 2),
-('CA_TYPE_CFCA', 'CA_TYPE', 'CFCA', '中国金融认证中心', 3);
+('CA_TYPE_CFCA', 'CA_TYPE', 'CFCA', '中国金融认证中心', 3),
+('EVAL_METHOD_01', 'EVAL_METHOD', '01', '最低评标价法', 1),
+('EVAL_METHOD_02', 'EVAL_METHOD', '02', '综合评分法', 2),
+('EVAL_METHOD_03', 'EVAL_METHOD', '03', '合理次低价法', 3),
+('EVAL_METHOD_04', 'EVAL_METHOD', '04', '定性评审法', 4),
+('EVAL_METHOD_06', 'EVAL_METHOD', '06', '随机系数平均价法', 6),
+('EVAL_METHOD_07', 'EVAL_METHOD', '07', '平均价格法', 7);
 
 -- 交易平台服务器：本机的交易平台替身（stub.platform.PlatformServer）；程序使用的地址由 config.properties 的 transactionServerUrl 决定
 insert into transaction_server (id, server_name, server_address, status, sort_no) values

@@ -289,3 +289,174 @@ create table if not exists project_evaluation_room (
 	evaluation_room_id varchar(64),
 	is_primary_room varchar(2)
 );
+create table if not exists evaluation_step_factor (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	factor_id varchar(64)
+);
+create table if not exists evaluation_step_expert (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	user_id varchar(64)
+);
+create table if not exists evaluation_group (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	supplier_id varchar(64),
+	group_type varchar(2),
+	user_id varchar(64)
+);
+create table if not exists supplier_evaluation_factor (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	factor_code varchar(100),
+	factor_name varchar(1000),
+	opinion varchar(1000000),
+	sort_no int
+);
+create table if not exists evaluation_factor_item (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	factor_code varchar(100),
+	item_name varchar(1000),
+	item_content varchar(1000000),
+	page_number varchar(100),
+	sort_no int
+);
+create table if not exists bid_price (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	bid_price_code varchar(100),
+	bid_price_name varchar(200),
+	bid_price_type varchar(2),
+	join_total varchar(2),
+	price_unit varchar(20),
+	sort_no int
+);
+create table if not exists bid_price_his_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	bid_price_id varchar(64),
+	bid_price_round int,
+	round_name varchar(200),
+	bid_price decimal(24,6),
+	final_bid_price decimal(24,6),
+	bid_price_memo varchar(2000)
+);
+create table if not exists construct_project_detail (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	parent_id varchar(64),
+	node_type varchar(2),
+	code varchar(100),
+	name varchar(1000),
+	feature varchar(1000000),
+	unit varchar(50),
+	quantity decimal(24,6),
+	unit_price decimal(24,6),
+	total_price decimal(24,6),
+	sort_no int
+);
+create table if not exists bid_regulations (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	content varchar(2000),
+	sort_no int
+);
+create table if not exists expert_evaluation_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	user_id varchar(64),
+	supplier_id varchar(64),
+	evaluation_score decimal(24,6),
+	evaluation_final_score decimal(24,6),
+	accessment varchar(2),
+	sort_no int,
+	supplier_opinion varchar(1000000)
+);
+create table if not exists evaluation_factor_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	user_id varchar(64),
+	supplier_id varchar(64),
+	factor_id varchar(64),
+	evaluation_score decimal(24,6),
+	evaluation_final_score decimal(24,6),
+	evaluation_result varchar(10),
+	evaluation_opinion varchar(1000000),
+	base_price decimal(24,6)
+);
+create table if not exists supplier_evaluation_step (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	step_id varchar(64),
+	supplier_id varchar(64),
+	evaluation_score decimal(24,6),
+	evaluation_final_score decimal(24,6),
+	accessment varchar(2),
+	sort_no int,
+	supplier_opinion varchar(1000000)
+);
+create table if not exists supplier_evaluation_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	evaluation_score decimal(24,6),
+	evaluation_final_score decimal(24,6),
+	price_score decimal(24,6),
+	price_final_score decimal(24,6),
+	accessment varchar(2),
+	sort_no int,
+	win_bid_sort_no int,
+	recommend varchar(100),
+	win_bid_recommend varchar(100),
+	choice_type varchar(10),
+	veto_type varchar(10),
+	bidding_request varchar(1000000),
+	evaluation_opinion varchar(1000000),
+	opinion_editor varchar(100),
+	apply_user_id varchar(64)
+);
+create table if not exists supplier_opening_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	bid_price decimal(24,6),
+	final_bid_price decimal(24,6),
+	evaluation_price decimal(24,6),
+	currency_code varchar(10),
+	price_unit varchar(20),
+	bid_opening_status varchar(2),
+	bid_opening_time timestamp,
+	price_bid_status varchar(2),
+	business_bid_status varchar(2),
+	technology_bid_status varchar(2),
+	revoke_status varchar(2),
+	modify_reason varchar(2000)
+);
+create table if not exists bid_price_result (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	supplier_id varchar(64),
+	bid_price_id varchar(64),
+	bid_price_name varchar(200),
+	bid_price_type varchar(2),
+	join_total varchar(2),
+	bid_price decimal(24,6),
+	final_bid_price decimal(24,6),
+	evaluation_price decimal(24,6),
+	evaluation_price_original decimal(24,6),
+	currency_code varchar(10),
+	currency_name varchar(50),
+	price_unit varchar(20)
+);
+alter table supplier add column if not exists sort_no int;

@@ -44,6 +44,7 @@ import com.sun.net.httpserver.HttpServer;
  *   users.json                       平台用户 {"userList":[{"userName","passWord"（明文）,"realName","orgName","projectIds":[项目主键]}]}
  *   projects/项目目录/tenderProject.json  项目；packList.json 标段（包件）；ruleList.json 评标规则；supplierList.json 投标人；
  *                                     workerList.json 工作人员；monitorList.json 监督人员；expertList.json 评标专家（格式见 README.md）。
+ *   biddingFile/标段主键/             标段（不分标段的项目为项目）的招标文件；bidFile/投标人主键/ 投标人解密后的投标文件。
  *   日期可写成 TODAY 09:30:00 或 TODAY+3 09:30:00（今天、三天后），应答时换成实际日期。
  *
  * 方法（POST 表单，UTF-8；密码 passWord 为 Base64 编码的明文）。应答 {"status":true|false,"msg":"...","data":{...}}：
@@ -58,6 +59,10 @@ import com.sun.net.httpserver.HttpServer;
  *   tenderProjectInfoHS.do?getWorkerList              → data {workerList}
  *   tenderProjectInfoHS.do?getMonitorList             → data {monitorList}
  *   tenderProjectInfoHS.do?getExpertList              → data {expertList}
+ *   tenderProjectInfoHS.do?getBiddingFile             招标文件 → data {fileList:[{fileName,fileContent（Base64）}]}：
+ *                                                     biddingFile/标段主键/ 中的文件（评审指标 pszb.xml、工程量清单 bill.xml）
+ *   tenderProjectInfoHS.do?getBidFile                 supplierId：投标人的投标文件 → data {fileList}（格式同上）：
+ *                                                     bidFile/投标人主键/ 中的文件（带评标响应的 pszb.xml、bill.xml）
  *   tenderProjectInfoHS.do?applySubmitEvalResult      是否允许上传评标结果
  *   tenderProjectInfoHS.do?pushDateToVedioPlatForm    pushType、dateTime：记入 上传目录/标段主键/push.log
  *   uploadFileServlet                                 multipart 文件，存到 上传目录/标段主键/fileType/文件名
@@ -162,6 +167,12 @@ public class PlatformServer {
 			break;
 		case "getExpertList":
 			tenderList(exchange, params, "expertList");
+			break;
+		case "getBiddingFile":
+			fileList(exchange, params, false);
+			break;
+		case "getBidFile":
+			fileList(exchange, params, true);
 			break;
 		case "applySubmitEvalResult":
 			applySubmitEvalResult(exchange, params);
@@ -278,6 +289,45 @@ public class PlatformServer {
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put(file, items);
 		answer(exchange, result(true, "共 " + items.size() + " 条", data));
+	}
+
+	/** 标段的招标文件，或其一个投标人（supplierId）的投标文件：文件夹中的各文件，内容为 Base64 */
+	private void fileList(HttpExchange exchange, Map<String, String> params, boolean bidFile) throws IOException {
+		String tenderId = tenderId(params);
+		Map<String, Object> project = findProject(tenderId);
+		if (project == null) {
+			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
+			return;
+		}
+		File folder = new File(dataFolder, "biddingFile/" + safeName(tenderId));
+		if (bidFile) {
+			String supplierId = params.getOrDefault("supplierId", "");
+			boolean isSupplier = false;
+			for (Object supplier : list(project.get("supplierList"))) {
+				isSupplier |= supplierId.equals(map(supplier).get("id")) && tenderId.equals(map(supplier).get("tenderId"));
+			}
+			if (!isSupplier) {
+				answer(exchange, result(false, "该项目（标段）没有这个投标人：" + supplierId, null));
+				return;
+			}
+			folder = new File(dataFolder, "bidFile/" + safeName(supplierId));
+		}
+		File[] files = folder.listFiles(File::isFile);
+		if (files == null || files.length == 0) {
+			answer(exchange, result(false, bidFile ? "该投标人没有投标文件！" : "该项目（标段）没有招标文件！", null));
+			return;
+		}
+		java.util.Arrays.sort(files);
+		List<Object> fileList = new ArrayList<Object>();
+		for (File file : files) {
+			Map<String, Object> item = new LinkedHashMap<String, Object>();
+			item.put("fileName", file.getName());
+			item.put("fileContent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+			fileList.add(item);
+		}
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put("fileList", fileList);
+		answer(exchange, result(true, "共 " + fileList.size() + " 个文件", data));
 	}
 
 	private void applySubmitEvalResult(HttpExchange exchange, Map<String, String> params) throws IOException {

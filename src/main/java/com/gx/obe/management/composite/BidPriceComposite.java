@@ -299,7 +299,7 @@ public class BidPriceComposite extends Composite {
 				List<BidPrice> bidPriceTable=BidPriceUtils.getBidPriceTable(tenderProject.getId(), tenderProject.getTenderNo());
 				if(bidPriceTable!=null&&bidPriceTable.size()>0){
 					boolean batchSaveFlag=bidPriceService.batchSaveResolverBidPriceTable(bidPriceTable);
-					if(!batchSaveFlag){
+					if(batchSaveFlag){
 						bidPriceList=bidPriceService.getTenderBidPriceList(tenderProject.getId());
 					}
 				}

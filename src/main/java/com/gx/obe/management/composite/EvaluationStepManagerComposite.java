@@ -29,7 +29,7 @@ import com.gx.obe.evaluation.step.form.PreEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.PriceScoreEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.RecommendRankEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.RecommonedEvaluationStepDialog;
-import com.gx.obe.evaluation.step.form.ScoreEvaluationStepDialog;
+import com.gx.obe.management.dialog.FixedFactorEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.TianYanEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.TotalPriceEvaluationStepDialog;
 import com.gx.obe.evaluation.step.form.VetoBidEvaluationStepDialog;
@@ -350,7 +350,7 @@ public class EvaluationStepManagerComposite extends Composite implements ActionL
 				addTianYanCheckNodeAction();
 			}
 		});
-		this.menuFunctionUtils.addFunction(featureCheckStep, "TIANYAN_CHECK");
+		this.menuFunctionUtils.addFunction(tianYanCheckStep, "TIANYAN_CHECK");
 		
 		totalPriceEvalStep = new ELink(composite_1, SWT.NONE);		
 		totalPriceEvalStep.addMouseListener(new MouseAdapter() {
@@ -1362,7 +1362,7 @@ public class EvaluationStepManagerComposite extends Composite implements ActionL
 				return;
 			}
 
-			ScoreEvaluationStepDialog dialog = new ScoreEvaluationStepDialog(getShell(), this.tenderProjectEntity, null);
+			FixedFactorEvaluationStepDialog dialog = new FixedFactorEvaluationStepDialog(getShell(), this.tenderProjectEntity, null);
 			dialog.setCallBack(this.addNewCallBack);
 			dialog.open();
 		}
@@ -1546,7 +1546,7 @@ public class EvaluationStepManagerComposite extends Composite implements ActionL
 			dialog.setCallBack(this.updateCallBack);
 			dialog.open();
 		}else if(evaluationStep.getStepType().equals("05")||evaluationStep.getStepType().equals("21")){
-			ScoreEvaluationStepDialog dialog= new ScoreEvaluationStepDialog(getShell(), this.tenderProjectEntity, evaluationStep);
+			FixedFactorEvaluationStepDialog dialog= new FixedFactorEvaluationStepDialog(getShell(), this.tenderProjectEntity, evaluationStep);
 			dialog.setCallBack(this.updateCallBack);
 			dialog.open();
 		}else if(evaluationStep.getStepType().equals("13")){

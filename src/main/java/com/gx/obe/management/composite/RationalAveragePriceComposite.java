@@ -244,7 +244,7 @@ public class RationalAveragePriceComposite extends BasePriceManager {
 	@Override
 	protected void refresh() {
 		limitPriceText.setText(MoneyUtils.getMoneyFormatByUnit(tenderProject.getBidPriceLimit(), projectRule.getEvalPriceUnit()));
-		priceUintLabel.setText(projectRule.getEvalPriceUnit());
+		priceUintLabel.setText(ObjectUtils.getObjString(projectRule.getEvalPriceUnit()));
 		priceUintLabel.getParent().layout();
 		extractPercentageC1Text.setIntValue(basePriceCalculation.getExtractPercentageC1());
 		extractPercentageC2Text.setIntValue(basePriceCalculation.getExtractPercentageC2());

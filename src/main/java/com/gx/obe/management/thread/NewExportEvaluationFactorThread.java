@@ -191,9 +191,9 @@ public class NewExportEvaluationFactorThread implements Runnable {
 						Element dispersionRangeElement = specimenRangeElement.addElement("dispersionRange");
 						dispersionRangeElement.addElement("defaultScore").setText(ObjectUtils.getObjString(specimenParam.getPriceScore()));
 						dispersionRangeElement.addElement("supplierNum").setText(specimenParam.getSupplierNum() + "");
-						dispersionRangeElement.addElement("downFloatPercent").setText(specimenParam.getDispersionFilterMaxRange() + "");
+						dispersionRangeElement.addElement("downFloatPercent").setText(specimenParam.getDispersionFilterMinRange() + "");
 						dispersionRangeElement.addElement("includeDownFloatPercent").setText(specimenParam.isIncludeDispersionFilterMinRange() + "");
-						dispersionRangeElement.addElement("upFloatPercent").setText(specimenParam.getDispersionFilterMinRange() + "");
+						dispersionRangeElement.addElement("upFloatPercent").setText(specimenParam.getDispersionFilterMaxRange() + "");
 						dispersionRangeElement.addElement("includeUpFloatPercent").setText(specimenParam.isIncludeDispersionFilterMaxRange() + "");
 						dispersionRangeElement.addElement("heightSecondFirstDeviationPercent").setText(ObjectUtils.getObjString(specimenParam.getHeightSecondFirstDeviationPercent()));
 						dispersionRangeElement.addElement("includeHeightSecondFirstDeviationPercent").setText(specimenParam.isIncludeHeightSecondFirstDeviationPercent() + "");

@@ -48,4 +48,9 @@ public class ObjectUtils {
 	public static String getObjString(Object obj) {
 		return obj == null ? "" : obj.toString();
 	}
+
+	/** 对象的字符串，null 为 defaultValue */
+	public static String getObjString(Object obj, String defaultValue) {
+		return obj == null ? defaultValue : obj.toString();
+	}
 }

@@ -50,11 +50,17 @@ public class Supplier {
 	/** 标书费（元） */
 	private BigDecimal tenderFee;
 
+	/** 排序号（唱标等处投标人的顺序，批量排序时设置），未排序时为空 */
+	private Integer sortNo;
+
 	/** 是否匿名显示（不保存） */
 	private transient boolean anonymous;
 
 	/** 匿名显示时的序号（不保存） */
 	private transient int anonymousIndex;
+
+	/** 开标结果（不保存，由 SupplierService 的开标查询带出） */
+	private transient SupplierOpeningResult supplierOpeningResult;
 
 	/**
 	 * 设置是否匿名显示：匿名时 getSupplierName 返回“投标人”加序号，保存的名称不变
@@ -175,5 +181,21 @@ public class Supplier {
 
 	public void setTenderFee(BigDecimal tenderFee) {
 		this.tenderFee = tenderFee;
+	}
+
+	public SupplierOpeningResult getSupplierOpeningResult() {
+		return supplierOpeningResult;
+	}
+
+	public void setSupplierOpeningResult(SupplierOpeningResult supplierOpeningResult) {
+		this.supplierOpeningResult = supplierOpeningResult;
+	}
+
+	public Integer getSortNo() {
+		return sortNo;
+	}
+
+	public void setSortNo(Integer sortNo) {
+		this.sortNo = sortNo;
 	}
 }

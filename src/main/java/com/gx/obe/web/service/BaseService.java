@@ -60,7 +60,7 @@ public abstract class BaseService<T> {
 		}
 		List<String> names = new ArrayList<String>(columns.keySet());
 		String sql = "insert into " + table + " (" + String.join(", ", names) + ") values ("
-				+ String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
+				+ placeholders(names.size()) + ")";
 		return execute(sql, values(entity, names)) == 1;
 	}
 
@@ -164,6 +164,20 @@ public abstract class BaseService<T> {
 		}
 	}
 
+	/** 查询第一列的值 */
+	protected List<Object> queryColumn(String sql, Object... params) {
+		List<Object> values = new ArrayList<Object>();
+		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = prepare(conn, sql, params);
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				values.add(rs.getObject(1));
+			}
+		} catch (SQLException e) {
+			LOG.error("查询失败：" + sql, e);
+		}
+		return values;
+	}
+
 	/** 执行更新语句，返回影响的行数，失败时为 -1 */
 	protected int execute(String sql, Object... params) {
 		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
@@ -172,6 +186,11 @@ public abstract class BaseService<T> {
 			LOG.error("执行失败：" + sql, e);
 			return -1;
 		}
+	}
+
+	/** in 条件的占位符：n 个 ? 以逗号分隔 */
+	protected static String placeholders(int n) {
+		return String.join(", ", java.util.Collections.nCopies(n, "?"));
 	}
 
 	private boolean updateColumns(T entity, List<String> names) {

@@ -4,6 +4,7 @@ import com.gx.obe.util.utils.SpellHelper;
 import com.gx.obe.web.entity.Page;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.vo.TenderPackOpeningInfo;
+import com.gx.obe.web.vo.TenderPackPriceFactorVo;
 import com.gx.obe.web.vo.TenderProjectVo;
 
 import java.sql.Connection;
@@ -58,7 +59,9 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 
 	/** 删除项目时一起删除的、按 tender_id 挂在项目（标段）下的数据 */
 	private static final String[] TENDER_TABLES = { "tender_project_rule", "supplier", "expert", "worker",
-			"evaluation_step", "evaluation_factor" };
+			"evaluation_step", "evaluation_factor", "evaluation_step_factor", "evaluation_step_expert",
+			"evaluation_group", "supplier_evaluation_factor", "evaluation_factor_item", "bid_price",
+			"bid_price_his_result", "bid_regulations", "bid_price_result", "supplier_opening_result" };
 
 	public TenderProjectService() {
 		super(TenderProjectEntity.class);
@@ -159,6 +162,11 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 		return count(sql + " and step_type = ?", tenderId, stepType) > 0;
 	}
 
+	/** 项目（标段）的开标状态（bidOpeningStatus，02 已完成开标），项目不存在时为 null */
+	public String getBidOpeningStatusByTenderId(String tenderId) {
+		return (String) queryValue("select bid_opening_status from tender_project where id = ?", tenderId);
+	}
+
 	/**
 	 * 标段的开标情况：投标（供应商）数、签到数、已开标数。已开标数为：开标（两阶段开标的经济标看报价录入）完成时的签到数
 	 * @param tenderId 标段
@@ -186,10 +194,44 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 				+ " (select count(*) from evaluation_step s where s.tender_id = t.id and s.step_status is not null"
 				+ " and s.step_status <> '00') evaluation_count"
 				+ " from tender_project t where t.parent_id = ? and t.id <> ? order by t.tender_no";
+		return queryMapList(sql, parentId, tenderId);
+	}
+
+	/**
+	 * 项目的其他标段及其评标因素数、评标情况（批量复制评标因素、评标步骤到其他标段用）。
+	 * 每行的键：TENDER_ID、TENDER_NO、TENDER_NAME、FACTOR_COUNT（评标因素数）、EVALUATION_COUNT（已开始的评标步骤数）
+	 * @param parentId 项目主键
+	 * @param tenderId 当前标段，不在结果中
+	 */
+	public List<Map<String, Object>> getTenderPackEvaluationInfoList(String parentId, String tenderId) {
+		String sql = "select t.id tender_id, t.tender_no, t.tender_name,"
+				+ " (select count(*) from evaluation_factor f where f.tender_id = t.id) factor_count,"
+				+ " (select count(*) from evaluation_step s where s.tender_id = t.id and s.step_status is not null"
+				+ " and s.step_status <> '00') evaluation_count"
+				+ " from tender_project t where t.parent_id = ? and t.id <> ? order by t.tender_no";
+		return queryMapList(sql, parentId, tenderId);
+	}
+
+	/**
+	 * 项目下各标段（含当前标段）某审查类型的末级因素（如价格因素 02），按标段编号、因素排序号
+	 * @param parentId 项目主键
+	 * @param auditType 审查类型
+	 */
+	public List<TenderPackPriceFactorVo> getTenderPackPriceFactorInfoList(String parentId, String auditType) {
+		return query(TenderPackPriceFactorVo.class, "select t.id tender_id, t.tender_no, t.tender_name, f.id factor_id,"
+				+ " f.factor_name, f.factor_score, f.computer_params from tender_project t"
+				+ " join evaluation_factor f on f.tender_id = t.id where t.parent_id = ? and f.audit_type = ?"
+				+ " and not exists (select 1 from evaluation_factor c where c.parent_id = f.id)"
+				+ " order by t.tender_no, f.sort_no", parentId, auditType);
+	}
+
+	/** 查询，每行一个 Map，键为大写的列名 */
+	private List<Map<String, Object>> queryMapList(String sql, Object... params) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setString(1, parentId);
-			ps.setString(2, tenderId);
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData meta = rs.getMetaData();
 				while (rs.next()) {

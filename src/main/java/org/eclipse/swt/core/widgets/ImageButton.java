@@ -72,6 +72,7 @@ public class ImageButton extends EDrawnLabel {
 	private int subTextRightMargin;
 	private int subTextTopMargin;
 	private int subTextSurroundAlpha = 255;
+	private Color subTextSurroundColor;
 	// 角标图片
 	private Image subImage;
 	private int subImageHorAlign = SWT.RIGHT;
@@ -228,7 +229,8 @@ public class ImageButton extends EDrawnLabel {
 		int x = align(subTextHorAlign, area.x + subTextRightMargin, area.x + area.width - subTextRightMargin, w);
 		int y = align(subTextVerAlign, area.y + subTextTopMargin, area.y + area.height - subTextTopMargin, h);
 		gc.setAlpha(subTextSurroundAlpha);
-		gc.setBackground(SWTResourceManager.getColor(BADGE_RGB[0], BADGE_RGB[1], BADGE_RGB[2]));
+		gc.setBackground(subTextSurroundColor != null ? subTextSurroundColor
+				: SWTResourceManager.getColor(BADGE_RGB[0], BADGE_RGB[1], BADGE_RGB[2]));
 		gc.fillRoundRectangle(x, y, w, h, h, h);
 		gc.setAlpha(255);
 		gc.setForeground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
@@ -556,6 +558,13 @@ public class ImageButton extends EDrawnLabel {
 	public void setSubTextSurroundAlpha(int alpha) {
 		checkWidget();
 		this.subTextSurroundAlpha = alpha;
+		redraw();
+	}
+
+	/** 角标底色，null 时为红色 */
+	public void setSubTextSurroundColor(Color color) {
+		checkWidget();
+		this.subTextSurroundColor = color;
 		redraw();
 	}
 

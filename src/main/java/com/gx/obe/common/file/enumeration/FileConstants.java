@@ -43,6 +43,8 @@ public class FileConstants {
 	public static final String PSZB_XML = "pszb.xml";
 	/** 工程量清单文件名 */
 	public static final String BILL_XML = "bill.xml";
+	/** 工程量清单文件名（不带后缀） */
+	public static final String BILL = "bill";
 
 	private static String productRoot() {
 		String root = System.getProperty("obe.productRoot", System.getProperty("user.home") + File.separator + ".obe-management");

@@ -81,8 +81,8 @@ public class EvaluationFactor {
 	/** 关联因素的主键（特殊因素与其关联因素互相指向） */
 	private String containId;
 
-	/** 排序号 */
-	private Integer sortNo;
+	/** 排序号（同级因素中），新建未保存的因素为 0 */
+	private int sortNo;
 
 	/** 在树中的层级（不保存） */
 	private transient int level;
@@ -245,6 +245,10 @@ public class EvaluationFactor {
 		return factorFinalWeight;
 	}
 
+	public void setFactorFinalWeight(BigDecimal factorFinalWeight) {
+		this.factorFinalWeight = factorFinalWeight;
+	}
+
 	public BigDecimal getFactorMaxScore() {
 		return factorMaxScore;
 	}
@@ -285,11 +289,11 @@ public class EvaluationFactor {
 		this.containId = containId;
 	}
 
-	public Integer getSortNo() {
+	public int getSortNo() {
 		return sortNo;
 	}
 
-	public void setSortNo(Integer sortNo) {
+	public void setSortNo(int sortNo) {
 		this.sortNo = sortNo;
 	}
 

@@ -1,8 +1,12 @@
 package com.gx.obe.web.entity.tender;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.gx.obe.util.utils.JsonParamsUtils;
 
 /**
@@ -94,6 +98,24 @@ public class TenderProjectRuleEntity {
 	 */
 	public Object getParamByKey(String key) {
 		return JsonParamsUtils.get(params, PARAMS_CONFIG, key);
+	}
+
+	/**
+	 * 设置规则参数（value 为 null 时删除该键）：带类名写入，getParamByKey 读回为原来的类（如 ExchangeRate）
+	 */
+	public void setParam(String key, Object value) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		if (JsonParamsUtils.parse(params, PARAMS_CONFIG) instanceof Map<?, ?> old) {
+			for (Map.Entry<?, ?> entry : old.entrySet()) {
+				map.put(String.valueOf(entry.getKey()), entry.getValue());
+			}
+		}
+		if (value == null) {
+			map.remove(key);
+		} else {
+			map.put(key, value);
+		}
+		params = map.isEmpty() ? null : JSON.toJSONString(map, SerializerFeature.WriteClassName);
 	}
 
 	/** 报价单位，未设置时为默认的“元” */

@@ -2,16 +2,12 @@ package com.gx.obe.web.service.expert;
 
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.auth.AuthUserRole;
+import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.service.BaseService;
-import com.gx.obe.web.service.DBHelper;
 import com.gx.obe.web.service.UserRoleService;
 import com.gx.obe.web.service.UserService;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +40,18 @@ public class ExpertService extends BaseService<Expert> {
 		}
 		return withUser(list("tender_id = ? and expert_type = ? order by is_leader desc, create_time", tenderId,
 				expertType));
+	}
+
+	/** 评标步骤指定的参评专家（evaluation_step_expert），带用户信息，组长在前 */
+	public List<Expert> getEvaluationStepExpertList(String tenderId, EvaluationStep evaluationStep) {
+		return withUser(list("tender_id = ? and user_id in (select user_id from evaluation_step_expert where step_id = ?)"
+				+ " order by is_leader desc, create_time", tenderId, evaluationStep.getId()));
+	}
+
+	/** 项目（标段）的专家及其评标类别（未设置的为 0），按加入的先后 */
+	public List<Expert> findEvalBidTypeByTenderIdList(String tenderId) {
+		return query(Expert.class, "select id, tender_id, user_id, coalesce(eval_bid_type, 0) eval_bid_type from expert"
+				+ " where tender_id = ? order by create_time, id", tenderId);
 	}
 
 	/** 某用户在项目（标段）中的专家记录，没有时为 null */
@@ -147,24 +155,6 @@ public class ExpertService extends BaseService<Expert> {
 	/** 批量新增或修改，全部成功时为 true */
 	public boolean batchSaveOrUpdate(List<Expert> expertList) {
 		return saveOrUpdateAll(expertList) == expertList.size();
-	}
-
-	/** 查询第一列的值 */
-	private List<Object> queryColumn(String sql, Object... params) {
-		List<Object> values = new ArrayList<Object>();
-		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					values.add(rs.getObject(1));
-				}
-			}
-		} catch (SQLException e) {
-			LOG.error("查询失败：" + sql, e);
-		}
-		return values;
 	}
 
 	private List<Expert> withUser(List<Expert> expertList) {

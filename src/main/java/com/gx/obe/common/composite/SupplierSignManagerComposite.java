@@ -1,0 +1,214 @@
+package com.gx.obe.common.composite;
+
+import com.gx.obe.ColorConstants;
+import com.gx.obe.action.bean.Action;
+import com.gx.obe.common.widget.composite.TitleComposite;
+import com.gx.obe.common.widget.dialog.MessageViewDialog;
+import com.gx.obe.common.widget.utils.MenuFunctionUtils;
+import com.gx.obe.components.core.Constants;
+import com.gx.obe.components.core.I18N;
+import com.gx.obe.management.thread.ExportSupplierThread;
+import com.gx.obe.message.Messages;
+import com.gx.obe.message.menu.MenuMessages;
+import com.gx.obe.util.utils.DateUtils;
+import com.gx.obe.util.utils.ObjectUtils;
+import com.gx.obe.util.utils.StringUtils;
+import com.gx.obe.web.entity.Supplier;
+import com.gx.obe.web.entity.auth.Menu;
+import com.gx.obe.web.entity.tender.TenderProjectEntity;
+import com.gx.obe.web.service.SupplierService;
+import com.gx.utils.NowTimeUtils;
+import com.swtdesigner.ResourceManager;
+import com.swtdesigner.SWTResourceManager;
+
+import de.kupzog.ktable.KTable;
+import de.kupzog.ktable.editors.KTableCellEditorButton;
+import de.kupzog.ktable.model.CommonKtableCModel;
+import de.kupzog.ktable.renderers.ButtonCellRenderer;
+import de.kupzog.ktable.renderers.CellAlignmentRender;
+import de.kupzog.ktable.renderers.CellContentRender;
+import de.kupzog.ktable.renderers.CellEditorRender;
+import de.kupzog.ktable.renderers.CellEventActionRender;
+import de.kupzog.ktable.renderers.CellRender;
+import de.kupzog.ktable.renderers.FixedCellRenderer;
+import de.kupzog.ktable.renderers.TextCellRenderer;
+
+import java.text.MessageFormat;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.MessageDialog;
+import org.eclipse.swt.core.utils.FileDialogUtils;
+import org.eclipse.swt.core.widgets.ELink;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * 投标人签到：各投标人的签到状态与签到时间，未签到的可由工作人员代签到；导出投标人（XML）
+ */
+public class SupplierSignManagerComposite extends Composite {
+
+	/** 签到按钮所在的列 */
+	private static final int SIGN_COL = 7;
+
+	private SupplierService supplierService = new SupplierService();
+	private MenuFunctionUtils menuFunctionUtils = new MenuFunctionUtils();
+	private TenderProjectEntity tenderProjectEntity;
+	private List<Supplier> supplierList;
+	private TitleComposite titleComposite;
+	private KTable signKTable;
+	private CommonKtableCModel commKTableModel;
+	/** 投标人的称谓（投标人、供应商...） */
+	private String supplierName;
+
+	public SupplierSignManagerComposite(Composite parent, Action projectAction, int style) {
+		super(parent, style);
+		GridLayout gridLayout = new GridLayout(1, false);
+		gridLayout.verticalSpacing = 0;
+		gridLayout.marginHeight = 0;
+		gridLayout.marginWidth = 0;
+		setLayout(gridLayout);
+
+		titleComposite = new TitleComposite(this, SWT.NONE);
+		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		ELink exportLink = titleComposite.addELink("EXPORT");
+		exportLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/export.png"));
+		exportLink.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				exportSupplierAction();
+			}
+		});
+
+		Composite tableComposite = new Composite(this, SWT.NONE);
+		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		tableComposite.setBackground(ColorConstants.BORDER_LINE_COLOR);
+		GridLayout gl_tableComposite = new GridLayout(1, false);
+		gl_tableComposite.marginHeight = 1;
+		gl_tableComposite.marginWidth = 1;
+		tableComposite.setLayout(gl_tableComposite);
+		signKTable = new KTable(tableComposite, 1073940224);
+		signKTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		signKTable.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+
+		tenderProjectEntity = projectAction.getTenderProject();
+		supplierName = I18N.getString("supplierName", tenderProjectEntity.getTenderType());
+		exportLink.setText(MessageFormat.format(Messages.Button_exportFormat, supplierName));
+		Menu menu = projectAction.getMenu();
+		menuFunctionUtils.initFunctionAuthority(menu, titleComposite.getFunctionComposite());
+		titleComposite.setTitle(ObjectUtils.getObjString(MenuMessages.getValue(menu.getLanguageCode(), menu.getMenuShortName())));
+		supplierList = supplierService.getSupplierList(tenderProjectEntity.getId());
+		drawKTable();
+	}
+
+	/** 绘制投标人签到表 */
+	private void drawKTable() {
+		commKTableModel = new CommonKtableCModel(signKTable, 1, 0, supplierList.size(), SIGN_COL + 1);
+		commKTableModel.setContentRowHeight(Constants.ROW_HIGHT);
+		commKTableModel.setColumnWidth(0, 50);
+		commKTableModel.setColumnMaxWidth(0, 50);
+		commKTableModel.setColumnMinWidth(1, 220);
+		commKTableModel.setColumnWidth(2, 180);
+		commKTableModel.setColumnWidth(3, 90);
+		commKTableModel.setColumnWidth(4, 120);
+		commKTableModel.setColumnWidth(5, 90);
+		commKTableModel.setColumnWidth(6, 160);
+		commKTableModel.setColumnMinWidth(SIGN_COL, 100);
+		signKTable.setAutoComputerSurplusWidth(false);
+
+		commKTableModel.setCellContentRender(new CellContentRender() {
+			public Object receiveContent(int row, int col) {
+				if (row < commKTableModel.getFixedRowCount()) {
+					String[] heads = { Messages.Num, supplierName, "统一社会信用代码", "联系人", Messages.LinkerTel,
+							Messages.CheckInStatus, Messages.CheckInTime, "操作" };
+					return heads[col];
+				}
+				Supplier supplier = supplierList.get(row - commKTableModel.getFixedRowCount());
+				switch (col) {
+				case 0:
+					return row + "";
+				case 1:
+					return supplier.getSupplierName();
+				case 2:
+					return ObjectUtils.getObjString(supplier.getOrgCode());
+				case 3:
+					return ObjectUtils.getObjString(supplier.getLinker());
+				case 4:
+					return ObjectUtils.getObjString(supplier.getLinkerTel());
+				case 5:
+					return supplier.getSignTime() != null ? Messages.SignInStatus_yes : "未签到";
+				case 6:
+					return ObjectUtils.getObjString(DateUtils.getTimestampFormat(supplier.getSignTime()));
+				default:
+					return supplier.getSignTime() != null ? "" : "代签到";
+				}
+			}
+		});
+		commKTableModel.setCellRender(new CellRender() {
+			public Object receiveCellRender(int row, int col) {
+				if (commKTableModel.isFixedCell(col, row)) {
+					return new FixedCellRenderer();
+				}
+				if (col == SIGN_COL && !isSigned(row)) {
+					return new ButtonCellRenderer();
+				}
+				return new TextCellRenderer();
+			}
+		});
+		final KTableCellEditorButton signEditor = new KTableCellEditorButton(signKTable, new CellEventActionRender() {
+			public void receiveAction(int row, int col) {
+				signAction(supplierList.get(row - commKTableModel.getFixedRowCount()));
+			}
+		});
+		commKTableModel.setCellEditorRender(new CellEditorRender() {
+			public Object receiveCellEditor(int row, int col) {
+				return col == SIGN_COL && row >= commKTableModel.getFixedRowCount() && !isSigned(row) ? signEditor : null;
+			}
+		});
+		commKTableModel.setCellAlignmentRender(new CellAlignmentRender() {
+			public int receiveCellAlignment(int row, int col) {
+				return row >= commKTableModel.getFixedRowCount() && col == 1 ? 49 : 55;
+			}
+		});
+		signKTable.setModel(commKTableModel);
+	}
+
+	private boolean isSigned(int row) {
+		return supplierList.get(row - commKTableModel.getFixedRowCount()).getSignTime() != null;
+	}
+
+	/** 为投标人代签到：签到时间为现在 */
+	private void signAction(Supplier supplier) {
+		if (!MessageDialog.openConfirm(getShell(), "确定为【" + supplier.getSupplierName() + "】代签到吗？")) {
+			return;
+		}
+		supplier.setSignTime(NowTimeUtils.getNowDate());
+		if (supplierService.updateAssignProperty(supplier, new String[] { "signTime" })) {
+			MessageDialog.openShortMessage(Messages.SignInStatus_yes);
+		} else {
+			supplier.setSignTime(null);
+			MessageDialog.openError(getShell(), Messages.Tips_operateFail);
+		}
+	}
+
+	/** 导出投标人（XML） */
+	private void exportSupplierAction() {
+		String fileName = new StringBuilder("[").append(tenderProjectEntity.getTenderNo()).append("]")
+				.append(tenderProjectEntity.getTenderName()).append("_").append(supplierName).toString();
+		String saveFilePath = FileDialogUtils.getFileSavePath(fileName, Messages.Button_export, new String[] { "*.xml" },
+				new String[][] { { "XML(*.xml)" } });
+		if (StringUtils.isNotEmpty(saveFilePath)) {
+			MessageViewDialog dialog = new MessageViewDialog(getShell(), SWT.DEFAULT);
+			new ExportSupplierThread(tenderProjectEntity, saveFilePath, dialog.getCallBack()).start();
+			dialog.setTitle(Messages.Button_export);
+			dialog.open();
+		}
+	}
+
+	@Override
+	protected void checkSubclass() {
+	}
+}
