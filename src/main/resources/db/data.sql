@@ -43,6 +43,7 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('EvaluationVideoAction', 'MANAGEMENT_PROJECT', 'EvaluationVideoAction', '评标视频', 'menu_evaluationVideo', null, 'com.gx.obe.management.action.EvaluationVideoAction', null, 18),
 ('LoadEvaluationStepProgressAction', 'MANAGEMENT_PROJECT', 'LoadEvaluationStepProgressAction', '评标进度', 'menu_evaluationProgress', null, 'com.gx.obe.management.action.LoadEvaluationStepProgressAction', null, 19),
 ('EvaluationAndResultAction', 'MANAGEMENT_PROJECT', 'EvaluationAndResultAction', '评审结果', 'menu_evaluationResult', null, 'com.gx.obe.management.action.EvaluationAndResultAction', null, 20),
+('EvaluationResultAction', 'MANAGEMENT_PROJECT', 'EvaluationResultAction', '评标结果', null, null, 'com.gx.obe.management.action.EvaluationResultAction', null, 20),
 ('SupplierEvaluationResultAction', 'MANAGEMENT_PROJECT', 'SupplierEvaluationResultAction', '投标人评审结果', 'menu_supplierResult', null, 'com.gx.obe.management.action.SupplierEvaluationResultAction', null, 21),
 ('EvaluationOpinionAction', 'MANAGEMENT_PROJECT', 'EvaluationOpinionAction', '评审意见', 'menu_evaluationOpinion', null, 'com.gx.obe.management.action.EvaluationOpinionAction', null, 22),
 ('WasteBidProjectAction', 'MANAGEMENT_PROJECT', 'WasteBidProjectAction', '废标', 'menu_wasteBid', null, 'com.gx.obe.management.action.WasteBidProjectAction', null, 23),

@@ -233,9 +233,7 @@ public class PlatformServer {
 		}
 		projectList.sort((a, b) -> String.valueOf(map(b).get("bidOpeningStartTime"))
 				.compareTo(String.valueOf(map(a).get("bidOpeningStartTime"))));
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("projectList", projectList);
-		answer(exchange, result(true, "共 " + projectList.size() + " 个项目", data));
+		answerList(exchange, "projectList", projectList, "共 " + projectList.size() + " 个项目");
 	}
 
 	private void getProjectInfo(HttpExchange exchange, Map<String, String> params, boolean zip) throws IOException {
@@ -273,9 +271,8 @@ public class PlatformServer {
 	/** 项目或标段的某类数据：项目时为其本身与全部标段的 */
 	private void tenderList(HttpExchange exchange, Map<String, String> params, String file) throws IOException {
 		String tenderId = tenderId(params);
-		Map<String, Object> project = findProject(tenderId);
+		Map<String, Object> project = findProject(exchange, tenderId);
 		if (project == null) {
-			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
 			return;
 		}
 		boolean wholeProject = tenderId.equals(map(project.get("tenderProject")).get("id"));
@@ -286,17 +283,14 @@ public class PlatformServer {
 				items.add(item);
 			}
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put(file, items);
-		answer(exchange, result(true, "共 " + items.size() + " 条", data));
+		answerList(exchange, file, items, "共 " + items.size() + " 条");
 	}
 
 	/** 标段的招标文件，或其一个投标人（supplierId）的投标文件：文件夹中的各文件，内容为 Base64 */
 	private void fileList(HttpExchange exchange, Map<String, String> params, boolean bidFile) throws IOException {
 		String tenderId = tenderId(params);
-		Map<String, Object> project = findProject(tenderId);
+		Map<String, Object> project = findProject(exchange, tenderId);
 		if (project == null) {
-			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
 			return;
 		}
 		File folder = new File(dataFolder, "biddingFile/" + safeName(tenderId));
@@ -325,15 +319,12 @@ public class PlatformServer {
 			item.put("fileContent", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
 			fileList.add(item);
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("fileList", fileList);
-		answer(exchange, result(true, "共 " + fileList.size() + " 个文件", data));
+		answerList(exchange, "fileList", fileList, "共 " + fileList.size() + " 个文件");
 	}
 
 	private void applySubmitEvalResult(HttpExchange exchange, Map<String, String> params) throws IOException {
 		String tenderId = tenderId(params);
-		if (findProject(tenderId) == null) {
-			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
+		if (findProject(exchange, tenderId) == null) {
 			return;
 		}
 		answer(exchange, result(true, "允许上传评标结果", null));
@@ -341,8 +332,7 @@ public class PlatformServer {
 
 	private void pushDate(HttpExchange exchange, Map<String, String> params) throws IOException {
 		String tenderId = tenderId(params);
-		if (findProject(tenderId) == null) {
-			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
+		if (findProject(exchange, tenderId) == null) {
 			return;
 		}
 		File log = new File(uploadFolder, safeName(tenderId) + "/push.log");
@@ -390,8 +380,7 @@ public class PlatformServer {
 			start = next;
 		}
 		String tenderId = tenderId(params);
-		if (findProject(tenderId) == null) {
-			answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
+		if (findProject(exchange, tenderId) == null) {
 			return;
 		}
 		if (files.isEmpty()) {
@@ -408,9 +397,7 @@ public class PlatformServer {
 			item.put("fileSize", file.getValue().length);
 			saved.add(item);
 		}
-		Map<String, Object> data = new LinkedHashMap<String, Object>();
-		data.put("fileList", saved);
-		answer(exchange, result(true, "上传成功", data));
+		answerList(exchange, "fileList", saved, "上传成功");
 	}
 
 	/** 存证上链：记下 param，交易哈希为其 SHA-256 */
@@ -478,13 +465,10 @@ public class PlatformServer {
 		return null;
 	}
 
-	/** 主键为 tenderId 的项目，或含该标段的项目 */
-	private Map<String, Object> findProject(String tenderId) {
-		File[] folders = new File(dataFolder, "projects").listFiles(File::isDirectory);
-		if (folders == null || tenderId == null) {
-			return null;
-		}
-		for (File folder : folders) {
+	/** 主键为 tenderId 的项目，或含该标段的项目；没有时应答失败并返回 null */
+	private Map<String, Object> findProject(HttpExchange exchange, String tenderId) throws IOException {
+		File[] folders = tenderId == null ? null : new File(dataFolder, "projects").listFiles(File::isDirectory);
+		for (File folder : folders == null ? new File[0] : folders) {
 			Object tender = readJson(new File(folder, "tenderProject.json"));
 			if (tender == null) {
 				continue;
@@ -495,6 +479,7 @@ public class PlatformServer {
 				return project;
 			}
 		}
+		answer(exchange, result(false, "平台上没有这个项目（标段）：" + tenderId, null));
 		return null;
 	}
 
@@ -572,6 +557,13 @@ public class PlatformServer {
 	}
 
 	/* ---------------- HTTP ---------------- */
+
+	/** 应答成功，data 中只有一个列表 {key: list} */
+	private static void answerList(HttpExchange exchange, String key, List<Object> list, String msg) throws IOException {
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		data.put(key, list);
+		answer(exchange, result(true, msg, data));
+	}
 
 	private static Map<String, Object> result(boolean status, String msg, Map<String, Object> data) {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();

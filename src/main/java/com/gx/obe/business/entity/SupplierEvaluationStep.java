@@ -61,4 +61,40 @@ public class SupplierEvaluationStep {
 	public String getSupplierOpinion() {
 		return supplierOpinion;
 	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setTenderId(String tenderId) {
+		this.tenderId = tenderId;
+	}
+
+	public void setStepId(String stepId) {
+		this.stepId = stepId;
+	}
+
+	public void setSupplierId(String supplierId) {
+		this.supplierId = supplierId;
+	}
+
+	public void setEvaluationScore(BigDecimal evaluationScore) {
+		this.evaluationScore = evaluationScore;
+	}
+
+	public void setEvaluationFinalScore(BigDecimal evaluationFinalScore) {
+		this.evaluationFinalScore = evaluationFinalScore;
+	}
+
+	public void setAccessment(String accessment) {
+		this.accessment = accessment;
+	}
+
+	public void setSortNo(Integer sortNo) {
+		this.sortNo = sortNo;
+	}
+
+	public void setSupplierOpinion(String supplierOpinion) {
+		this.supplierOpinion = supplierOpinion;
+	}
 }

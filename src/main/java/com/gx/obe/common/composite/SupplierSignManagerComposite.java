@@ -110,13 +110,13 @@ public class SupplierSignManagerComposite extends Composite {
 		commKTableModel.setContentRowHeight(Constants.ROW_HIGHT);
 		commKTableModel.setColumnWidth(0, 50);
 		commKTableModel.setColumnMaxWidth(0, 50);
-		commKTableModel.setColumnMinWidth(1, 220);
-		commKTableModel.setColumnWidth(2, 180);
-		commKTableModel.setColumnWidth(3, 90);
-		commKTableModel.setColumnWidth(4, 120);
-		commKTableModel.setColumnWidth(5, 90);
-		commKTableModel.setColumnWidth(6, 160);
-		commKTableModel.setColumnMinWidth(SIGN_COL, 100);
+		commKTableModel.setColumnWidth(1, 200);
+		commKTableModel.setColumnWidth(2, 150);
+		commKTableModel.setColumnWidth(3, 80);
+		commKTableModel.setColumnWidth(4, 100);
+		commKTableModel.setColumnWidth(5, 80);
+		commKTableModel.setColumnWidth(6, 140);
+		commKTableModel.setColumnMinWidth(SIGN_COL, 90);
 		signKTable.setAutoComputerSurplusWidth(false);
 
 		commKTableModel.setCellContentRender(new CellContentRender() {

@@ -113,18 +113,12 @@ public class RandomRateShell extends Shell {
 		Label rangeLabel = new Label(rangeComposite, SWT.NONE);
 		rangeLabel.setText("抽取范围：");
 
-		minText = new UnderlineText(rangeComposite, SWT.CENTER);
-		minText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
-		minText.setLayoutData(new RowData(40, SWT.DEFAULT));
-		minText.setCheckIntValue(false);
+		minText = createRangeText(rangeComposite);
 
 		Label toLabel = new Label(rangeComposite, SWT.NONE);
 		toLabel.setText("% ～");
 
-		maxText = new UnderlineText(rangeComposite, SWT.CENTER);
-		maxText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
-		maxText.setLayoutData(new RowData(40, SWT.DEFAULT));
-		maxText.setCheckIntValue(false);
+		maxText = createRangeText(rangeComposite);
 
 		Label unitLabel = new Label(rangeComposite, SWT.NONE);
 		unitLabel.setText("%");
@@ -159,6 +153,15 @@ public class RandomRateShell extends Shell {
 				drawAction();
 			}
 		});
+	}
+
+	/** 抽取范围的一端（%） */
+	private static UnderlineText createRangeText(Composite parent) {
+		UnderlineText rangeText = new UnderlineText(parent, SWT.CENTER);
+		rangeText.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
+		rangeText.setLayoutData(new RowData(40, SWT.DEFAULT));
+		rangeText.setCheckIntValue(false);
+		return rangeText;
 	}
 
 	/** 开始抽取 / 停止 / 确定 */

@@ -30,29 +30,34 @@ public abstract class ItemListComposite<T> extends Composite {
 
 	public ItemListComposite(Composite parent, String addText) {
 		super(parent, SWT.NONE);
+		setColumnLayout(this);
+		rowsComposite = new Composite(this, SWT.NONE);
+		setColumnLayout(rowsComposite);
+		createLink(this, "add.png", addText, () -> {
+			addItem(newItem());
+			FormulaComposite.refreshLayout(rowsComposite);
+		});
+	}
+
+	/** 竖排、无边距的一列，横向占满 */
+	private static void setColumnLayout(Composite composite) {
 		GridLayout gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
 		gridLayout.marginHeight = 0;
 		gridLayout.verticalSpacing = 4;
-		setLayout(gridLayout);
-		setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		composite.setLayout(gridLayout);
+		composite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+	}
 
-		rowsComposite = new Composite(this, SWT.NONE);
-		GridLayout gl_rowsComposite = new GridLayout(1, false);
-		gl_rowsComposite.marginWidth = 0;
-		gl_rowsComposite.marginHeight = 0;
-		gl_rowsComposite.verticalSpacing = 4;
-		rowsComposite.setLayout(gl_rowsComposite);
-		rowsComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-
-		ELink addLink = new ELink(this, SWT.NONE);
-		addLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/add.png"));
-		addLink.setText(addText);
-		addLink.addMouseListener(new MouseAdapter() {
+	/** 带图标（icons/btn/blue/ 下的 icon）的链接，点击时执行 action */
+	private static void createLink(Composite parent, String icon, String text, Runnable action) {
+		ELink link = new ELink(parent, SWT.NONE);
+		link.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/" + icon));
+		link.setText(text);
+		link.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
-				addItem(newItem());
-				FormulaComposite.refreshLayout(rowsComposite);
+				action.run();
 			}
 		});
 	}
@@ -86,16 +91,10 @@ public abstract class ItemListComposite<T> extends Composite {
 	private void addItem(T item) {
 		final Composite row = FormulaComposite.createLine(rowsComposite, 0);
 		row.setData(createRow(row, item));
-		ELink delLink = new ELink(row, SWT.NONE);
-		delLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/delete.png"));
-		delLink.setText("删除");
-		delLink.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				Composite parent = row.getParent();
-				row.dispose();
-				FormulaComposite.refreshLayout(parent);
-			}
+		createLink(row, "delete.png", "删除", () -> {
+			Composite parent = row.getParent();
+			row.dispose();
+			FormulaComposite.refreshLayout(parent);
 		});
 	}
 

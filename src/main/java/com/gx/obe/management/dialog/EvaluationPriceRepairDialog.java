@@ -180,6 +180,7 @@ public class EvaluationPriceRepairDialog extends EDialog {
 	 * 保存事件
 	 */
 	private void saveAction() {
+		resultKTable.closeCellEditor();
 		// 按钮禁止点击时
 		if(!saveBtn.getEnabled()){
 			return;

@@ -67,4 +67,48 @@ public class EvaluationFactorResult {
 	public BigDecimal getBasePrice() {
 		return basePrice;
 	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setTenderId(String tenderId) {
+		this.tenderId = tenderId;
+	}
+
+	public void setStepId(String stepId) {
+		this.stepId = stepId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setSupplierId(String supplierId) {
+		this.supplierId = supplierId;
+	}
+
+	public void setFactorId(String factorId) {
+		this.factorId = factorId;
+	}
+
+	public void setEvaluationScore(BigDecimal evaluationScore) {
+		this.evaluationScore = evaluationScore;
+	}
+
+	public void setEvaluationFinalScore(BigDecimal evaluationFinalScore) {
+		this.evaluationFinalScore = evaluationFinalScore;
+	}
+
+	public void setEvaluationResult(String evaluationResult) {
+		this.evaluationResult = evaluationResult;
+	}
+
+	public void setEvaluationOpinion(String evaluationOpinion) {
+		this.evaluationOpinion = evaluationOpinion;
+	}
+
+	public void setBasePrice(BigDecimal basePrice) {
+		this.basePrice = basePrice;
+	}
 }

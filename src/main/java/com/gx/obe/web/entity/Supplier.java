@@ -62,6 +62,9 @@ public class Supplier {
 	/** 开标结果（不保存，由 SupplierService 的开标查询带出） */
 	private transient SupplierOpeningResult supplierOpeningResult;
 
+	/** 评标结果（不保存，评（废）标意见页面带出） */
+	private transient SupplierEvaluationResult supplierEvaluationResult;
+
 	/**
 	 * 设置是否匿名显示：匿名时 getSupplierName 返回“投标人”加序号，保存的名称不变
 	 */
@@ -197,5 +200,13 @@ public class Supplier {
 
 	public void setSortNo(Integer sortNo) {
 		this.sortNo = sortNo;
+	}
+
+	public SupplierEvaluationResult getSupplierEvaluationResult() {
+		return supplierEvaluationResult;
+	}
+
+	public void setSupplierEvaluationResult(SupplierEvaluationResult supplierEvaluationResult) {
+		this.supplierEvaluationResult = supplierEvaluationResult;
 	}
 }

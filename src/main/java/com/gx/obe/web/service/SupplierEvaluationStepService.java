@@ -22,4 +22,10 @@ public class SupplierEvaluationStepService extends BaseService<SupplierEvaluatio
 	public List<SupplierEvaluationStep> getSupplierEvaluationStepByTenderIdAndStepId(String tenderId, String stepId) {
 		return list("tender_id = ? and step_id = ?", tenderId, stepId);
 	}
+
+	/** 保存操作员评审的步骤汇总结果：先删去该步骤已有的结果，返回是否全部保存 */
+	public boolean saveStepResult(String tenderId, String stepId, List<SupplierEvaluationStep> list) {
+		execute("delete from supplier_evaluation_step where tender_id = ? and step_id = ?", tenderId, stepId);
+		return insertAll(list) == list.size();
+	}
 }

@@ -304,4 +304,30 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 		Object count = queryValue(sql, params);
 		return count instanceof Number number ? number.intValue() : 0;
 	}
+
+	/**
+	 * 结束标段的评标：标段的使用状态改为 useStatus；项目下的标段都是该状态时，项目也改为该状态
+	 */
+	public boolean updateEvaluationComplateStatus(String id, String parentId, String useStatus) {
+		if (execute("update tender_project set use_status = ? where id = ?", useStatus, id) < 0) {
+			return false;
+		}
+		return execute("update tender_project set use_status = ? where id = ? and not exists (select 1 from tender_project"
+				+ " where parent_id = ? and (use_status is null or use_status <> ?))", useStatus, parentId, parentId, useStatus) >= 0;
+	}
+
+	/**
+	 * 重新评标：清除专家的评标进度，各步骤回到未开始；cleanData 时一并清除专家的评审记录和汇总结果
+	 */
+	public boolean restartEvaluation(String id, boolean cleanData) {
+		execute("delete from expert_evaluation_step where tender_id = ?", id);
+		execute("update evaluation_step set step_status = null, control_status = null where tender_id = ?", id);
+		if (cleanData) {
+			for (String table : new String[] { "expert_evaluation_result", "evaluation_factor_result",
+					"supplier_evaluation_step", "supplier_evaluation_result" }) {
+				execute("delete from " + table + " where tender_id = ?", id);
+			}
+		}
+		return true;
+	}
 }

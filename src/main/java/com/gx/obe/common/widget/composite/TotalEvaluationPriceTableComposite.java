@@ -354,7 +354,7 @@ public class TotalEvaluationPriceTableComposite extends Composite {
 
 		@Override
 		protected Point getInitialSize() {
-			return new Point(520, 360);
+			return new Point(520, 330);
 		}
 	}
 

@@ -16,10 +16,8 @@ import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.utils.GridUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.core.widgets.ELink;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Point;
@@ -81,25 +79,8 @@ public class SelectStepExpertDialog extends EDialog {
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText("请勾选参加本步骤评审的专家：");
 
-		ELink checkAllLink = new ELink(opComposite, SWT.NONE);
-		checkAllLink.setText(Messages.Button_selectAll);
-		checkAllLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/select_all.png"));
-		checkAllLink.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				GridUtils.checkAll(grid, 0, true);
-			}
-		});
-
-		ELink checkBackLink = new ELink(opComposite, SWT.NONE);
-		checkBackLink.setText(Messages.Button_selectInvert);
-		checkBackLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/switch.png"));
-		checkBackLink.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				GridUtils.checkAllBack(grid, 0);
-			}
-		});
+		createLink(opComposite, Messages.Button_selectAll, "icons/btn/blue/select_all.png", () -> GridUtils.checkAll(grid, 0, true));
+		createLink(opComposite, Messages.Button_selectInvert, "icons/btn/blue/switch.png", () -> GridUtils.checkAllBack(grid, 0));
 
 		grid = new Grid(composite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		grid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -110,15 +91,8 @@ public class SelectStepExpertDialog extends EDialog {
 		createColumn(SWT.NONE, Messages.Account, 120);
 		createColumn(SWT.CENTER, Messages.ExpertType, 120);
 
-		ESepator separator = new ESepator(container, SWT.NONE);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-
-		Composite operateComposite = createOperateComposite(container, 2, 5, 5);
-		EButton confirmButton = createOperateButton(operateComposite, Messages.Button_confirm, 90, this::confirmAction);
-		confirmButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_cancel, 90, () -> getShell().close());
-		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(container, Messages.Button_confirm, "icons/btn/blue/save.png", this::confirmAction, Messages.Button_cancel,
+				"icons/btn/blue/close.png");
 
 		listExpert();
 		return container;
@@ -127,6 +101,19 @@ public class SelectStepExpertDialog extends EDialog {
 	@Override
 	protected Point getInitialSize() {
 		return new Point(500, 420);
+	}
+
+	/** 带图标的链接按钮，抬起鼠标时执行 action */
+	private static void createLink(Composite parent, String text, String icon, Runnable action) {
+		ELink link = new ELink(parent, SWT.NONE);
+		link.setText(text);
+		link.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", icon));
+		link.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				action.run();
+			}
+		});
 	}
 
 	private void createColumn(int style, String text, int width) {

@@ -113,6 +113,6 @@ public class SetEditPriceItemDialog extends EDialog {
 
 	@Override
 	protected Point getInitialSize() {
-		return new Point(400, Math.max(240, 160 + priceButtonList.size() * 28));
+		return new Point(400, Math.max(200, 130 + priceButtonList.size() * 28));
 	}
 }

@@ -1,6 +1,5 @@
 package com.gx.obe.evaluation.step.composite;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.common.widget.utils.MenuFunctionUtils;
@@ -18,8 +17,6 @@ import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
 import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.SupplierService;
-import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -29,10 +26,7 @@ import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.ELink;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -52,47 +46,15 @@ public class BidBondComposite extends Composite {
 	public BidBondComposite(Composite parent, Action projectAction, int style) {
 		super(parent, style);
 		LogUtils.logClass(BidBondComposite.class);
-		setBackground(SWTResourceManager.getColor(255, 255, 255));
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 0;
-		gridLayout.horizontalSpacing = 0;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
-
 		tenderProjectEntity = projectAction.getTenderProject();
 		menu = projectAction.getMenu();
 
-		titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		titleComposite = StepCompositeUtils.createTitleComposite(this);
 
-		ELink refreshBtn = titleComposite.addELink("REFRESH");
-		refreshBtn.setText(Messages.Button_refresh);
-		refreshBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/refresh.png"));
-		refreshBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				loadBidBond();
-			}
-		});
+		StepCompositeUtils.addRefreshLink(titleComposite, "REFRESH", this::loadBidBond);
+		editBidBondBtn = StepCompositeUtils.addTitleLink(titleComposite, "EDIT", "填写保证金", "icons/btn/blue/edit.png", this::editBidBondAction);
 
-		editBidBondBtn = titleComposite.addELink("EDIT");
-		editBidBondBtn.setText("填写保证金");
-		editBidBondBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/edit.png"));
-		editBidBondBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				editBidBondAction();
-			}
-		});
-
-		Composite composite = new Composite(this, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		composite.setBackground(ColorConstants.BORDER_LINE_COLOR);
-		GridLayout borderLayout = new GridLayout(1, false);
-		borderLayout.marginHeight = 1;
-		borderLayout.marginWidth = 1;
-		composite.setLayout(borderLayout);
+		Composite composite = StepCompositeUtils.createBorderComposite(this);
 
 		supplierGrid = new Grid(composite, SWT.V_SCROLL | SWT.H_SCROLL);
 		supplierGrid.setHeaderVisible(true);

@@ -28,8 +28,6 @@ import com.gx.obe.web.service.evaluation.EvaluationFactorResultService;
 import com.gx.obe.web.service.evaluation.EvaluationGroupService;
 import com.gx.obe.web.service.expert.ExpertEvaluationResultService;
 import com.gx.obe.web.service.expert.ExpertService;
-import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -45,11 +43,7 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.core.widgets.ELink;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -122,33 +116,10 @@ public class EvaluationStepResultComposite extends Composite {
 		this.tenderProjectEntity = action.getTenderProject();
 		this.evaluationStep = (EvaluationStep) action.getData("evaluationStep");
 		this.recommendRankStep = (EvaluationStep) action.getData("09");
-		setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 0;
-		gridLayout.horizontalSpacing = 0;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
+		titleComposite = StepCompositeUtils.createTitleComposite(this);
+		StepCompositeUtils.addRefreshLink(titleComposite, null, this::loadResult);
 
-		titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		ELink refreshBtn = titleComposite.addELink();
-		refreshBtn.setText(Messages.Button_refresh);
-		refreshBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/refresh.png"));
-		refreshBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				loadResult();
-			}
-		});
-
-		Composite composite = new Composite(this, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		composite.setBackground(ColorConstants.BORDER_LINE_COLOR);
-		GridLayout borderLayout = new GridLayout(1, false);
-		borderLayout.marginHeight = 1;
-		borderLayout.marginWidth = 1;
-		composite.setLayout(borderLayout);
+		Composite composite = StepCompositeUtils.createBorderComposite(this);
 
 		resultGrid = new Grid(composite, SWT.V_SCROLL | SWT.H_SCROLL);
 		resultGrid.setHeaderVisible(true);

@@ -6,7 +6,6 @@ import com.gx.obe.message.Messages;
 import com.gx.obe.web.entity.evaluation.BidRegulations;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.evaluation.BidRegulationsService;
-import com.swtdesigner.ResourceManager;
 
 import java.util.List;
 
@@ -16,9 +15,7 @@ import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.utils.GridUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -84,15 +81,8 @@ public class SelectBidRegulationsDialog extends EDialog {
 			item.setText(1, bidRegulations.getContent());
 		}
 
-		ESepator separator = new ESepator(container, SWT.NONE);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-
-		Composite operateComposite = createOperateComposite(container, 2, 5, 5);
-		EButton confirmButton = createOperateButton(operateComposite, Messages.Button_confirm, 90, this::confirmAction);
-		confirmButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_cancel, 90, () -> getShell().close());
-		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(container, Messages.Button_confirm, "icons/btn/blue/save.png", this::confirmAction, Messages.Button_cancel,
+				"icons/btn/blue/close.png");
 		return container;
 	}
 

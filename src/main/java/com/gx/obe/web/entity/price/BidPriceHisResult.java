@@ -62,4 +62,24 @@ public class BidPriceHisResult {
 	public String getBidPriceMemo() {
 		return bidPriceMemo;
 	}
+
+	public void setTenderId(String tenderId) {
+		this.tenderId = tenderId;
+	}
+
+	public void setSupplierId(String supplierId) {
+		this.supplierId = supplierId;
+	}
+
+	public void setBidPriceRound(Integer bidPriceRound) {
+		this.bidPriceRound = bidPriceRound;
+	}
+
+	public void setRoundName(String roundName) {
+		this.roundName = roundName;
+	}
+
+	public void setBidPrice(BigDecimal bidPrice) {
+		this.bidPrice = bidPrice;
+	}
 }

@@ -26,4 +26,10 @@ public class EvaluationFactorResultService extends BaseService<EvaluationFactorR
 		return list("tender_id = ? and step_id = ? and user_id = ? and supplier_id = ?", tenderId, stepId, userId,
 				supplierId);
 	}
+
+	/** 保存操作员在某步骤中各因素的评审结果：先删去该步骤已有的结果，返回是否全部保存 */
+	public boolean saveStepFactorResult(String tenderId, String stepId, List<EvaluationFactorResult> list) {
+		execute("delete from evaluation_factor_result where tender_id = ? and step_id = ?", tenderId, stepId);
+		return insertAll(list) == list.size();
+	}
 }

@@ -196,4 +196,17 @@ public class EvaluationStepService extends BaseService<EvaluationStep> {
 	public boolean batchUpdateProperty(List<EvaluationStep> list, String[] properties) {
 		return updatePropertyAll(list, properties) == list.size();
 	}
+
+	/**
+	 * 评审小组要评审的步骤：步骤中有分给该小组（evalGroup）的评审因素
+	 * @return 步骤主键
+	 */
+	public List<String> getEvalGroupEvalStepList(String tenderId, String evalGroup) {
+		List<String> stepIdList = new ArrayList<String>();
+		for (Object stepId : queryColumn("select distinct sf.step_id from evaluation_step_factor sf, evaluation_factor f"
+				+ " where sf.factor_id = f.id and sf.tender_id = ? and f.eval_group = ?", tenderId, evalGroup)) {
+			stepIdList.add((String) stepId);
+		}
+		return stepIdList;
+	}
 }

@@ -48,4 +48,16 @@ public class ExpertEvaluationStepService extends BaseService<ExpertEvaluationSte
 			properties.add(property);
 		}
 	}
+
+	/**
+	 * 重新授权：专家在该步骤的进度改为已重新授权（03），并清除其申请；userId 为空时为该步骤的全部专家
+	 * @return 改了的条数，失败时为 -1
+	 */
+	public int rebackExpertEvaluationStep(String tenderId, String stepId, String userId) {
+		String sql = "update expert_evaluation_step set step_status = '03', apply_status = null where tender_id = ? and step_id = ?";
+		if (userId == null) {
+			return execute(sql, tenderId, stepId);
+		}
+		return execute(sql + " and user_id = ?", tenderId, stepId, userId);
+	}
 }

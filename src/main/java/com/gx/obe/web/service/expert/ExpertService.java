@@ -163,4 +163,16 @@ public class ExpertService extends BaseService<Expert> {
 		}
 		return expertList;
 	}
+
+	/**
+	 * 设置签到状态：userId 为空时为项目（标段）的全部专家；signType 为空时清除签到（连同签到时间、回避原因）
+	 */
+	public boolean updateSignTypeByTenderIdOrUserId(String signType, String tenderId, String userId) {
+		String sql = "update expert set sign_type = ?" + (signType == null ? ", sign_time = null, sign_result = null" : "")
+				+ " where tender_id = ?";
+		if (userId == null) {
+			return execute(sql, signType, tenderId) >= 0;
+		}
+		return execute(sql + " and user_id = ?", signType, tenderId, userId) >= 0;
+	}
 }

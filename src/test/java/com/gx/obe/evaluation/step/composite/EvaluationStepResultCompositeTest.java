@@ -1,25 +1,21 @@
 package com.gx.obe.evaluation.step.composite;
 
+import static com.gx.obe.evaluation.step.StepTestDriver.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.UiTexts;
 import com.gx.obe.action.bean.Action;
-import com.gx.obe.action.listener.ActionListener;
 import com.gx.obe.action.utils.ActionUtil;
+import com.gx.obe.evaluation.step.StepTestDriver;
 import com.gx.obe.evaluation.step.resutl.action.*;
 import com.gx.obe.evaluation.step.review.action.AbandonEvalutionAction;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
-import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
-import com.gx.obe.web.service.DBHelper;
-import com.gx.obe.web.service.SupplierService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +25,6 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,15 +43,6 @@ public class EvaluationStepResultCompositeTest {
 	private static final String T = "RS-01";
 
 	private int stepNo;
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection conn = DBHelper.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
 
 	private EvaluationStep step(String type, String roleType, String summaryType) {
 		EvaluationStep step = EvaluationStep.initEvaluationStep("ST" + type, "步骤" + type, T, type, ++stepNo);
@@ -102,11 +88,7 @@ public class EvaluationStepResultCompositeTest {
 		ExpertData.addExpert(T, "U2", "李", "liming", 4, "0");
 		ExpertData.addExpert(T, "U3", "张", "zhangw", 6, "0");
 		for (String s : new String[] { "A", "B", "C" }) {
-			Supplier supplier = new Supplier();
-			supplier.setId("S" + s);
-			supplier.setTenderId(T);
-			supplier.setSupplierName(s + "公司");
-			new SupplierService().saveOrUpdate(supplier);
+			StepTestDriver.addSupplier(T, "S" + s, s + "公司");
 		}
 		sql("update expert set sign_type = '01', sign_time = ? where user_id = 'U1'", Timestamp.valueOf("2025-03-01 09:00:00"));
 		sql("update expert set sign_type = '02', sign_result = '利害关系' where user_id = 'U2'");
@@ -193,20 +175,7 @@ public class EvaluationStepResultCompositeTest {
 				action.setTenderProject(project);
 				action.setData("evaluationStep", c[1]);
 				action.setData("09", rank);
-				action.addActionListener(new ActionListener() {
-					public void onLoad(Action a) {
-						for (Control control : parent.getChildren()) {
-							control.dispose();
-						}
-					}
-
-					public void loadComposite(Action a, Composite composite) {
-					}
-
-					public Composite getParentComposite() {
-						return parent;
-					}
-				});
+				StepTestDriver.loadInto(action, parent);
 				action.run();
 				assertEquals(c[2], table(parent), ((Class<?>) c[0]).getSimpleName());
 				if (c.length > 3) {

@@ -1,8 +1,10 @@
 package com.gx.obe.evaluation.step.form;
 
+import static com.gx.obe.evaluation.step.form.StepDialogsTest.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.evaluation.step.form.StepDialogsTest.Factory;
 import com.gx.obe.formula.CalculationParam;
 import com.gx.obe.formula.PriceParam;
 import com.gx.obe.management.ExpertData;
@@ -29,7 +31,6 @@ import java.util.stream.Stream;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -77,18 +78,6 @@ public class PriceStepDialogsTest {
 		return tender;
 	}
 
-	private static Shell open(AbstractEvaluationStepDialog dialog, List<EvaluationStep> saved) {
-		dialog.setCallBack(new CallBack() {
-			@Override
-			public void callBackObject(Object object) {
-				saved.add((EvaluationStep) object);
-			}
-		});
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		return dialog.getShell();
-	}
-
 	/** 表单中名称为 name 的一行的输入框 */
 	private static Text row(Shell shell, String name) {
 		for (Label label : ScreenDriver.find(shell, Label.class)) {
@@ -99,10 +88,6 @@ public class PriceStepDialogsTest {
 			}
 		}
 		throw new AssertionError("没有：" + name);
-	}
-
-	interface Factory {
-		AbstractEvaluationStepDialog open(Shell shell, TenderProjectEntity tender, EvaluationStep step);
 	}
 
 	/** 步骤类型、对话框、本类型的行（为 null 时没有要填的行）、新建和编辑时填的值、新建和编辑后保存的值 */

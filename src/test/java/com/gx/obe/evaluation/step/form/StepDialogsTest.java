@@ -3,14 +3,13 @@ package com.gx.obe.evaluation.step.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.evaluation.step.StepTestDriver;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.FactorData;
 import com.gx.obe.management.ScreenDriver;
-import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.evaluation.EvaluationGroup;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
-import com.gx.obe.web.service.SupplierService;
 import com.gx.obe.web.service.evaluation.EvaluationGroupService;
 import com.gx.obe.web.service.evaluation.EvaluationStepFactorService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
@@ -54,11 +53,7 @@ public class StepDialogsTest {
 		ExpertData.addExpert(id, id + "u1", "覃丽华", id + "a", 2, "1");
 		ExpertData.addExpert(id, id + "u2", "黄振宇", id + "b", 4, "0");
 		for (int i = 1; i <= 2; i++) {
-			Supplier supplier = new Supplier();
-			supplier.setId(id + "-B" + i);
-			supplier.setTenderId(id);
-			supplier.setSupplierName("投标单位" + i);
-			new SupplierService().saveOrUpdate(supplier);
+			StepTestDriver.addSupplier(id, id + "-B" + i, "投标单位" + i);
 		}
 		if (auditType != null) {
 			FactorData.add(id, id + "-A", null, "因素A", auditType, 1, "10", null);
@@ -68,8 +63,8 @@ public class StepDialogsTest {
 		return tender;
 	}
 
-	/** 打开对话框（不阻塞），返回保存后回调收到的步骤的容器 */
-	private static Shell open(AbstractEvaluationStepDialog dialog, List<EvaluationStep> saved) {
+	/** 打开对话框（不阻塞），返回其窗口；保存后回调收到的步骤放入 saved（PriceStepDialogsTest 共用） */
+	static Shell open(AbstractEvaluationStepDialog dialog, List<EvaluationStep> saved) {
 		dialog.setCallBack(new CallBack() {
 			@Override
 			public void callBackObject(Object object) {
@@ -101,7 +96,7 @@ public class StepDialogsTest {
 		return null;
 	}
 
-	/** 评标步骤页面打开对话框的方式：new XxxDialog(shell, tender, step 或 null) */
+	/** 评标步骤页面打开对话框的方式：new XxxDialog(shell, tender, step 或 null)（PriceStepDialogsTest 共用） */
 	interface Factory {
 		AbstractEvaluationStepDialog open(Shell shell, TenderProjectEntity tender, EvaluationStep step);
 	}
