@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
@@ -27,11 +28,7 @@ final class DialogParts {
 
 	/** 对话框的内容区：单列，无边距，行间无空隙（各部分自己留白） */
 	static void layoutContent(Composite content) {
-		GridLayout gl_content = new GridLayout(1, false);
-		gl_content.verticalSpacing = 0;
-		gl_content.marginHeight = 0;
-		gl_content.marginWidth = 0;
-		content.setLayout(gl_content);
+		DialogLayoutUtils.layoutContent(content);
 	}
 
 	/** 内容区中占满宽度的浅色分隔线 */

@@ -2,6 +2,7 @@ package com.gx.obe.step.dialog;
 
 import com.gx.obe.ColorConstants;
 import com.gx.obe.business.entity.ExpertEvaluationStep;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.util.utils.LogUtils;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
@@ -21,7 +22,6 @@ import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -51,12 +51,7 @@ public class ReEvaluationConfirmDialog extends EDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
 		CLabel tipsLabel = new CLabel(container, SWT.WRAP);
 		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);

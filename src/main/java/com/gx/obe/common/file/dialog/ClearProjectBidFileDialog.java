@@ -2,6 +2,7 @@ package com.gx.obe.common.file.dialog;
 
 import com.gx.obe.ColorConstants;
 import com.gx.obe.common.file.enumeration.FileConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.util.utils.LogUtils;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.Supplier;
@@ -45,12 +46,7 @@ public class ClearProjectBidFileDialog extends EDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
 		Label tipsLabel = new Label(container, SWT.WRAP);
 		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);

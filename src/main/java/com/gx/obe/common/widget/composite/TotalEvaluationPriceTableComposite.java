@@ -3,6 +3,7 @@ package com.gx.obe.common.widget.composite;
 import com.gx.obe.ColorConstants;
 import com.gx.obe.business.vo.ExchangeRate;
 import com.gx.obe.common.widget.dialog.SetEditPriceItemDialog;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.components.core.I18N;
 import com.gx.obe.components.core.util.MoneyUtils;
@@ -294,12 +295,7 @@ public class TotalEvaluationPriceTableComposite extends Composite {
 
 		@Override
 		protected Control createDialogArea(Composite parent) {
-			Composite container = (Composite) super.createDialogArea(parent);
-			GridLayout gl_container = new GridLayout(1, false);
-			gl_container.verticalSpacing = 0;
-			gl_container.marginHeight = 0;
-			gl_container.marginWidth = 0;
-			container.setLayout(gl_container);
+			Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
 			Composite priceComposite;
 			if (bidPriceResult == null) {

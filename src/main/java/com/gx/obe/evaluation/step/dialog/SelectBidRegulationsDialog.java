@@ -1,6 +1,7 @@
 package com.gx.obe.evaluation.step.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.evaluation.step.listener.BidRegulationsListener;
 import com.gx.obe.message.Messages;
 import com.gx.obe.web.entity.evaluation.BidRegulations;
@@ -45,12 +46,7 @@ public class SelectBidRegulationsDialog extends EDialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.verticalSpacing = 0;
-		gl_container.marginHeight = 0;
-		gl_container.marginWidth = 0;
-		container.setLayout(gl_container);
+		Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
 		Composite composite = new Composite(container, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
