@@ -1,11 +1,11 @@
 package com.gx.obe.common.composite;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.common.widget.utils.MenuFunctionUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.components.core.I18N;
+import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
 import com.gx.obe.management.dialog.EvaluationPriceRepairDialog;
 import com.gx.obe.message.Messages;
 import com.gx.obe.message.menu.MenuMessages;
@@ -18,7 +18,6 @@ import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
 import com.gx.obe.web.service.SupplierService;
-import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 import de.kupzog.ktable.KTable;
@@ -32,9 +31,6 @@ import de.kupzog.ktable.renderers.TextCellRenderer;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.core.widgets.ELink;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -65,23 +61,9 @@ public class BidOpeningResultLoadComposite extends Composite {
 
 		titleComposite = new TitleComposite(this, SWT.NONE);
 		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		ELink repairLink = titleComposite.addELink("EDIT");
-		repairLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/edit.png"));
-		repairLink.setText("补录开标结果");
-		repairLink.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				repairAction();
-			}
-		});
+		StepCompositeUtils.addTitleLink(titleComposite, "EDIT", "补录开标结果", "icons/btn/blue/edit.png", this::repairAction);
 
-		Composite tableComposite = new Composite(this, SWT.NONE);
-		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		tableComposite.setBackground(ColorConstants.BORDER_LINE_COLOR);
-		GridLayout gl_tableComposite = new GridLayout(1, false);
-		gl_tableComposite.marginHeight = 1;
-		gl_tableComposite.marginWidth = 1;
-		tableComposite.setLayout(gl_tableComposite);
+		Composite tableComposite = StepCompositeUtils.createBorderComposite(this);
 		resultKTable = new KTable(tableComposite, 1073940224);
 		resultKTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		resultKTable.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));

@@ -1,12 +1,12 @@
 package com.gx.obe.common.composite;
 
-import com.gx.obe.ColorConstants;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.common.widget.dialog.MessageViewDialog;
 import com.gx.obe.common.widget.utils.MenuFunctionUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.components.core.I18N;
+import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
 import com.gx.obe.management.thread.ExportSupplierThread;
 import com.gx.obe.message.Messages;
 import com.gx.obe.message.menu.MenuMessages;
@@ -83,13 +83,7 @@ public class SupplierSignManagerComposite extends Composite {
 			}
 		});
 
-		Composite tableComposite = new Composite(this, SWT.NONE);
-		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		tableComposite.setBackground(ColorConstants.BORDER_LINE_COLOR);
-		GridLayout gl_tableComposite = new GridLayout(1, false);
-		gl_tableComposite.marginHeight = 1;
-		gl_tableComposite.marginWidth = 1;
-		tableComposite.setLayout(gl_tableComposite);
+		Composite tableComposite = StepCompositeUtils.createBorderComposite(this);
 		signKTable = new KTable(tableComposite, 1073940224);
 		signKTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		signKTable.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
