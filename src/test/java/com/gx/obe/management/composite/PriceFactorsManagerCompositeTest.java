@@ -127,7 +127,8 @@ public class PriceFactorsManagerCompositeTest {
 			assertEquals(PriceParam.deserializePriceParam(saved).getFormula(), text(page, 6).getText());
 			assertTrue(text(page, 6).getText().endsWith("偏差率在-2%至2%之间（含）的得30分；超出范围的以28分为基数；"
 					+ "高于基准价时，超过2%的部分，每1%扣0.5分，最低得0分，得分保留2位小数。"), text(page, 6).getText());
-			//得分精度比评标规则高时，规则随之提高
+			//得分精度比评标规则高时，规则随之提高（在后台线程中保存）
+			UiEvents.pumpUntil(() -> Integer.valueOf(2).equals(new ProjectRuleService().getProjectRule("PF-01").getScoreRound()), 5000);
 			assertEquals(2, new ProjectRuleService().getProjectRule("PF-01").getScoreRound());
 		} finally {
 			shell.dispose();
