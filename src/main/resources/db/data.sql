@@ -22,7 +22,6 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('MyProjectAction', 'MANAGEMENT_TOP_MENU', 'MyProjectAction', '我的项目', 'menu_myProject', 'icons/menu/project.png', 'com.gx.obe.management.action.MyProjectAction', 'firstMenu=01&DELETE_PROJECT=01', 1),
 ('MyAuditAction', 'MANAGEMENT_TOP_MENU', 'MyAuditAction', '我的任务', 'menu_myTask', 'icons/menu/task.png', 'com.gx.obe.management.action.MyAuditAction', 'menu_type=my_task', 2),
 ('TorrentPublishAction', 'MANAGEMENT_TOP_MENU', 'TorrentPublishAction', '标书发布', 'menu_torrentPublish', 'icons/menu/publish.png', 'com.gx.obe.management.action.TorrentPublishAction', null, 3),
-('VideoMeetingAction', 'MANAGEMENT_TOP_MENU', 'VideoMeetingAction', '视频会议', 'menu_videoMeeting', 'icons/menu/video.png', 'com.gx.obe.management.action.VideoMeetingAction', null, 4),
 ('LoadTenderProjectStatusAction', 'MANAGEMENT_PROJECT', 'LoadTenderProjectStatusAction', '项目状态', 'menu_projectStatus', null, 'com.gx.obe.management.action.LoadTenderProjectStatusAction', 'firstMenu=01', 1),
 ('SubPackageLoadAction', 'MANAGEMENT_PROJECT', 'SubPackageLoadAction', '标段（包）', 'menu_subPackage', null, 'com.gx.obe.management.action.SubPackageLoadAction', 'packVisible=00', 2),
 ('LoadProjectRuleAction', 'MANAGEMENT_PROJECT', 'LoadProjectRuleAction', '评标规则', 'menu_projectRule', null, 'com.gx.obe.management.action.LoadProjectRuleAction', 'CNY=01&USD=01&EUR=01&HKD=01&JPY=01&GBP=01', 3),
@@ -41,18 +40,19 @@ insert into menu (id, parent_id, menu_code, menu_short_name, language_code, menu
 ('UpLoadExpressBidFileAction', 'MANAGEMENT_PROJECT', 'UpLoadExpressBidFileAction', '上传投标文件', 'menu_uploadBidFile', null, 'com.gx.obe.management.action.UpLoadExpressBidFileAction', null, 16),
 ('EvaluationRoomAction', 'MANAGEMENT_PROJECT', 'EvaluationRoomAction', '评标室', 'menu_evaluationRoom', null, 'com.gx.obe.management.action.EvaluationRoomAction', null, 17),
 ('EvaluationVideoAction', 'MANAGEMENT_PROJECT', 'EvaluationVideoAction', '评标视频', 'menu_evaluationVideo', null, 'com.gx.obe.management.action.EvaluationVideoAction', null, 18),
-('LoadEvaluationStepProgressAction', 'MANAGEMENT_PROJECT', 'LoadEvaluationStepProgressAction', '评标进度', 'menu_evaluationProgress', null, 'com.gx.obe.management.action.LoadEvaluationStepProgressAction', null, 19),
-('EvaluationAndResultAction', 'MANAGEMENT_PROJECT', 'EvaluationAndResultAction', '评审结果', 'menu_evaluationResult', null, 'com.gx.obe.management.action.EvaluationAndResultAction', null, 20),
-('EvaluationResultAction', 'MANAGEMENT_PROJECT', 'EvaluationResultAction', '评标结果', null, null, 'com.gx.obe.management.action.EvaluationResultAction', null, 20),
-('SupplierEvaluationResultAction', 'MANAGEMENT_PROJECT', 'SupplierEvaluationResultAction', '投标人评审结果', 'menu_supplierResult', null, 'com.gx.obe.management.action.SupplierEvaluationResultAction', null, 21),
-('EvaluationOpinionAction', 'MANAGEMENT_PROJECT', 'EvaluationOpinionAction', '评审意见', 'menu_evaluationOpinion', null, 'com.gx.obe.management.action.EvaluationOpinionAction', null, 22),
-('WasteBidProjectAction', 'MANAGEMENT_PROJECT', 'WasteBidProjectAction', '废标', 'menu_wasteBid', null, 'com.gx.obe.management.action.WasteBidProjectAction', null, 23),
-('LimitBidRecommonedAction', 'MANAGEMENT_PROJECT', 'LimitBidRecommonedAction', '推荐中标候选人', 'menu_recommend', null, 'com.gx.obe.management.action.LimitBidRecommonedAction', null, 24),
-('EvaluationReportAction', 'MANAGEMENT_PROJECT', 'EvaluationReportAction', '评标报告', 'menu_evaluationReport', null, 'com.gx.obe.management.action.EvaluationReportAction', null, 25),
-('InquireReportAction', 'MANAGEMENT_PROJECT', 'InquireReportAction', '询价报告', 'menu_inquireReport', null, 'com.gx.obe.management.action.InquireReportAction', null, 26),
-('LoadSignetureCodeAction', 'MANAGEMENT_PROJECT', 'LoadSignetureCodeAction', '扫码签名', 'menu_signature', null, 'com.gx.obe.management.action.LoadSignetureCodeAction', null, 27),
-('UploadEvaluationResultAction', 'MANAGEMENT_PROJECT', 'UploadEvaluationResultAction', '上传评标结果', 'menu_uploadResult', null, 'com.gx.obe.management.action.UploadEvaluationResultAction', null, 28),
-('UploadEvaluationResultBlockchainAction', 'MANAGEMENT_PROJECT', 'UploadEvaluationResultBlockchainAction', '上传评标结果并存证', 'menu_uploadResultBlockchain', null, 'com.gx.obe.management.action.UploadEvaluationResultBlockchainAction', 'withBlockChain=01', 29);
+('VideoMeetingAction', 'MANAGEMENT_PROJECT', 'VideoMeetingAction', '视频会议', 'menu_videoMeeting', 'icons/menu/video.png', 'com.gx.obe.management.action.VideoMeetingAction', null, 19),
+('LoadEvaluationStepProgressAction', 'MANAGEMENT_PROJECT', 'LoadEvaluationStepProgressAction', '评标进度', 'menu_evaluationProgress', null, 'com.gx.obe.management.action.LoadEvaluationStepProgressAction', null, 20),
+('EvaluationAndResultAction', 'MANAGEMENT_PROJECT', 'EvaluationAndResultAction', '评审结果', 'menu_evaluationResult', null, 'com.gx.obe.management.action.EvaluationAndResultAction', null, 21),
+('EvaluationResultAction', 'MANAGEMENT_PROJECT', 'EvaluationResultAction', '评标结果', null, null, 'com.gx.obe.management.action.EvaluationResultAction', null, 21),
+('SupplierEvaluationResultAction', 'MANAGEMENT_PROJECT', 'SupplierEvaluationResultAction', '投标人评审结果', 'menu_supplierResult', null, 'com.gx.obe.management.action.SupplierEvaluationResultAction', null, 22),
+('EvaluationOpinionAction', 'MANAGEMENT_PROJECT', 'EvaluationOpinionAction', '评审意见', 'menu_evaluationOpinion', null, 'com.gx.obe.management.action.EvaluationOpinionAction', null, 23),
+('WasteBidProjectAction', 'MANAGEMENT_PROJECT', 'WasteBidProjectAction', '废标', 'menu_wasteBid', null, 'com.gx.obe.management.action.WasteBidProjectAction', null, 24),
+('LimitBidRecommonedAction', 'MANAGEMENT_PROJECT', 'LimitBidRecommonedAction', '推荐中标候选人', 'menu_recommend', null, 'com.gx.obe.management.action.LimitBidRecommonedAction', null, 25),
+('EvaluationReportAction', 'MANAGEMENT_PROJECT', 'EvaluationReportAction', '评标报告', 'menu_evaluationReport', null, 'com.gx.obe.management.action.EvaluationReportAction', null, 26),
+('InquireReportAction', 'MANAGEMENT_PROJECT', 'InquireReportAction', '询价报告', 'menu_inquireReport', null, 'com.gx.obe.management.action.InquireReportAction', null, 27),
+('LoadSignetureCodeAction', 'MANAGEMENT_PROJECT', 'LoadSignetureCodeAction', '扫码签名', 'menu_signature', null, 'com.gx.obe.management.action.LoadSignetureCodeAction', null, 28),
+('UploadEvaluationResultAction', 'MANAGEMENT_PROJECT', 'UploadEvaluationResultAction', '上传评标结果', 'menu_uploadResult', null, 'com.gx.obe.management.action.UploadEvaluationResultAction', null, 29),
+('UploadEvaluationResultBlockchainAction', 'MANAGEMENT_PROJECT', 'UploadEvaluationResultBlockchainAction', '上传评标结果并存证', 'menu_uploadResultBlockchain', null, 'com.gx.obe.management.action.UploadEvaluationResultBlockchainAction', 'withBlockChain=01', 30);
 insert into auth_role_menu (id, role_id, menu_id)
 select r.id || '_' || m.id, r.id, m.id from auth_role r, menu m where r.system_type = '00' and m.parent_id is not null;
 
@@ -66,7 +66,8 @@ insert into dictionary_value (id, dict_code, dict_value_code, dict_value_name, s
 ('EVAL_METHOD_03', 'EVAL_METHOD', '03', '合理次低价法', 3),
 ('EVAL_METHOD_04', 'EVAL_METHOD', '04', '定性评审法', 4),
 ('EVAL_METHOD_06', 'EVAL_METHOD', '06', '随机系数平均价法', 6),
-('EVAL_METHOD_07', 'EVAL_METHOD', '07', '平均价格法', 7);
+('EVAL_METHOD_07', 'EVAL_METHOD', '07', '平均价格法', 7),
+('EVALUATION_AREA_01', 'EVALUATION_AREA', '01', '本地评标区', 1);
 
 -- 交易平台服务器：本机的交易平台替身（stub.platform.PlatformServer）；程序使用的地址由 config.properties 的 transactionServerUrl 决定
 insert into transaction_server (id, server_name, server_address, status, sort_no) values

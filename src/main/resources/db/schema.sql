@@ -460,3 +460,52 @@ create table if not exists bid_price_result (
 	price_unit varchar(20)
 );
 alter table supplier add column if not exists sort_no int;
+create table if not exists torrent_file (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	file_name varchar(500),
+	file_bite varchar(1000000),
+	file_count int,
+	file_size bigint,
+	create_time timestamp
+);
+create table if not exists bid_opening_room (
+	id varchar(64) primary key,
+	room_name varchar(200),
+	room_address varchar(500)
+);
+-- 评标录像：录播系统录下的评标视频（file_path 为录像文件的下载地址）
+create table if not exists video_file (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	file_name varchar(500),
+	file_path varchar(1000),
+	file_size bigint,
+	create_time timestamp
+);
+-- 多轮报价（再次报价）的轮次与截止时间
+create table if not exists bid_price_round (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	round_no int,
+	round_name varchar(200),
+	round_end_time timestamp
+);
+-- 签章文件：专家扫码签章后存在文件服务器上的文件（路径 /项目主键/目录/文件名）
+create table if not exists signature_file (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	file_folder varchar(100),
+	file_name varchar(500),
+	user_id varchar(64),
+	create_time timestamp
+);
+-- 区块链存证记录（评标结果登记上链的交易哈希）
+create table if not exists chain (
+	id varchar(64) primary key,
+	tender_id varchar(64),
+	chain_type varchar(100),
+	tx_hash_address varchar(200),
+	file_url_map varchar(1000000)
+);
+alter table task add column if not exists task_type varchar(2);

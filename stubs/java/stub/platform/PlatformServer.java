@@ -66,8 +66,9 @@ import com.sun.net.httpserver.HttpServer;
  *   tenderProjectInfoHS.do?applySubmitEvalResult      是否允许上传评标结果
  *   tenderProjectInfoHS.do?pushDateToVedioPlatForm    pushType、dateTime：记入 上传目录/标段主键/push.log
  *   uploadFileServlet                                 multipart 文件，存到 上传目录/标段主键/fileType/文件名
- *   blockChain                                        JSON {"code":"F103","param":"JSON 文本","sign":"..."}：存到 上传目录/blockchain/，
- *                                                     data {result:true,msg:"{\"TxHash\":\"param 的 SHA-256\"}"}
+ *   blockChain                                        JSON {"code":"F103","param":"JSON 文本","sign":"..."}：存到 上传目录/blockchain/，记下区块高度与上链时间，
+ *                                                     data {result:true,msg:"{\"TxHash\":\"param 的 SHA-256\"}"}；
+ *                                                     code=F104、param {"TxHash"}：查询区块头 → data {result,msg:"{TxHash,blockHeight,blockHash,previousHash,blockTime}"}
  */
 public class PlatformServer {
 
@@ -410,6 +411,10 @@ public class PlatformServer {
 			return;
 		}
 		Object param = request.get("param");
+		if ("F104".equals(request.get("code")) && param instanceof String) {
+			queryBlock(exchange, String.valueOf(map(Json.parse((String) param)).get("TxHash")));
+			return;
+		}
 		if (!"F103".equals(request.get("code")) || !(param instanceof String) || ((String) param).isEmpty()) {
 			answer(exchange, result(false, "缺少 code=F103 或 param", null));
 			return;
@@ -417,6 +422,10 @@ public class PlatformServer {
 		String txHash = sha256((String) param);
 		File file = new File(uploadFolder, "blockchain/" + txHash + ".json");
 		file.getParentFile().mkdirs();
+		String[] blocks = file.getParentFile().list();
+		int count = blocks == null ? 0 : blocks.length;
+		request.put("blockHeight", file.exists() ? count : count + 1);
+		request.put("blockTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 		Files.write(file.toPath(), Json.write(request).getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> tx = new LinkedHashMap<String, Object>();
 		tx.put("TxHash", txHash);
@@ -424,6 +433,29 @@ public class PlatformServer {
 		data.put("result", true);
 		data.put("msg", Json.write(tx));
 		answer(exchange, result(true, "存证成功", data));
+	}
+
+	/** 查询交易所在区块的区块头：data {result, msg:"{TxHash,blockHeight,blockHash,previousHash,blockTime}"}，没有这笔交易时 result 为 false */
+	private void queryBlock(HttpExchange exchange, String txHash) throws IOException {
+		File file = new File(uploadFolder, "blockchain/" + safeName(txHash) + ".json");
+		Map<String, Object> data = new LinkedHashMap<String, Object>();
+		if (!file.isFile()) {
+			data.put("result", false);
+			data.put("msg", "链上没有这笔交易：" + txHash);
+			answer(exchange, result(true, "查询完成", data));
+			return;
+		}
+		Map<String, Object> stored = map(Json.parse(Files.readString(file.toPath(), StandardCharsets.UTF_8)));
+		Object height = stored.get("blockHeight");
+		Map<String, Object> block = new LinkedHashMap<String, Object>();
+		block.put("TxHash", txHash);
+		block.put("blockHeight", height);
+		block.put("blockHash", sha256("block" + height + txHash));
+		block.put("previousHash", sha256("block" + height));
+		block.put("blockTime", stored.get("blockTime"));
+		data.put("result", true);
+		data.put("msg", Json.write(block));
+		answer(exchange, result(true, "查询完成", data));
 	}
 
 	/* ---------------- 数据 ---------------- */

@@ -43,6 +43,11 @@ public class ManagementApplication implements IApplication {
 			OnStartInit.initPluginId("com.gx.obe.management");
 			if (valLicense()) {
 				OnStartInit.installDriver();
+				try {
+					apacheFtpServer = new ApacheFtpServer(Integer.parseInt(PropertiesUtils.getProperty("ftpPort", "21")), FileConstants.PROJECT_FILE_FOLDER);
+				} catch (Exception e) {
+					LOG.error("本机共享投标文件的 FTP 服务启动失败！", e);
+				}
 				Platform.endSplash();
 				SysetmStatus.USER_LOGINS_TATUS = false;
 				HttpStatusMonitorStateProces.addHttpStatusMonitor();

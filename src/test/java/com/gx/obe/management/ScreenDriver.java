@@ -1,5 +1,6 @@
 package com.gx.obe.management;
 
+import com.gx.obe.TestEnv;
 import com.gx.obe.UiEvents;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.action.listener.ActionListener;
@@ -54,6 +55,11 @@ public class ScreenDriver implements BeforeEachCallback, AfterEachCallback {
 
 	/** 本测试的窗口：测试前新建，测试后关闭 */
 	private Shell shell;
+
+	/** 测试类的实例（连同其扩展）建立时准备测试环境（TestEnv.init），测试类不必再自己准备 */
+	public ScreenDriver() {
+		TestEnv.init();
+	}
 
 	@Override
 	public void beforeEach(ExtensionContext context) {

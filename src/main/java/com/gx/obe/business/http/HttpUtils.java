@@ -130,7 +130,8 @@ public class HttpUtils {
 		return form.toString();
 	}
 
-	private static String read(InputStream in) throws IOException {
+	/** 读出回应的全部内容（UTF-8），没有内容时为空串（上传文件 HttpUpload 也用） */
+	static String read(InputStream in) throws IOException {
 		if (in == null) {
 			return "";
 		}

@@ -45,6 +45,9 @@ public class EnterEvaluationRoomComposite extends Composite {
                 enterEvaluationRoom();
             }
         });
+        //项目分配的评标室（评标室管理）
+        setData("tenderProjectEntity", projectAction.getTenderProject());
+        new EvaluationRoomManagerComposite(this, SWT.NONE).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         //——————————————————————————
         //默认界面
         //——————————————————————————

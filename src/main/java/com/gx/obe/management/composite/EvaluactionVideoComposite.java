@@ -211,6 +211,7 @@ public class EvaluactionVideoComposite  extends Composite {
 	 private void downloadVideoFile(int loc){
 		 VideoFile	videoFile=videoFileList.get(loc);
 		 String path=FileDialogUtils.getDirectorySavePath("请选择");
+		 if (path == null) { return; }
 		 final ProgressMessageDialog messageProgress = new ProgressMessageDialog(getShell(),false, 100, new LoadingAdatper(){
 	            public void finish(boolean result){
 	            	Display.getDefault().syncExec(new Runnable(){

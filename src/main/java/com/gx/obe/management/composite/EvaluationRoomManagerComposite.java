@@ -247,9 +247,9 @@ public class EvaluationRoomManagerComposite extends Composite {
 			gridItem.setText(2, ObjectUtils.equals(evaluationRoom.getEvalRoomType(), "00") ? "异地" : "本地");
 			// 是否主评标室
 			if(StringUtils.equals("1", projectEvaluationRoom.getIsPrimaryRoom())){
-				gridItem.setImage(4, this.imageResolver.loadImage("com.gx.obe.common.icons", "icons/video.png"));
+				gridItem.setImage(1, this.imageResolver.loadImage("com.gx.obe.common.icons", "icons/video.png"));
 			}else{
-				gridItem.setImage(4, null);
+				gridItem.setImage(1, null);
 			}
 		}
 		gridItem.setData("projectEvaluationRoom", projectEvaluationRoom);

@@ -212,7 +212,7 @@ public class EvalExpertVideoDialog extends EDialog {
     }
 
     private void showPlayerComposite(final Player player) {
-        Composite composite = new Composite(machineControlComposite, SWT.CENTER);
+        Composite composite = new Composite(machineControlComposite, SWT.EMBEDDED);
         composite.setLayout(new FillLayout(SWT.HORIZONTAL));
         GridData gd_composite = new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1);
         gd_composite.heightHint = getCompositeWidthByMachine();

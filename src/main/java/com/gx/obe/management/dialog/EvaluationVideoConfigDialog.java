@@ -347,6 +347,7 @@ public class EvaluationVideoConfigDialog extends EDialog {
 	 * 保存视频配置参数
 	 */
 	private void saveVideoConfigAction() {
+		resultKTable.closeCellEditor();
 		Properties configProperties = PropertiesUtils.getProperties("config.properties");
 		if (videoList.size() > 0) {
 			int index = 0;

@@ -5,7 +5,9 @@ import com.gx.obe.components.core.Constants;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.LogUtils;
 import com.gx.obe.util.utils.ObjectUtils;
+import com.gx.obe.web.entity.DictionaryValue;
 import com.gx.obe.web.entity.evaluation.EvaluationRoom;
+import com.gx.obe.web.service.DictionaryValueService;
 import com.gx.obe.web.service.ProjectEvaluationRoomService;
 import com.gx.obe.web.service.evaluation.EvaluationRoomService;
 import com.swtdesigner.ResourceManager;
@@ -18,6 +20,7 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridColumn;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.utils.WidgetUtils;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
@@ -183,6 +186,28 @@ public class SetEvalBidRoomDialog extends EDialog {
 		});
 		delAllBtn.setText("<<全部删除");
 		
+		// 新增评标室（所选评标区中）
+		EButton newRoomBtn = new EButton(composite_1, SWT.NONE);
+		newRoomBtn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		newRoomBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/add.png"));
+		newRoomBtn.setText("新增评标室");
+		newRoomBtn.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				if (selectEvaluationAreaId != null && !selectEvaluationAreaId.isEmpty()) {
+					EvaluationRoomDialog dialog = new EvaluationRoomDialog(getShell(), selectEvaluationAreaId, null, new CallBack() {
+						@Override
+						public void callBackObject(Object object) {
+							refreshEvalBidRoom();
+							refreshBtnStatus();
+						}
+					});
+					dialog.setTitle("新增评标室");
+					dialog.open();
+				}
+			}
+		});
+		
 		complate_btn = new EButton(composite_1, SWT.NONE);
 		complate_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
 		complate_btn.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
@@ -244,6 +269,11 @@ public class SetEvalBidRoomDialog extends EDialog {
 		
 		evaluationRoomGrid.setItemHeight(Constants.ROW_HIGHT);
 		existEvalBidRoomGrid.setItemHeight(Constants.ROW_HIGHT);
+		// 评标区（数据字典 EVALUATION_AREA：值为评标区主键，名称为评标区名称）
+		for (DictionaryValue area : new DictionaryValueService().getDictionaryValueList("EVALUATION_AREA")) {
+			evaluationAreaCombo.setData(String.valueOf(evaluationAreaCombo.getItemCount()), area.getDictValueCode());
+			evaluationAreaCombo.add(area.getDictValueName());
+		}
 		
 		// 选择评标区
 		evaluationAreaCombo.addSelectionListener(new SelectionAdapter() {

@@ -272,7 +272,8 @@ public class ShowEvalDisciplineDialog extends EDialog {
 				}
 			}
 		};
-		thread.start();
+		// 线程中设置控件的文字，须在界面线程中执行（原先 start 后立即 join，效果相同）
+		thread.run();
 		try {
 			thread.join();
 		} catch (InterruptedException e) {

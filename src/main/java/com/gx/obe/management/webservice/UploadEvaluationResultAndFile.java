@@ -350,7 +350,7 @@ public class UploadEvaluationResultAndFile implements IUploadEvaluateResult {
 			Element rootElement = document.addElement("supplierEvalResultList");
 			rootElement.addElement("evaluationMethod").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalMethodType()));
 			rootElement.addElement("evaluationMethodName").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalMethodName()));
-			rootElement.addElement("evaluationCurrencyCode").setText(tenderProjectRuleEntity.getEvalCurrencyCode());
+			rootElement.addElement("evaluationCurrencyCode").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalCurrencyCode()));
 			rootElement.addElement("evaluationPriceUnit").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalPriceUnit()));
 			rootElement.addElement("evaluationPriceUnitType").setText(XmlUtils.getXmlText(CommonEnum.getPriceUnitType(tenderProjectRuleEntity.getEvalPriceUnit())));
 
@@ -1090,7 +1090,7 @@ public class UploadEvaluationResultAndFile implements IUploadEvaluateResult {
 		Element rootElement = document.addElement("clearBidContent");
 		rootElement.addElement("name").setText(XmlUtils.getXmlText(tenderProjectEntity.getTenderName()));
 		rootElement.addElement("code").setText(XmlUtils.getXmlText(tenderProjectEntity.getTenderNo()));
-		rootElement.addElement("evaluationCurrencyCode").setText(tenderProjectRuleEntity.getEvalCurrencyCode());
+		rootElement.addElement("evaluationCurrencyCode").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalCurrencyCode()));
 		rootElement.addElement("evaluationPriceUnit").setText(XmlUtils.getXmlText(tenderProjectRuleEntity.getEvalPriceUnit()));
 		rootElement.addElement("evaluationPriceUnitType").setText(XmlUtils.getXmlText(CommonEnum.getPriceUnitType(tenderProjectRuleEntity.getEvalPriceUnit())));
 		setSupplierToClearBidContent(rootElement.addElement("supplierList"));

@@ -1,5 +1,6 @@
 package com.gx.obe.web.service;
 
+import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.SupplierOpeningResult;
 
@@ -89,5 +90,15 @@ public class SupplierService extends BaseService<Supplier> {
 	/** 批量只更新指定的属性，返回更新成功的条数 */
 	public int batchUpdateProperty(List<Supplier> supplierList, String[] properties) {
 		return updatePropertyAll(supplierList, properties);
+	}
+
+	/** 参加某评标步骤的投标人：开标成功的投标人中，去掉在此前步骤（排序号更小）评审不合格（02）的 */
+	public List<Supplier> getEvaluationStepSupplierList(String tenderId, EvaluationStep evaluationStep) {
+		List<Object> failedIds = queryColumn("select r.supplier_id from supplier_evaluation_step r join evaluation_step s on s.id = r.step_id"
+				+ " where r.tender_id = ? and r.accessment = '02' and coalesce(s.sort_no, 0) < ?", tenderId,
+				evaluationStep.getSortNo() != null ? evaluationStep.getSortNo() : 0);
+		List<Supplier> supplierList = getOpenBidSuccessSupplier(tenderId);
+		supplierList.removeIf(supplier -> failedIds.contains(supplier.getId()));
+		return supplierList;
 	}
 }

@@ -107,6 +107,21 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 	}
 
 	/**
+	 * 项目的标段（分页），按标段编号排序，带供应商数（会审室的“我的标包”）
+	 * @param parentId 项目主键
+	 * @param pageNo 页码，从 1 开始
+	 * @param pageSize 每页条数
+	 */
+	public Page<TenderProjectEntity> getSubPackagePageList(String parentId, int pageNo, int pageSize) {
+		Page<TenderProjectEntity> page = new Page<TenderProjectEntity>(pageNo, pageSize);
+		page.setTotal(count("select count(*) from tender_project where parent_id = ?", parentId));
+		page.setRecords(query(TenderProjectEntity.class, "select p.*, (select count(*) from supplier s where s.tender_id = p.id)"
+				+ " supplier_count from tender_project p where p.parent_id = ? order by p.tender_no limit ? offset ?",
+				parentId, pageSize, Math.max(pageNo - 1, 0) * pageSize));
+		return page;
+	}
+
+	/**
 	 * 用户的项目及其标段（项目树用：标段的 parentId 指向项目）
 	 */
 	public List<TenderProjectEntity> getTenderProjectList(String userId) {
@@ -314,6 +329,12 @@ public class TenderProjectService extends BaseService<TenderProjectEntity> {
 		}
 		return execute("update tender_project set use_status = ? where id = ? and not exists (select 1 from tender_project"
 				+ " where parent_id = ? and (use_status is null or use_status <> ?))", useStatus, parentId, parentId, useStatus) >= 0;
+	}
+
+	/** 项目（标段）的评标是否已完成：已结束评标流程（05）或评标已完成（complateStatus 02） */
+	public boolean isEvaluationComplate(String tenderId) {
+		return count("select count(*) from tender_project where id = ? and (use_status = '05' or complate_status = '02')",
+				tenderId) > 0;
 	}
 
 	/**

@@ -43,6 +43,11 @@ public class UserLoginRecordService extends BaseService<AuthLoginRecordEntity> {
 		return count instanceof Number number ? number.intValue() : -1;
 	}
 
+	/** 进入该项目（标段）的最近一条登录记录（取其 IP 作局域网文件服务器），没有时为 null */
+	public AuthLoginRecordEntity getLoginRecordByTenderId(String tenderId) {
+		return get("tender_id = ? order by login_time desc", tenderId);
+	}
+
 	/**
 	 * 评标室中的登录记录，按登录时间先后
 	 * @param evalBidRoomId 评标室，为空时不限评标室

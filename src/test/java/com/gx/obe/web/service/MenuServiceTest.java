@@ -41,8 +41,7 @@ public class MenuServiceTest {
 		MenuService menuService = new MenuService();
 		for (AuthRole role : roles) {
 			List<Menu> menus = menuService.getUserRoleMenuList("admin", role.getId(), MenuEnum.MANAGEMENT_TOP_MENU);
-			assertEquals(List.of("MyProjectAction", "MyAuditAction", "TorrentPublishAction", "VideoMeetingAction"),
-					codes(menus));
+			assertEquals(List.of("MyProjectAction", "MyAuditAction", "TorrentPublishAction"), codes(menus));
 			//自动点开的第一个菜单与“我的任务”角标
 			assertEquals("01", menus.get(0).getParam("firstMenu"));
 			assertEquals("my_task", menus.get(1).getParam("menu_type"));
@@ -57,9 +56,9 @@ public class MenuServiceTest {
 			st.execute("delete from auth_role_menu where id = 'ROLE_EVALUATION_MANAGER_TorrentPublishAction'");
 			try {
 				MenuService menuService = new MenuService();
-				assertEquals(List.of("MyProjectAction", "MyAuditAction", "VideoMeetingAction"), codes(
+				assertEquals(List.of("MyProjectAction", "MyAuditAction"), codes(
 						menuService.getUserRoleMenuList("admin", "ROLE_EVALUATION_MANAGER", MenuEnum.MANAGEMENT_TOP_MENU)));
-				assertEquals(4, menuService.getUserRoleMenuList("admin", "ROLE_SYSTEM_MANAGER", MenuEnum.MANAGEMENT_TOP_MENU).size());
+				assertEquals(3, menuService.getUserRoleMenuList("admin", "ROLE_SYSTEM_MANAGER", MenuEnum.MANAGEMENT_TOP_MENU).size());
 				//专家角色属于专家评标系统，在评标管理中没有菜单
 				assertTrue(menuService.getUserRoleMenuList("admin", "ROLE_EXPERT", MenuEnum.MANAGEMENT_TOP_MENU).isEmpty());
 			} finally {

@@ -18,14 +18,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
@@ -48,34 +45,17 @@ public class ClearProjectBidFileDialog extends EDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
-		Label tipsLabel = new Label(container, SWT.WRAP);
-		GridData gd_tipsLabel = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_tipsLabel.horizontalIndent = 10;
-		gd_tipsLabel.verticalIndent = 10;
-		tipsLabel.setLayoutData(gd_tipsLabel);
+		Label tipsLabel = DialogLayoutUtils.createTipsLabel(container, "勾选要清除的投标人，清除后本机上其投标文件将被删除，不能恢复。");
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		tipsLabel.setText("勾选要清除的投标人，清除后本机上其投标文件将被删除，不能恢复。");
 
-		Composite tableComposite = new Composite(container, SWT.NONE);
-		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		tableComposite.setLayout(new GridLayout(1, false));
-		table = new Table(tableComposite, SWT.BORDER | SWT.CHECK | SWT.FULL_SELECTION | SWT.V_SCROLL);
-		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		addColumn("投标人名称", 300, SWT.LEFT);
-		addColumn("文件数", 70, SWT.CENTER);
-		addColumn("大小", 100, SWT.RIGHT);
+		table = DialogLayoutUtils.createTable(container, SWT.BORDER | SWT.CHECK | SWT.FULL_SELECTION | SWT.V_SCROLL);
+		DialogLayoutUtils.addColumn(table, "投标人名称", 300, SWT.LEFT);
+		DialogLayoutUtils.addColumn(table, "文件数", 70, SWT.CENTER);
+		DialogLayoutUtils.addColumn(table, "大小", 100, SWT.RIGHT);
 		loadBidFiles();
 
 		createBottomBar(container, "清除", "icons/btn/blue/delete.png", () -> clearAction());
 		return container;
-	}
-
-	private void addColumn(String text, int width, int alignment) {
-		TableColumn column = new TableColumn(table, alignment);
-		column.setText(text);
-		column.setWidth(width);
 	}
 
 	/** 列出本机有投标文件的投标人，默认全部勾选 */

@@ -22,7 +22,7 @@ public class FileConstants {
 	public static final String TEMP_PATH = TEMP_FOLDER;
 
 	/** 项目文件目录 */
-	private static final String PROJECT_FILE_FOLDER = PRODUCT_ROOT + "files" + File.separator;
+	public static final String PROJECT_FILE_FOLDER = PRODUCT_ROOT + "files" + File.separator;
 
 	/** 默认评标步骤模板目录（相对安装目录） */
 	public static final String DEFAULT_EVALUATION_STEP_FOLDER = "evaluationStep";

@@ -18,8 +18,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -61,13 +59,7 @@ public class SetEditPriceItemDialog extends EDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite container = DialogLayoutUtils.layoutContent((Composite) super.createDialogArea(parent));
 
-		Composite composite = new Composite(container, SWT.NONE);
-		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		GridLayout gl_composite = new GridLayout(1, false);
-		gl_composite.marginWidth = 20;
-		gl_composite.marginHeight = 15;
-		gl_composite.verticalSpacing = 10;
-		composite.setLayout(gl_composite);
+		Composite composite = DialogLayoutUtils.createBodyComposite(container, 10);
 
 		Label tipsLabel = new Label(composite, SWT.NONE);
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);

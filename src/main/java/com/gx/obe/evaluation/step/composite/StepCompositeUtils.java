@@ -15,6 +15,8 @@ import com.gx.obe.web.service.expert.ExpertService;
 import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
+import de.kupzog.ktable.KTable;
+
 import java.util.Date;
 
 import org.eclipse.swt.SWT;
@@ -86,6 +88,14 @@ public class StepCompositeUtils {
 		borderLayout.marginWidth = 1;
 		composite.setLayout(borderLayout);
 		return composite;
+	}
+
+	/** 占满其余空间、带 1 像素边线的白底 KTable（投标文件页、上传投标文件页用） */
+	public static KTable createBorderKTable(Composite parent) {
+		KTable table = new KTable(createBorderComposite(parent), 1073940224);
+		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		table.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		return table;
 	}
 
 	/**

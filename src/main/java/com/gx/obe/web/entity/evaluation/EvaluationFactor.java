@@ -93,14 +93,11 @@ public class EvaluationFactor {
 	/** 上级因素（不保存） */
 	private transient EvaluationFactor parentFactor;
 
-	/** 下级因素（不保存），没有时为 null */
-	private transient List<EvaluationFactor> childFactorList;
+	/** 下级因素（不保存），没有时为空列表 */
+	private transient List<EvaluationFactor> childFactorList = new ArrayList<EvaluationFactor>();
 
 	/** 加一个下级因素：放到下级因素列表的最后，并把它的上级因素设为本因素 */
 	public void addChild(EvaluationFactor child) {
-		if (childFactorList == null) {
-			childFactorList = new ArrayList<EvaluationFactor>();
-		}
 		childFactorList.add(child);
 		child.parentFactor = this;
 	}

@@ -3,6 +3,7 @@ package com.gx.obe.web.service.evaluation;
 import com.gx.obe.util.utils.BigDecimalUtils;
 import com.gx.obe.util.utils.UuidUtils;
 import com.gx.obe.web.entity.evaluation.EvaluationFactor;
+import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.price.BidPrice;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.BaseService;
@@ -366,5 +367,30 @@ public class EvaluationFactorService extends BaseService<EvaluationFactor> {
 			count += insertEntity(factor) ? 1 : 0;
 		}
 		return count;
+	}
+
+	/**
+	 * 评标步骤的因素（evaluation_step_factor 关联的），按因素树的先后排成一列
+	 * @param removeTopOnly 是否去掉有下级因素的上级因素，只留评审的末级因素
+	 */
+	public List<EvaluationFactor> getEvaluationStepFactorList(String tenderId, EvaluationStep evaluationStep, boolean removeTopOnly) {
+		Set<Object> stepFactorIds = new HashSet<Object>(queryColumn(
+				"select factor_id from evaluation_step_factor where tender_id = ? and step_id = ?", tenderId, evaluationStep.getId()));
+		List<EvaluationFactor> factorList = new ArrayList<EvaluationFactor>();
+		addStepFactors(getAllEvaluationFactorList(tenderId, null), stepFactorIds, removeTopOnly, factorList);
+		return factorList;
+	}
+
+	private void addStepFactors(List<EvaluationFactor> treeList, Set<Object> stepFactorIds, boolean removeTopOnly,
+			List<EvaluationFactor> factorList) {
+		for (EvaluationFactor factor : treeList) {
+			boolean hasChild = factor.getChildFactorList() != null && !factor.getChildFactorList().isEmpty();
+			if (stepFactorIds.contains(factor.getId()) && !(removeTopOnly && hasChild)) {
+				factorList.add(factor);
+			}
+			if (hasChild) {
+				addStepFactors(factor.getChildFactorList(), stepFactorIds, removeTopOnly, factorList);
+			}
+		}
 	}
 }

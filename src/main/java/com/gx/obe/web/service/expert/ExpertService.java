@@ -175,4 +175,13 @@ public class ExpertService extends BaseService<Expert> {
 		}
 		return execute(sql + " and user_id = ?", signType, tenderId, userId) >= 0;
 	}
+
+	/** 代表评标步骤结果的专家：步骤的参评专家中的第一位（组长在前），步骤未指定专家时为项目的第一位专家；没有专家时为 null */
+	public Expert getEvaluationStepExpert(String tenderId, EvaluationStep evaluationStep) {
+		List<Expert> expertList = getEvaluationStepExpertList(tenderId, evaluationStep);
+		if (expertList.isEmpty()) {
+			expertList = getExpertByTenderId(tenderId);
+		}
+		return expertList.isEmpty() ? null : expertList.get(0);
+	}
 }

@@ -51,7 +51,7 @@ public class EvaluationFactorServiceTest {
 	static List<String> names(List<EvaluationFactor> factorList) {
 		List<String> names = new ArrayList<String>();
 		for (EvaluationFactor factor : factorList) {
-			names.add(factor.getFactorName() + (factor.getChildFactorList() == null ? "" : names(factor.getChildFactorList())));
+			names.add(factor.getFactorName() + (factor.getChildFactorList().isEmpty() ? "" : names(factor.getChildFactorList())));
 		}
 		return names;
 	}

@@ -7,6 +7,7 @@ import com.gx.obe.business.entity.SupplierEvaluationStep;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
+import com.gx.obe.evaluation.step.entity.BusinessParam;
 import com.gx.obe.components.core.I18N;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.LogUtils;
@@ -17,8 +18,11 @@ import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.evaluation.EvaluationFactor;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
+import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
+import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.SupplierEvaluationStepService;
 import com.gx.obe.web.service.SupplierService;
+import com.gx.obe.web.service.TenderProjectService;
 import com.gx.obe.web.service.evaluation.EvaluationFactorResultService;
 import com.gx.obe.web.service.evaluation.EvaluationFactorService;
 import com.gx.obe.web.service.evaluation.EvaluationStepFactorService;
@@ -48,7 +52,8 @@ import org.eclipse.swt.widgets.Text;
  * 操作员评审的步骤（实时评审，各操作员评审动作共用）：投标人为行，操作员录入或由系统计算，保存到步骤的汇总结果
  * （supplier_evaluation_step，打分另存各因素的结果），完成评审后步骤与各专家在该步骤的进度为已完成。
  * SCORE（信誉 12、清单 11）：录入各投标人各因素的得分，合计为步骤得分，按因素权重折算最终得分；
- * 信誉评审启用基准分值且投标人不少于规定家数时，得分低于基准分值的不合格（不再参与评审）。
+ * 信誉评审启用基准分值且投标人不少于规定家数时，得分低于基准分值的不合格（不再参与评审）；
+ * 清单评审的商务指标（因素类型 10）设置了计算参数时，其得分由投标总报价与评分基准价计算（不能录入）。
  * VETO（否决投标 10）：逐个投标人选择合格或否决，否决时须填写理由。
  * RECOMMEND（推荐中标候选人 07）：按之前各步骤的最终得分之和由高到低排名（任一步骤不合格的不参与），
  * 名次可调整，前“推荐人数”名为中标候选人
@@ -92,6 +97,16 @@ public class OperatorEvaluationComposite extends Composite {
 
 	/** 推荐：各投标人之前步骤的得分之和，不参与推荐的为 null */
 	private Map<String, BigDecimal> totalScoreMap = new HashMap<String, BigDecimal>();
+
+	/** 清单评审中按计算参数算分的商务指标（没有时为 null），评分基准价与各投标人的得分 */
+	private EvaluationFactor businessFactor;
+
+	private BigDecimal basePrice;
+
+	private Map<String, BigDecimal> businessScoreMap = new HashMap<String, BigDecimal>();
+
+	/** 参与评分基准价计算的投标人（之前各步骤都不是不合格的） */
+	private Map<String, BigDecimal> validSupplierMap = new HashMap<String, BigDecimal>();
 
 	private Composite tableComposite;
 
@@ -162,6 +177,12 @@ public class OperatorEvaluationComposite extends Composite {
 					}
 				}
 			}
+			if ("11".equals(evaluationStep.getStepType())) {
+				tips = calculateBusinessScore();
+			}
+			if (businessFactor != null) {
+				headers.add("投标总报价（元）");
+			}
 			for (EvaluationFactor factor : factorList) {
 				headers.add(factor.getFactorName() + "（" + NumberFormatUtils.format(getMinScore(factor)) + "～" + NumberFormatUtils.format(getMaxScore(factor)) + "）");
 			}
@@ -205,9 +226,18 @@ public class OperatorEvaluationComposite extends Composite {
 			SupplierEvaluationStep saved = savedMap.get(supplier.getId());
 			List<Object> inputs = new ArrayList<Object>();
 			if (type == SCORE) {
+				if (businessFactor != null) {
+					new Label(tableComposite, SWT.NONE).setText(NumberFormatUtils.format(PriceReviewComposite.getEvaluationPrice(supplier.getSupplierOpeningResult()))
+							+ (validSupplierMap.containsKey(supplier.getId()) ? "" : "（之前步骤不合格，不参与基准价计算）"));
+				}
 				for (EvaluationFactor factor : factorList) {
 					Text scoreText = newText(80);
 					scoreText.setText(NumberFormatUtils.trim(factorScoreMap.get(supplier.getId() + "_" + factor.getId())));
+					if (factor == businessFactor) {
+						scoreText.setText(NumberFormatUtils.trim(businessScoreMap.get(supplier.getId())));
+						scoreText.setEditable(false);
+						scoreText.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
+					}
 					inputs.add(scoreText);
 				}
 			} else if (type == VETO) {
@@ -229,6 +259,47 @@ public class OperatorEvaluationComposite extends Composite {
 			}
 			inputList.add(inputs);
 		}
+	}
+
+	/**
+	 * 清单评审：本步骤的商务指标设置了计算参数时，按评标办法由有效投标人（之前各步骤都不是不合格）的投标总报价
+	 * （同价格评审的评标价）算出评分基准价，再算出各投标人该指标的得分
+	 * @return 页面上的提示：评分基准价与计算规则，或不能计算的原因；没有商务指标时为 null
+	 */
+	private String calculateBusinessScore() {
+		BusinessParam param = null;
+		for (EvaluationFactor factor : factorList) {
+			if (businessFactor == null && "10".equals(factor.getFactorType()) && (param = BusinessParam.setSerialize(factor.getComputerParams())) != null) {
+				businessFactor = factor;
+			}
+		}
+		if (businessFactor == null) {
+			return null;
+		}
+		String tenderId = tenderProjectEntity.getId();
+		TenderProjectRuleEntity rule = action.getTenderProjectRule() != null ? action.getTenderProjectRule() : new ProjectRuleService().getProjectRule(tenderId);
+		validSupplierMap = getTotalScoreMap();
+		List<BigDecimal> priceList = new ArrayList<BigDecimal>();
+		for (Supplier supplier : supplierList) {
+			BigDecimal price = PriceReviewComposite.getEvaluationPrice(supplier.getSupplierOpeningResult());
+			if (price != null && validSupplierMap.containsKey(supplier.getId())) {
+				priceList.add(price);
+			}
+		}
+		basePrice = BusinessScoreCalculator.getBasePrice(rule != null ? rule.getEvalMethodType() : null, param.getBasePriceCalculation(), priceList,
+				new TenderProjectService().getById(tenderId).getBidPriceLimit());
+		if (basePrice == null) {
+			return "不能计算评分基准价，请检查评标办法、商务指标的基准价设置、最高限价和有效投标人的投标总报价！";
+		}
+		int scoreRound = rule != null && rule.getScoreRound() != null ? rule.getScoreRoundIntVal() : 2;
+		for (Supplier supplier : supplierList) {
+			BigDecimal price = PriceReviewComposite.getEvaluationPrice(supplier.getSupplierOpeningResult());
+			if (price != null) {
+				businessScoreMap.put(supplier.getId(), BusinessScoreCalculator.getScore(price, basePrice, businessFactor.getFactorScore(), param.getScoreCalculation(), scoreRound));
+			}
+		}
+		String formula = ObjectUtils.getObjString(param.getFormulaContent());
+		return MessageFormat.format("评分基准价：{0} 元（由有效投标人的投标总报价计算）。", NumberFormatUtils.format(basePrice)) + (formula.isEmpty() ? "" : "\n" + formula);
 	}
 
 	private Text newText(int width) {
@@ -318,6 +389,9 @@ public class OperatorEvaluationComposite extends Composite {
 					factorResult.setFactorId(factor.getId());
 					factorResult.setEvaluationScore(factorScore);
 					factorResult.setEvaluationFinalScore(getFinalScore(factorScore, factor.getFactorFinalWeight()));
+					if (factor == businessFactor) {
+						factorResult.setBasePrice(basePrice);
+					}
 					factorResultList.add(factorResult);
 					score = score.add(factorScore);
 					finalScore = finalScore.add(factorResult.getEvaluationFinalScore());

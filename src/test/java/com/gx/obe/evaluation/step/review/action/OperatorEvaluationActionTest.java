@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.UiEvents;
+import com.gx.obe.UiTexts;
 import com.gx.obe.action.bean.Action;
 import com.gx.obe.action.utils.ActionUtil;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.evaluation.step.StepTestDriver;
+import com.gx.obe.evaluation.step.entity.BusinessParam;
+import com.gx.obe.evaluation.step.review.composite.BusinessScoreCalculator;
 import com.gx.obe.evaluation.step.review.composite.OperatorEvaluationComposite;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.action.LoadEvaluationResultCommonAction;
@@ -16,9 +19,11 @@ import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.DBHelper;
+import com.gx.obe.web.service.TenderProjectService;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -119,7 +124,7 @@ public class OperatorEvaluationActionTest {
 	/** 由结果页签的 LoadEvaluationResultCommonAction 按步骤类型运行操作员评审的动作 */
 	private void run(EvaluationStep step) {
 		Action action = ActionUtil.getAction(LoadEvaluationResultCommonAction.class.getName());
-		action.setTenderProject(project);
+		action.setTenderProject(new TenderProjectService().getById(step.getTenderId()));
 		action.setData("evaluationStep", step);
 		action.setData("expertEvaluationListener", StepTestDriver.onComplete(() -> completed++));
 		StepTestDriver.loadInto(action, parent);
@@ -159,6 +164,60 @@ public class OperatorEvaluationActionTest {
 		UiEvents.click(parent, "保存");
 		assertTrue(messages.get(0).contains("B公司的因素11"), messages.toString());
 		assertEquals(List.of(), stepResult("ST11"));
+	}
+
+	/** 清单评审的商务指标：评分基准价为有效投标人（之前步骤未被否决）投标总报价的次低价（03），高出、低于按比例扣分 */
+	@Test
+	void businessFactorIsScoredFromTheBasePriceOfTheValidBidders() throws Exception {
+		String b = "OP-B";
+		ExpertData.newProject(b, null);
+		sql("insert into tender_project_rule (id, tender_id, eval_method_type, score_round) values ('RB', ?, '03', 2)", b);
+		for (String[] bid : new String[][] { { "BA", "100" }, { "BB", "90" }, { "BC", "120" }, { "BD", "80" } }) {
+			StepTestDriver.addSupplier(b, bid[0], bid[0] + "公司");
+			sql("insert into supplier_opening_result (id, tender_id, supplier_id, bid_price) values (?, ?, ?, ?)", "O" + bid[0], b, bid[0], bid[1]);
+		}
+		//BD 在之前的步骤中被否决，不参与基准价计算（否则次低价为 90）
+		sql("insert into evaluation_step (id, tender_id, step_type, sort_no) values ('STBV', ?, '10', 1)", b);
+		sql("insert into supplier_evaluation_step (id, tender_id, step_id, supplier_id, accessment) values ('RBD', ?, 'STBV', 'BD', '02')", b);
+		sql("insert into evaluation_factor (id, tender_id, factor_name, factor_score, factor_max_score, factor_min_score, factor_final_weight,"
+				+ " audit_type, factor_type, computer_params, sort_no) values ('BUS', ?, '商务指标', 100, 100, 0, 20, '03', '10', ?, 1)", b,
+				"{\"scoreCalculation\":{\"highBasePricePercentage\":1,\"highBasePriceDeductPoints\":1,\"lowBasePricePercentage\":2,\"lowBasePriceDeductPoints\":1}}");
+		EvaluationStep step = EvaluationStep.initEvaluationStep("STB", "清单评审", b, "11", 2);
+		step.setRoleType("02");
+		step.setStepStatus("01");
+		new EvaluationStepService().saveOrUpdate(step);
+		sql("insert into evaluation_step_factor (id, tender_id, step_id, factor_id) values ('SFB', ?, 'STB', 'BUS')", b);
+		run(step);
+		assertTrue(UiTexts.labels(parent).contains("评分基准价：100 元"), UiTexts.labels(parent));
+		List<Text> texts = UiEvents.find(parent, Text.class);
+		assertEquals("95", texts.get(1).getText());
+		assertTrue(!texts.get(1).getEditable());
+		List<String> messages = new ArrayList<String>();
+		ScreenDriver.answer(messages, "确定");
+		UiEvents.click(parent, "完成评审");
+		assertEquals(List.of("BA|100|20|01|1|null", "BB|95|19|01|2|null", "BC|80|16|01|4|null", "BD|90|18|01|3|null"), stepResult("STB"));
+		assertEquals("100", rows("select base_price from evaluation_factor_result where step_id = 'STB' and supplier_id = 'BC'").get(0));
+		assertEquals(List.of("02"), rows("select step_status from evaluation_step where id = 'STB'"));
+	}
+
+	/** 评分基准价的 A：有效投标家数≥20 时去掉最高、最低各 20%（取整，不四舍五入）；平均价格法 A×C1×Q1+B×C2×Q2 */
+	@Test
+	void basePriceTrimsTwentyPercentAndWeightsTheLimitPrice() {
+		//24 家：4 家 10、1 家 50、15 家 100、4 家 1000，去掉最低、最高各 4 家：A=(50+15×100)/16=96.88，C=95%
+		List<BigDecimal> prices = new ArrayList<BigDecimal>();
+		for (int i = 0; i < 24; i++) {
+			prices.add(new BigDecimal(i < 4 ? 10 : i == 4 ? 50 : i < 20 ? 100 : 1000));
+		}
+		BusinessParam.BasePriceCalculation param = new BusinessParam.BasePriceCalculation();
+		param.setExtractPercentageC(95);
+		assertEquals(new BigDecimal("92.04"), BusinessScoreCalculator.getBasePrice("06", param, prices, null));
+		//A=100，B=200：100×95%×40%+200×90%×60%
+		param.setExtractPercentageC1(95);
+		param.setExtractPercentageC2(90);
+		param.setWeightPercentageQ1(new BigDecimal(40));
+		param.setWeightPercentageQ2(new BigDecimal(60));
+		assertEquals(new BigDecimal("146.00"), BusinessScoreCalculator.getBasePrice("07", param,
+				List.of(new BigDecimal(110), new BigDecimal(90), new BigDecimal(100)), new BigDecimal(200)));
 	}
 
 	@Test
