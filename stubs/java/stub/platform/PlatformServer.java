@@ -607,8 +607,8 @@ public class PlatformServer {
 		return result;
 	}
 
-	/** 查询串与表单（application/x-www-form-urlencoded）中的参数 */
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+	/** 查询串与表单（application/x-www-form-urlencoded）中的参数（评标服务端的替身 ObeServer 也用） */
+	public static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		parseForm(new String(readBody(exchange), StandardCharsets.UTF_8), params);

@@ -1,5 +1,6 @@
 package com.gx.obe;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.swtdesigner.SWTResourceManager;
@@ -12,12 +13,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -51,18 +50,8 @@ public class ConfigDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.marginWidth = 0;
-		gl_container.marginHeight = 0;
-		container.setLayout(gl_container);
-
-		Composite form = new Composite(container, SWT.NONE);
-		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		GridLayout gl_form = new GridLayout(2, false);
-		gl_form.marginWidth = 25;
-		gl_form.marginHeight = 15;
-		gl_form.verticalSpacing = 8;
-		form.setLayout(gl_form);
+		DialogLayoutUtils.layoutContent(container, 5);
+		Composite form = DialogLayoutUtils.createFormComposite(container, 2, 25, 8);
 
 		addTitle(form, "评标服务端");
 		addText(form, "obeWebServerUrl", "服务端地址：");
@@ -87,21 +76,7 @@ public class ConfigDialog extends EDialog {
 		fields.put("productType", productTypeCombo);
 		addCheck(form, "HIDE_CONFIG", "登录窗口隐藏系统配置按钮（Ctrl+G 显示）");
 
-		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_operateComposite = new GridLayout(3, false);
-		gl_operateComposite.marginWidth = 15;
-		operateComposite.setLayout(gl_operateComposite);
-
-		Label tipsLabel = new Label(operateComposite, SWT.NONE);
-		tipsLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		tipsLabel.setText("保存后程序将重新启动");
-
+		Composite operateComposite = DialogLayoutUtils.createTipsBar(container, 3, 5, "保存后程序将重新启动").getParent();
 		EButton saveBtn = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
 		ColorConstants.setSkinColors(saveBtn);
 		createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());

@@ -1,5 +1,6 @@
 package com.gx.obe;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.StringUtil;
@@ -14,12 +15,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -83,18 +82,8 @@ public class ProxyConfigDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.marginWidth = 0;
-		gl_container.marginHeight = 0;
-		container.setLayout(gl_container);
-
-		Composite form = new Composite(container, SWT.NONE);
-		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		GridLayout gl_form = new GridLayout(2, false);
-		gl_form.marginWidth = 25;
-		gl_form.marginHeight = 15;
-		gl_form.verticalSpacing = 10;
-		form.setLayout(gl_form);
+		DialogLayoutUtils.layoutContent(container, 5);
+		Composite form = DialogLayoutUtils.createFormComposite(container, 2, 25, 10);
 
 		new Label(form, SWT.NONE);
 		enableButton = new Button(form, SWT.CHECK);
@@ -119,10 +108,7 @@ public class ProxyConfigDialog extends EDialog {
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText("代理服务器不需要认证时，用户名和密码留空。保存后程序将重新启动。");
 
-		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-
+		DialogLayoutUtils.createSeparator(container);
 		Composite operateComposite = createOperateComposite(container, 2, 15, 5);
 		EButton saveBtn = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
 		ColorConstants.setSkinColors(saveBtn);

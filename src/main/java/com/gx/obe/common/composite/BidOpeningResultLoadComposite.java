@@ -18,7 +18,6 @@ import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
 import com.gx.obe.web.service.SupplierService;
-import com.swtdesigner.SWTResourceManager;
 
 import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.model.CommonKtableCModel;
@@ -30,9 +29,6 @@ import de.kupzog.ktable.renderers.TextCellRenderer;
 
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -53,20 +49,10 @@ public class BidOpeningResultLoadComposite extends Composite {
 	public BidOpeningResultLoadComposite(Composite parent, Action projectAction, int style) {
 		super(parent, style);
 		this.projectAction = projectAction;
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 0;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
-
-		titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		titleComposite = StepCompositeUtils.createTitleComposite(this);
 		StepCompositeUtils.addTitleLink(titleComposite, "EDIT", "补录开标结果", "icons/btn/blue/edit.png", this::repairAction);
 
-		Composite tableComposite = StepCompositeUtils.createBorderComposite(this);
-		resultKTable = new KTable(tableComposite, 1073940224);
-		resultKTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		resultKTable.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		resultKTable = StepCompositeUtils.createBorderKTable(this);
 
 		init();
 	}

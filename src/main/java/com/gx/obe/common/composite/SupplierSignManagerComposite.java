@@ -18,8 +18,6 @@ import com.gx.obe.web.entity.auth.Menu;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.SupplierService;
 import com.gx.utils.NowTimeUtils;
-import com.swtdesigner.ResourceManager;
-import com.swtdesigner.SWTResourceManager;
 
 import de.kupzog.ktable.KTable;
 import de.kupzog.ktable.editors.KTableCellEditorButton;
@@ -39,11 +37,6 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.utils.FileDialogUtils;
-import org.eclipse.swt.core.widgets.ELink;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -66,31 +59,14 @@ public class SupplierSignManagerComposite extends Composite {
 
 	public SupplierSignManagerComposite(Composite parent, Action projectAction, int style) {
 		super(parent, style);
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 0;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
-
-		titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		ELink exportLink = titleComposite.addELink("EXPORT");
-		exportLink.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/export.png"));
-		exportLink.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				exportSupplierAction();
-			}
-		});
-
-		Composite tableComposite = StepCompositeUtils.createBorderComposite(this);
-		signKTable = new KTable(tableComposite, 1073940224);
-		signKTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		signKTable.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
-
 		tenderProjectEntity = projectAction.getTenderProject();
 		supplierName = I18N.getString("supplierName", tenderProjectEntity.getTenderType());
-		exportLink.setText(MessageFormat.format(Messages.Button_exportFormat, supplierName));
+		titleComposite = StepCompositeUtils.createTitleComposite(this);
+		StepCompositeUtils.addTitleLink(titleComposite, "EXPORT", MessageFormat.format(Messages.Button_exportFormat, supplierName),
+				"icons/btn/blue/export.png", this::exportSupplierAction);
+
+		signKTable = StepCompositeUtils.createBorderKTable(this);
+
 		Menu menu = projectAction.getMenu();
 		menuFunctionUtils.initFunctionAuthority(menu, titleComposite.getFunctionComposite());
 		titleComposite.setTitle(ObjectUtils.getObjString(MenuMessages.getValue(menu.getLanguageCode(), menu.getMenuShortName())));

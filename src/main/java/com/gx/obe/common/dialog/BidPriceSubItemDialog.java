@@ -28,15 +28,11 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -74,19 +70,9 @@ public class BidPriceSubItemDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
-		DialogParts.createTipsLabel(container, "点击单元格修改唱标项的名称、是否计入投标总价；计入的各项报价之和为投标人的投标总价。", 500, 10, 8);
+		itemTable = DialogParts.createTipsKTable(container, "点击单元格修改唱标项的名称、是否计入投标总价；计入的各项报价之和为投标人的投标总价。", 500);
 
-		Composite tableComposite = new Composite(container, SWT.NONE);
-		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		FillLayout fl_tableComposite = new FillLayout();
-		fl_tableComposite.marginWidth = 10;
-		fl_tableComposite.marginHeight = 8;
-		tableComposite.setLayout(fl_tableComposite);
-		itemTable = new KTable(tableComposite, SWT.V_SCROLL | SWT.BORDER);
-
-		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		DialogParts.createSeparator(container);
 		Composite operateComposite = createOperateComposite(container, 4, 5, 5);
 		EButton add_btn = createOperateButton(operateComposite, Messages.Button_add, 90, this::addAction);
 		add_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/add.png"));

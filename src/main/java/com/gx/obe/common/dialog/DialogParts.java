@@ -5,6 +5,8 @@ import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
+import de.kupzog.ktable.KTable;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.ESepator;
@@ -12,13 +14,14 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 /**
- * 本包对话框共用的部分：内容区的布局、浅色分隔线、顶部的提示文字、表单的名称标签，
+ * 本包对话框共用的部分：内容区的布局、浅色分隔线、顶部的提示文字、提示文字下的表格、表单的名称标签，
  * 以及交易平台对话框（登录交易平台、下载项目）、从 Excel 导入的提示栏和底部按钮栏
  */
 final class DialogParts {
@@ -33,10 +36,7 @@ final class DialogParts {
 
 	/** 内容区中占满宽度的浅色分隔线 */
 	static ESepator createSeparator(Composite content) {
-		ESepator separator = new ESepator(content, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-		return separator;
+		return DialogLayoutUtils.createSeparator(content);
 	}
 
 	/** 内容区顶部的提示文字：灰蓝色，宽 width 内换行，左边、上边留白 indent、verticalIndent */
@@ -49,6 +49,23 @@ final class DialogParts {
 		tipsLabel.setLayoutData(gd_tipsLabel);
 		tipsLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		tipsLabel.setText(text);
+	}
+
+	/**
+	 * 表格对话框的内容区（见 layoutContent）：顶部宽 tipsWidth 的提示文字，其下占满其余空间、外边留白的 KTable（竖向滚动条、边框）
+	 * @return 表格（由调用方设置模型）
+	 */
+	static KTable createTipsKTable(Composite content, String tips, int tipsWidth) {
+		layoutContent(content);
+		createTipsLabel(content, tips, tipsWidth, 10, 8);
+
+		Composite tableComposite = new Composite(content, SWT.NONE);
+		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		FillLayout fl_tableComposite = new FillLayout();
+		fl_tableComposite.marginWidth = 10;
+		fl_tableComposite.marginHeight = 8;
+		tableComposite.setLayout(fl_tableComposite);
+		return new KTable(tableComposite, SWT.V_SCROLL | SWT.BORDER);
 	}
 
 	/** 表单一行的名称：靠右的 CLabel，名称后加“：” */

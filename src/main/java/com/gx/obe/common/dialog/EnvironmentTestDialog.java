@@ -2,6 +2,7 @@ package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
 import com.gx.obe.common.file.enumeration.FileConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
@@ -19,7 +20,6 @@ import java.sql.Statement;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
@@ -59,19 +59,9 @@ public class EnvironmentTestDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.marginWidth = 0;
-		gl_container.marginHeight = 0;
-		container.setLayout(gl_container);
-
-		Composite itemComposite = new Composite(container, SWT.NONE);
-		itemComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		GridLayout gl_itemComposite = new GridLayout(3, false);
-		gl_itemComposite.marginWidth = 20;
-		gl_itemComposite.marginHeight = 15;
-		gl_itemComposite.verticalSpacing = 12;
-		gl_itemComposite.horizontalSpacing = 12;
-		itemComposite.setLayout(gl_itemComposite);
+		DialogLayoutUtils.layoutContent(container, 5);
+		Composite itemComposite = DialogLayoutUtils.createFormComposite(container, 3, 20, 12);
+		((GridLayout) itemComposite.getLayout()).horizontalSpacing = 12;
 
 		for (int i = 0; i < ITEMS.length; i++) {
 			Label nameLabel = new Label(itemComposite, SWT.NONE);
@@ -92,10 +82,7 @@ public class EnvironmentTestDialog extends EDialog {
 			resultLabels[i].setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		}
 
-		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
-
+		DialogLayoutUtils.createSeparator(container);
 		Composite operateComposite = createOperateComposite(container, 2, 15, 5);
 		retestBtn = createOperateButton(operateComposite, "重新检测", 90, this::testAction);
 		ColorConstants.setSkinColors(retestBtn);

@@ -19,14 +19,11 @@ import de.kupzog.ktable.renderers.CellImageRender;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -62,16 +59,7 @@ public class SupplierBatchOrderDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
-		DialogParts.createTipsLabel(container, "点击“顺序”列填写新的顺序（数字小的在前），点击“确定”后按新顺序排列。", 440, 10, 8);
-
-		Composite tableComposite = new Composite(container, SWT.NONE);
-		tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		FillLayout fl_tableComposite = new FillLayout();
-		fl_tableComposite.marginWidth = 10;
-		fl_tableComposite.marginHeight = 8;
-		tableComposite.setLayout(fl_tableComposite);
-		orderTable = new KTable(tableComposite, SWT.V_SCROLL | SWT.BORDER);
+		orderTable = DialogParts.createTipsKTable(container, "点击“顺序”列填写新的顺序（数字小的在前），点击“确定”后按新顺序排列。", 440);
 		final CommonKtableCModel model = new CommonKtableCModel(orderTable, 1, 0, supplierList.size(), 2);
 		model.setContentRowHeight(Constants.ROW_HIGHT);
 		model.setColumnWidth(0, 80);

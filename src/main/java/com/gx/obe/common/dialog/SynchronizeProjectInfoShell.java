@@ -3,6 +3,7 @@ package com.gx.obe.common.dialog;
 import com.alibaba.fastjson.JSONArray;
 import com.gx.obe.ColorConstants;
 import com.gx.obe.business.http.HttpResponse;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.listener.RefreshListener;
@@ -19,7 +20,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
-import org.eclipse.swt.core.widgets.ELabel;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -81,36 +81,7 @@ public class SynchronizeProjectInfoShell extends Shell {
 	}
 
 	private void createContents(Shell parent) {
-		setText("同步项目");
-		setBackground(ColorConstants.SKIN_BG);
-		GridLayout gl_shell = new GridLayout(1, false);
-		gl_shell.marginWidth = 1;
-		gl_shell.marginHeight = 0;
-		gl_shell.marginBottom = 1;
-		gl_shell.verticalSpacing = 0;
-		setLayout(gl_shell);
-
-		Composite titleComposite = new Composite(this, SWT.NONE);
-		titleComposite.setBackground(ColorConstants.SKIN_BG);
-		titleComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_titleComposite = new GridLayout(2, false);
-		gl_titleComposite.marginHeight = 4;
-		titleComposite.setLayout(gl_titleComposite);
-
-		Label titleLabel = new Label(titleComposite, SWT.NONE);
-		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
-		titleLabel.setText("同步交易平台项目");
-
-		ELabel closeLabel = new ELabel(titleComposite, SWT.CENTER);
-		GridData gd_closeLabel = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_closeLabel.widthHint = 24;
-		closeLabel.setLayoutData(gd_closeLabel);
-		closeLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		closeLabel.setText("×");
-		closeLabel.addListener(SWT.MouseUp, e -> close());
+		DialogLayoutUtils.createShellTitleBar(this, "同步项目", "同步交易平台项目");
 
 		Composite bodyComposite = new Composite(this, SWT.NONE);
 		bodyComposite.setBackground(SWTResourceManager.getColor(255, 255, 255));

@@ -3,6 +3,7 @@ package com.gx.obe.common.dialog;
 import com.gx.obe.ColorConstants;
 import com.gx.obe.components.core.I18N;
 import com.gx.obe.components.core.enumeration.TenderProjectEnum;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.LogUtils;
 import com.gx.obe.util.utils.StringUtils;
@@ -11,7 +12,6 @@ import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
 import com.gx.obe.web.listener.TenderProjectListener;
 import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.TenderProjectService;
-import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
 import java.text.MessageFormat;
@@ -21,7 +21,6 @@ import java.util.function.UnaryOperator;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Point;
@@ -106,14 +105,7 @@ public class TenderProjectDialog extends EDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
 		DialogParts.layoutContent(content);
-
-		Composite compContent = new Composite(content, SWT.NONE);
-		GridLayout gl_compContent = new GridLayout(2, false);
-		gl_compContent.marginWidth = 25;
-		gl_compContent.marginHeight = 15;
-		gl_compContent.verticalSpacing = 10;
-		compContent.setLayout(gl_compContent);
-		compContent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		Composite compContent = DialogLayoutUtils.createFormComposite(content, 2, 25, 10);
 
 		//所属项目
 		if (isPackage) {
@@ -161,13 +153,8 @@ public class TenderProjectDialog extends EDialog {
 		openingTime = new DateTime(openingTimeComposite, SWT.TIME | SWT.SHORT | SWT.BORDER);
 		setOpeningTime(getDefaultOpeningTime());
 
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
-		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_cancel, 90, () -> getShell().close());
-		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/exit.png"));
+		createBottomBar(content, Messages.Button_save, "icons/btn/blue/save.png", this::saveAction, Messages.Button_cancel,
+				"icons/btn/blue/exit.png");
 
 		tenderNoText.setFocus();
 		return content;

@@ -1,18 +1,17 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.auth.AuthUser;
 import com.gx.obe.web.service.UserService;
-import com.swtdesigner.ResourceManager;
 
 import java.text.MessageFormat;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.MessageDialog;
 import org.eclipse.swt.core.utils.WidgetUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -55,13 +54,7 @@ public class UpdateUserInfoDialog extends EDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
 		DialogParts.layoutContent(content);
-
-		Composite compContent = new Composite(content, SWT.NONE);
-		GridLayout gl_compContent = new GridLayout(2, false);
-		gl_compContent.marginWidth = 20;
-		gl_compContent.marginHeight = 15;
-		gl_compContent.verticalSpacing = 8;
-		compContent.setLayout(gl_compContent);
+		Composite compContent = DialogLayoutUtils.createFormComposite(content, 2, 20, 8);
 		compContent.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true, 1, 1));
 
 		DialogParts.createFormCLabel(compContent, Messages.Account);
@@ -116,13 +109,8 @@ public class UpdateUserInfoDialog extends EDialog {
 		DialogParts.createFormCLabel(compContent, Messages.PasswordConfirm);
 		passwordAgainText = newPasswordText(compContent);
 
-		DialogParts.createSeparator(content);
-
-		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
-		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);
-		saveButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/save.png"));
-		EButton cancelButton = createOperateButton(operateComposite, Messages.Button_close, 90, () -> getShell().close());
-		cancelButton.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/close.png"));
+		createBottomBar(content, Messages.Button_save, "icons/btn/blue/save.png", this::saveAction, Messages.Button_close,
+				"icons/btn/blue/close.png");
 
 		init();
 		return content;

@@ -2,6 +2,7 @@ package com.gx.obe.common.shell;
 
 import com.gx.obe.ColorConstants;
 import com.gx.obe.common.widget.composite.UnderlineText;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.swtdesigner.SWTResourceManager;
 
 import java.security.SecureRandom;
@@ -10,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.utils.SwtUtils;
 import org.eclipse.swt.core.widgets.EButton;
-import org.eclipse.swt.core.widgets.ELabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.GridData;
@@ -64,37 +64,7 @@ public class RandomRateShell extends Shell {
 	}
 
 	private void createContents() {
-		setText("随机抽取系数");
-		setBackground(ColorConstants.SKIN_BG);
-		GridLayout gl_shell = new GridLayout(1, false);
-		gl_shell.marginWidth = 1;
-		gl_shell.marginHeight = 0;
-		gl_shell.marginBottom = 1;
-		gl_shell.verticalSpacing = 0;
-		setLayout(gl_shell);
-
-		Composite titleComposite = new Composite(this, SWT.NONE);
-		titleComposite.setBackground(ColorConstants.SKIN_BG);
-		titleComposite.setBackgroundMode(SWT.INHERIT_FORCE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_titleComposite = new GridLayout(2, false);
-		gl_titleComposite.marginHeight = 4;
-		titleComposite.setLayout(gl_titleComposite);
-		SwtUtils.setMouseDragListener(titleComposite);
-
-		Label titleLabel = new Label(titleComposite, SWT.NONE);
-		titleLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		titleLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		titleLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
-		titleLabel.setText("随机抽取系数");
-
-		ELabel closeLabel = new ELabel(titleComposite, SWT.CENTER);
-		GridData gd_closeLabel = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_closeLabel.widthHint = 24;
-		closeLabel.setLayoutData(gd_closeLabel);
-		closeLabel.setForeground(ColorConstants.SKIN_FOREGROUND);
-		closeLabel.setText("×");
-		closeLabel.addListener(SWT.MouseUp, e -> close());
+		SwtUtils.setMouseDragListener(DialogLayoutUtils.createShellTitleBar(this, "随机抽取系数", "随机抽取系数"));
 
 		Composite bodyComposite = new Composite(this, SWT.NONE);
 		bodyComposite.setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
@@ -140,11 +110,7 @@ public class RandomRateShell extends Shell {
 		gd_drawButton.widthHint = 120;
 		gd_drawButton.heightHint = 32;
 		drawButton.setLayoutData(gd_drawButton);
-		drawButton.setBackground(ColorConstants.SKIN_BG);
-		drawButton.setForeground(ColorConstants.SKIN_FOREGROUND);
-		drawButton.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		drawButton.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		drawButton.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
+		ColorConstants.setSkinColors(drawButton);
 		drawButton.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
 		drawButton.setText("开始抽取");
 		drawButton.addMouseListener(new MouseAdapter() {

@@ -8,7 +8,6 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.core.utils.SwtUtils;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -22,19 +21,15 @@ import com.swtdesigner.SWTResourceManager;
  * 弹出菜单：无边框的小窗口，逐项显示图标和文字，点一项即关闭菜单并执行该项；
  * 点到菜单外（窗口失去焦点）时关闭。open 不阻塞。
  */
-public class EMenu {
+public class EMenu extends EPopup {
 
 	/** 菜单项点击监听 */
 	public interface ClickListener {
 		void click();
 	}
 
-	private final Shell shell;
 	private final Composite content;
-	private final List<ImageButton> items = new ArrayList<ImageButton>();
 	private final List<Runnable> actions = new ArrayList<Runnable>();
-	private Font font = SWTResourceManager.getFont("微软雅黑", 10, SWT.NORMAL);
-	private Color foreground = SWTResourceManager.getColor(51, 51, 51);
 	private boolean autoClickOnlyOneItem;
 	private Point location = new Point(0, 0);
 
@@ -42,7 +37,7 @@ public class EMenu {
 	 * @param parent 菜单所属的控件，菜单窗口建在它的窗口之上
 	 */
 	public EMenu(Composite parent) {
-		shell = new Shell(parent.getShell(), SWT.NO_TRIM | SWT.ON_TOP | SWT.TOOL);
+		super(new Shell(parent.getShell(), SWT.NO_TRIM | SWT.ON_TOP | SWT.TOOL), SWTResourceManager.getColor(51, 51, 51));
 		GridLayout shellLayout = new GridLayout(1, false);
 		shellLayout.marginWidth = 1;
 		shellLayout.marginHeight = 1;
@@ -58,7 +53,6 @@ public class EMenu {
 		layout.marginHeight = 3;
 		layout.verticalSpacing = 0;
 		content.setLayout(layout);
-		shell.addListener(SWT.Deactivate, e -> close());
 	}
 
 	/**
@@ -98,27 +92,8 @@ public class EMenu {
 	}
 
 	private void addItem(String text, Image image, boolean enabled, final Runnable action) {
-		ImageButton item = new ImageButton(content, SWT.LEFT);
-		item.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		item.setText(text == null ? "" : text);
-		item.setImage(image);
-		item.setMargins(12, 6, 24, 6);
-		item.setGAP(8);
-		item.setMinWidth(120);
-		item.setFont(font);
-		item.setForeground(foreground);
-		item.setActiveBgColor(SWTResourceManager.getColor(60, 138, 226));
-		item.setActiveForeground(SWTResourceManager.getColor(255, 255, 255));
-		item.setEnabled(enabled);
-		item.addListener(SWT.MouseUp, e -> click(action));
-		items.add(item);
+		addItem(content, text, image, enabled, SWTResourceManager.getColor(60, 138, 226), action);
 		actions.add(action);
-	}
-
-	/** 关闭菜单后再执行该项 */
-	private void click(Runnable action) {
-		close();
-		action.run();
 	}
 
 	/** 在鼠标位置打开 */
@@ -132,14 +107,7 @@ public class EMenu {
 	}
 
 	private void open(Point at) {
-		if (shell.isDisposed()) {
-			return;
-		}
-		if (items.isEmpty()) {
-			close();
-			return;
-		}
-		if (autoClickOnlyOneItem && items.size() == 1) {
+		if (!shell.isDisposed() && autoClickOnlyOneItem && items.size() == 1) {
 			if (items.get(0).getEnabled()) {
 				click(actions.get(0));
 			} else {
@@ -147,17 +115,18 @@ public class EMenu {
 			}
 			return;
 		}
-		shell.pack();
-		location = SwtUtils.getFittingPoint(at, shell.getSize());
-		shell.setLocation(location);
-		shell.open();
+		Point opened = openAt(at);
+		if (opened != null) {
+			location = opened;
+		}
 	}
 
-	private void close() {
+	@Override
+	protected void close() {
 		if (!shell.isDisposed()) {
 			location = shell.getLocation();
-			shell.dispose();
 		}
+		super.close();
 	}
 
 	/** 菜单窗口的位置（屏幕坐标） */
@@ -169,13 +138,6 @@ public class EMenu {
 		location = point;
 		if (!shell.isDisposed()) {
 			shell.setLocation(point);
-		}
-	}
-
-	/** 菜单窗口透明度（0-255） */
-	public void setAlpha(int alpha) {
-		if (!shell.isDisposed()) {
-			shell.setAlpha(alpha);
 		}
 	}
 

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.dom4j.Element;
 import org.eclipse.swt.core.CallBack;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -30,11 +29,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * 开标阶段的投标人页面：“投标人签到”（代签到、导出投标人）与“开标结果”（补录开标结果）
  */
 public class BidOpeningScreensTest {
-
-	@BeforeAll
-	static void env() {
-		com.gx.obe.TestEnv.init();
-	}
 
 	@RegisterExtension
 	final ScreenDriver screen = new ScreenDriver();

@@ -5,26 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.UiTexts;
+import com.gx.obe.evaluation.step.StepTestDriver;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
-import com.gx.obe.web.entity.Supplier;
-import com.gx.obe.web.service.SupplierService;
 
 import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** 经济标推荐中标人：对话框中推荐后，页面显示各投标人的评审结果和中标人 */
 public class LimitBidRecommendCompositeTest {
-
-	@BeforeAll
-	static void env() {
-		com.gx.obe.TestEnv.init();
-	}
 
 	@RegisterExtension
 	ScreenDriver screen = new ScreenDriver();
@@ -33,11 +26,7 @@ public class LimitBidRecommendCompositeTest {
 	void showsTheRecommendationMadeInTheDialog() {
 		ExpertData.newProject("LB-1", null);
 		for (String s : new String[] { "A", "B", "C" }) {
-			Supplier supplier = new Supplier();
-			supplier.setId(s);
-			supplier.setTenderId("LB-1");
-			supplier.setSupplierName(s + "公司");
-			new SupplierService().saveOrUpdate(supplier);
+			StepTestDriver.addSupplier("LB-1", s, s + "公司");
 		}
 		Composite page = screen.open("LimitBidRecommonedAction", "LB-1");
 		assertEquals(List.of("A公司||未报价", "B公司||未报价", "C公司||未报价"), rows(grid(page), 1, 2, 3));

@@ -24,7 +24,6 @@ import org.eclipse.swt.core.widgets.ECombo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -32,11 +31,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
  * 项目菜单“评标价”：评标价汇总表，加减金额修正评标价（附修正原因），设置可更正的报价，汇率折算
  */
 public class EvaluationPriceCompositeTest {
-
-	@BeforeAll
-	static void env() {
-		com.gx.obe.TestEnv.init();
-	}
 
 	@RegisterExtension
 	final ScreenDriver screen = new ScreenDriver();

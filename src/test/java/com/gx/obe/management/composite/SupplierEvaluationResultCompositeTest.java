@@ -11,17 +11,11 @@ import com.gx.obe.web.service.TenderProjectService;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** 中标候选人公示的资料存入项目的评标参数 */
 public class SupplierEvaluationResultCompositeTest {
-
-	@BeforeAll
-	static void env() {
-		com.gx.obe.TestEnv.init();
-	}
 
 	@RegisterExtension
 	ScreenDriver screen = new ScreenDriver();

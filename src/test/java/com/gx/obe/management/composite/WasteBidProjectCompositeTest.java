@@ -15,17 +15,11 @@ import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.core.widgets.BigButton;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** 项目废标：发起（新建废标步骤）后显示专家是否同意废标 */
 public class WasteBidProjectCompositeTest {
-
-	@BeforeAll
-	static void env() {
-		com.gx.obe.TestEnv.init();
-	}
 
 	@RegisterExtension
 	ScreenDriver screen = new ScreenDriver();

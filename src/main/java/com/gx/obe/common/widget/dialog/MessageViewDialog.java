@@ -1,6 +1,7 @@
 package com.gx.obe.common.widget.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.common.widget.utils.UiThreadUtils;
 import com.swtdesigner.SWTResourceManager;
 
@@ -10,13 +11,9 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.utils.WidgetUtils;
-import org.eclipse.swt.core.widgets.EButton;
 import org.eclipse.swt.core.widgets.EDialog;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -78,11 +75,7 @@ public class MessageViewDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		GridLayout gl_container = new GridLayout(1, false);
-		gl_container.marginWidth = 0;
-		gl_container.marginHeight = 0;
-		gl_container.verticalSpacing = 0;
-		container.setLayout(gl_container);
+		DialogLayoutUtils.layoutContent(container);
 
 		Composite messageComposite = new Composite(container, SWT.NONE);
 		messageComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -102,38 +95,9 @@ public class MessageViewDialog extends EDialog {
 		gd_progressBar.heightHint = 6;
 		progressBar.setLayoutData(gd_progressBar);
 
-		ESepator separator = new ESepator(container, SWT.HORIZONTAL);
-		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		separator.setBackground(ColorConstants.SEP_LIGHT_COLOR);
+		statusLabel = DialogLayoutUtils.createTipsBar(container, 2, 8, "正在处理，请稍候...");
 
-		Composite operateComposite = new Composite(container, SWT.NONE);
-		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_operateComposite = new GridLayout(2, false);
-		gl_operateComposite.marginWidth = 15;
-		gl_operateComposite.marginHeight = 8;
-		operateComposite.setLayout(gl_operateComposite);
-
-		statusLabel = new Label(operateComposite, SWT.NONE);
-		statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		statusLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
-		statusLabel.setText("正在处理，请稍候...");
-
-		EButton closeBtn = new EButton(operateComposite, SWT.NONE);
-		GridData gd_closeBtn = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-		gd_closeBtn.widthHint = 90;
-		closeBtn.setLayoutData(gd_closeBtn);
-		closeBtn.setBackground(ColorConstants.SKIN_BG);
-		closeBtn.setForeground(ColorConstants.SKIN_FOREGROUND);
-		closeBtn.setActiveBgColor(ColorConstants.SKIN_ACTIVE_BG);
-		closeBtn.setActiveBorderColor(ColorConstants.SKIN_ACTIVE_BG);
-		closeBtn.setActiveForeground(ColorConstants.SKIN_ACTIVE_FOREGROUND);
-		closeBtn.setText("关闭");
-		closeBtn.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseUp(MouseEvent e) {
-				getShell().close();
-			}
-		});
+		ColorConstants.setSkinColors(createOperateButton(statusLabel.getParent(), "关闭", 90, () -> getShell().close()));
 
 		// 窗口打开前收到的消息
 		for (int i = 0; i < messageList.size(); i++) {

@@ -492,10 +492,10 @@ public class EvaluationStepResultComposite extends Composite {
 	}
 
 	/**
-	 * 名次：按值排，desc 时大者在前，否则小者在前；值相同的名次相同，没有值的没有名次
+	 * 名次：按值排，desc 时大者在前，否则小者在前；值相同的名次相同，没有值的没有名次（操作员评审也用）
 	 * @return 键同 valueMap
 	 */
-	static Map<String, Integer> getRankMap(Map<String, BigDecimal> valueMap, boolean desc) {
+	public static Map<String, Integer> getRankMap(Map<String, BigDecimal> valueMap, boolean desc) {
 		Map<String, Integer> rankMap = new HashMap<String, Integer>();
 		for (Map.Entry<String, BigDecimal> entry : valueMap.entrySet()) {
 			if (entry.getValue() == null) {

@@ -6,6 +6,7 @@ import com.gx.obe.boq.CreditParam;
 import com.gx.obe.business.entity.SupplierEvaluationStep;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.components.core.Constants;
+import com.gx.obe.evaluation.step.composite.EvaluationStepResultComposite;
 import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
 import com.gx.obe.evaluation.step.entity.BusinessParam;
 import com.gx.obe.components.core.I18N;
@@ -218,7 +219,7 @@ public class OperatorEvaluationComposite extends Composite {
 				}
 			}
 		}
-		Map<String, Integer> rankMap = getRankMap(totalScoreMap);
+		Map<String, Integer> rankMap = EvaluationStepResultComposite.getRankMap(totalScoreMap, true);
 		int num = 1;
 		for (Supplier supplier : supplierList) {
 			new Label(tableComposite, SWT.NONE).setText(num++ + "");
@@ -433,7 +434,7 @@ public class OperatorEvaluationComposite extends Composite {
 			for (SupplierEvaluationStep stepResult : stepResultList) {
 				scoreMap.put(stepResult.getSupplierId(), stepResult.getEvaluationFinalScore());
 			}
-			Map<String, Integer> rankMap = getRankMap(scoreMap);
+			Map<String, Integer> rankMap = EvaluationStepResultComposite.getRankMap(scoreMap, true);
 			for (SupplierEvaluationStep stepResult : stepResultList) {
 				stepResult.setSortNo(rankMap.get(stepResult.getSupplierId()));
 			}
@@ -498,24 +499,6 @@ public class OperatorEvaluationComposite extends Composite {
 			return score;
 		}
 		return score.multiply(weight).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-	}
-
-	/** 名次：值大者在前，值相同的名次相同，没有值的没有名次 */
-	static Map<String, Integer> getRankMap(Map<String, BigDecimal> valueMap) {
-		Map<String, Integer> rankMap = new HashMap<String, Integer>();
-		for (Map.Entry<String, BigDecimal> entry : valueMap.entrySet()) {
-			if (entry.getValue() == null) {
-				continue;
-			}
-			int rank = 1;
-			for (BigDecimal other : valueMap.values()) {
-				if (other != null && other.compareTo(entry.getValue()) > 0) {
-					rank++;
-				}
-			}
-			rankMap.put(entry.getKey(), rank);
-		}
-		return rankMap;
 	}
 
 	@Override
