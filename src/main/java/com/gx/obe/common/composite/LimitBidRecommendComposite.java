@@ -6,6 +6,7 @@ import com.gx.obe.common.widget.composite.TipsComposite;
 import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.components.core.I18N;
+import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.NumberFormatUtils;
 import com.gx.obe.util.utils.ObjectUtils;
@@ -52,16 +53,9 @@ public class LimitBidRecommendComposite extends Composite {
 	public LimitBidRecommendComposite(Composite parent, int style) {
 		super(parent, style);
 		tenderProjectEntity = (TenderProjectEntity) parent.getData("tenderProjectEntity");
-		setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		setBackgroundMode(SWT.INHERIT_FORCE);
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 5;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
-
-		TitleComposite titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		TitleComposite titleComposite = StepCompositeUtils.createTitleComposite(this);
+		((GridLayout) getLayout()).verticalSpacing = 5;
 		titleComposite.setTitle("经济标推荐中标人");
 		ELink recommendLink = titleComposite.addELink();
 		recommendLink.setText("推荐中标人");
@@ -89,14 +83,7 @@ public class LimitBidRecommendComposite extends Composite {
 		winnerLabel.setFont(SWTResourceManager.getFont("微软雅黑", 10, SWT.BOLD));
 		winnerLabel.setForeground(SWTResourceManager.getColor(72, 152, 21));
 
-		Composite borderComposite = new Composite(this, SWT.NONE);
-		borderComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		borderComposite.setBackground(ColorConstants.BORDER_LINE_COLOR);
-		GridLayout borderLayout = new GridLayout(1, false);
-		borderLayout.marginHeight = 1;
-		borderLayout.marginWidth = 1;
-		borderComposite.setLayout(borderLayout);
-		supplierGrid = new Grid(borderComposite, SWT.V_SCROLL);
+		supplierGrid = new Grid(StepCompositeUtils.createBorderComposite(this), SWT.V_SCROLL);
 		supplierGrid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		supplierGrid.setHeaderVisible(true);
 		supplierGrid.setItemHeight(Constants.ROW_HIGHT);

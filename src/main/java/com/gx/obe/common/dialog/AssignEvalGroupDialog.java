@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.business.enumeration.ExpertEnum;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.enumeration.EvaluationFactorEnum;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.ObjectUtils;
@@ -52,7 +53,7 @@ public class AssignEvalGroupDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		DialogParts.createTipsLabel(content, "按评审小组评审的步骤中，专家只评审本小组的评分因素，未分配小组的专家不参加这些步骤。", 465, 15, 10);
 

@@ -1,5 +1,6 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.common.widget.utils.MenuFunctionUtils;
 import com.gx.obe.message.Messages;
@@ -72,7 +73,7 @@ public class BidPriceSubItemDialog extends EDialog {
 		Composite container = (Composite) super.createDialogArea(parent);
 		itemTable = DialogParts.createTipsKTable(container, "点击单元格修改唱标项的名称、是否计入投标总价；计入的各项报价之和为投标人的投标总价。", 500);
 
-		DialogParts.createSeparator(container);
+		DialogLayoutUtils.createSeparator(container);
 		Composite operateComposite = createOperateComposite(container, 4, 5, 5);
 		EButton add_btn = createOperateButton(operateComposite, Messages.Button_add, 90, this::addAction);
 		add_btn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/blue/add.png"));

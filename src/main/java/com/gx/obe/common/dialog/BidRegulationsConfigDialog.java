@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.web.entity.evaluation.BidRegulations;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -56,7 +57,7 @@ public class BidRegulationsConfigDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		Composite tipsComposite = new Composite(content, SWT.NONE);
 		tipsComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -82,7 +83,7 @@ public class BidRegulationsConfigDialog extends EDialog {
 			}
 		});
 
-		DialogParts.createSeparator(content);
+		DialogLayoutUtils.createSeparator(content);
 
 		scrolledComposite = new ScrolledComposite(content, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -108,7 +109,7 @@ public class BidRegulationsConfigDialog extends EDialog {
 		}
 		refreshRegulations();
 
-		DialogParts.createSeparator(content);
+		DialogLayoutUtils.createSeparator(content);
 
 		Composite operateComposite = createOperateComposite(content, 2, 5, 5);
 		EButton saveButton = createOperateButton(operateComposite, Messages.Button_save, 90, this::saveAction);

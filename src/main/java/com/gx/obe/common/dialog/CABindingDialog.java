@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.ObjectUtils;
@@ -68,7 +69,7 @@ public class CABindingDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 		content.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {

@@ -9,7 +9,6 @@ import de.kupzog.ktable.KTable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.core.widgets.EButton;
-import org.eclipse.swt.core.widgets.ESepator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
@@ -29,16 +28,6 @@ final class DialogParts {
 	private DialogParts() {
 	}
 
-	/** 对话框的内容区：单列，无边距，行间无空隙（各部分自己留白） */
-	static void layoutContent(Composite content) {
-		DialogLayoutUtils.layoutContent(content);
-	}
-
-	/** 内容区中占满宽度的浅色分隔线 */
-	static ESepator createSeparator(Composite content) {
-		return DialogLayoutUtils.createSeparator(content);
-	}
-
 	/** 内容区顶部的提示文字：灰蓝色，宽 width 内换行，左边、上边留白 indent、verticalIndent */
 	static void createTipsLabel(Composite content, String text, int width, int indent, int verticalIndent) {
 		Label tipsLabel = new Label(content, SWT.WRAP);
@@ -52,11 +41,11 @@ final class DialogParts {
 	}
 
 	/**
-	 * 表格对话框的内容区（见 layoutContent）：顶部宽 tipsWidth 的提示文字，其下占满其余空间、外边留白的 KTable（竖向滚动条、边框）
+	 * 表格对话框的内容区（见 DialogLayoutUtils.layoutContent）：顶部宽 tipsWidth 的提示文字，其下占满其余空间、外边留白的 KTable（竖向滚动条、边框）
 	 * @return 表格（由调用方设置模型）
 	 */
 	static KTable createTipsKTable(Composite content, String tips, int tipsWidth) {
-		layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 		createTipsLabel(content, tips, tipsWidth, 10, 8);
 
 		Composite tableComposite = new Composite(content, SWT.NONE);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gx.obe.business.http.HttpResponse;
 import com.gx.obe.business.http.HttpUrl;
 import com.gx.obe.business.http.HttpUtils;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.thread.ImportTenderProjectThread;
 import com.gx.obe.util.utils.DateUtils;
@@ -81,7 +82,7 @@ public class DownloadProjectDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
+		DialogLayoutUtils.layoutContent(container);
 
 		Composite queryComposite = DialogParts.createTipsComposite(container, 4);
 

@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.business.vo.ExchangeRate;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.StringUtils;
 import com.gx.obe.web.entity.price.Currency;
@@ -61,7 +62,7 @@ public class ExchangeRateDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
+		DialogLayoutUtils.layoutContent(container);
 
 		// 评标币种：规则的评标币种，未设置时为报价币种
 		String evalCurrencyCode = StringUtils.isNotEmpty(projectRule.getEvalCurrencyCode()) ? projectRule.getEvalCurrencyCode()

@@ -1,5 +1,6 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.web.entity.Chain;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.swtdesigner.SWTResourceManager;
@@ -40,7 +41,7 @@ public class GxqklDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 		DialogParts.createTipsLabel(content, "评标结果已登记到中招公信链，以下是存证交易所在区块的区块头信息。", 660, 20, 15);
 
 		Composite form = new Composite(content, SWT.NONE);

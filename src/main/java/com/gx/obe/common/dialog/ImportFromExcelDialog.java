@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.report.poi.Excel;
 import com.gx.obe.report.poi.ExcelCell;
 import com.gx.obe.report.poi.ExcelRow;
@@ -85,7 +86,7 @@ public class ImportFromExcelDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
+		DialogLayoutUtils.layoutContent(container);
 
 		// 操作提示
 		CLabel tipsLabel = new CLabel(container, SWT.NONE);

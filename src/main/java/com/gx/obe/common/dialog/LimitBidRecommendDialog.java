@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.I18N;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.LogUtils;
@@ -76,7 +77,7 @@ public class LimitBidRecommendDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		Composite topComposite = new Composite(content, SWT.NONE);
 		GridLayout gl_topComposite = new GridLayout(3, false);
@@ -112,7 +113,7 @@ public class LimitBidRecommendDialog extends EDialog {
 		ruleLabel.setForeground(ColorConstants.NOTE_TIPS_COLOR);
 		ruleLabel.setText("推荐规则：经济标报价超过最高限价的为无效报价，未报价的不参与推荐；有效报价中报价最低的推荐为中标人（报价相同时取列表中在前的）。");
 
-		DialogParts.createSeparator(content);
+		DialogLayoutUtils.createSeparator(content);
 
 		ScrolledComposite scrolledComposite = new ScrolledComposite(content, SWT.V_SCROLL);
 		scrolledComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -158,7 +159,7 @@ public class LimitBidRecommendDialog extends EDialog {
 		}
 		scrolledComposite.setMinSize(supplierComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
-		DialogParts.createSeparator(content);
+		DialogLayoutUtils.createSeparator(content);
 
 		Composite operateComposite = new Composite(content, SWT.NONE);
 		operateComposite.setLayout(new GridLayout(3, false));

@@ -1,5 +1,6 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
@@ -58,7 +59,7 @@ public class ResetPasswordDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		DialogParts.createTipsLabel(content, "重置[" + userName + "]的密码：", 370, 20, 15);
 

@@ -1,6 +1,7 @@
 package com.gx.obe.common.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.components.core.Constants;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.ObjectUtils;
@@ -55,7 +56,7 @@ public class SelectUserCommonDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		Composite composite = new Composite(content, SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -81,7 +82,7 @@ public class SelectUserCommonDialog extends EDialog {
 		createColumn(Messages.WorkCompany, 160);
 		grid.addListener(SWT.MouseDoubleClick, e -> confirmAction());
 
-		DialogParts.createSeparator(content);
+		DialogLayoutUtils.createSeparator(content);
 
 		Composite operateComposite = new Composite(content, SWT.NONE);
 		operateComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

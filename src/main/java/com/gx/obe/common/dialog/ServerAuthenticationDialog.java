@@ -3,6 +3,7 @@ package com.gx.obe.common.dialog;
 import com.gx.obe.business.http.HttpResponse;
 import com.gx.obe.business.http.HttpUrl;
 import com.gx.obe.business.http.HttpUtils;
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.listener.AuthenticationListener;
 import com.gx.obe.util.utils.LogUtils;
@@ -75,7 +76,7 @@ public class ServerAuthenticationDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite container = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(container);
+		DialogLayoutUtils.layoutContent(container);
 
 		Composite tipsComposite = DialogParts.createTipsComposite(container, 1);
 

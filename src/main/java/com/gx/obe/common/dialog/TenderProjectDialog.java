@@ -104,7 +104,7 @@ public class TenderProjectDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 		Composite compContent = DialogLayoutUtils.createFormComposite(content, 2, 25, 10);
 
 		//所属项目

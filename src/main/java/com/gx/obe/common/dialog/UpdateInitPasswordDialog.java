@@ -1,5 +1,6 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.MD5Utils;
@@ -42,7 +43,7 @@ public class UpdateInitPasswordDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		DialogParts.createTipsLabel(content, "您的账号（" + user.getUserAccount() + "）仍在使用初始密码，请修改密码后再使用系统。", 400, 20, 15);
 

@@ -53,7 +53,7 @@ public class UpdateUserInfoDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 		Composite compContent = DialogLayoutUtils.createFormComposite(content, 2, 20, 8);
 		compContent.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, true, true, 1, 1));
 

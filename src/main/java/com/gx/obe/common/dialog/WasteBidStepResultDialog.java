@@ -1,5 +1,6 @@
 package com.gx.obe.common.dialog;
 
+import com.gx.obe.common.widget.utils.DialogLayoutUtils;
 import com.gx.obe.evaluation.step.review.composite.WasteBidProjectEvaluationComposite;
 import com.gx.obe.util.utils.LogUtils;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
@@ -40,7 +41,7 @@ public class WasteBidStepResultDialog extends EDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite content = (Composite) super.createDialogArea(parent);
-		DialogParts.layoutContent(content);
+		DialogLayoutUtils.layoutContent(content);
 
 		Composite resultComposite = new Composite(content, SWT.NONE);
 		resultComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));

@@ -28,16 +28,9 @@ public class WasteBidProjectStepComposite extends Composite {
 	public WasteBidProjectStepComposite(Composite parent, int style) {
 		super(parent, style);
 		tenderProjectEntity = (TenderProjectEntity) parent.getData("tenderProject");
-		setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
 		setBackgroundMode(SWT.INHERIT_FORCE);
-		GridLayout gridLayout = new GridLayout(1, false);
-		gridLayout.verticalSpacing = 10;
-		gridLayout.marginHeight = 0;
-		gridLayout.marginWidth = 0;
-		setLayout(gridLayout);
-
-		TitleComposite titleComposite = new TitleComposite(this, SWT.NONE);
-		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		TitleComposite titleComposite = StepCompositeUtils.createTitleComposite(this);
+		((GridLayout) getLayout()).verticalSpacing = 10;
 		titleComposite.setTitle("[" + tenderProjectEntity.getTenderNo() + "]" + tenderProjectEntity.getTenderName() + "　项目废标");
 
 		TipsComposite tipsComposite = new TipsComposite(this, SWT.NONE);

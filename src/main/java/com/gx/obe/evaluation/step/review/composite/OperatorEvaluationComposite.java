@@ -233,9 +233,9 @@ public class OperatorEvaluationComposite extends Composite {
 				}
 				for (EvaluationFactor factor : factorList) {
 					Text scoreText = newText(80);
-					scoreText.setText(NumberFormatUtils.trim(factorScoreMap.get(supplier.getId() + "_" + factor.getId())));
+					scoreText.setText(NumberFormatUtils.trim(factor == businessFactor ? businessScoreMap.get(supplier.getId())
+							: factorScoreMap.get(supplier.getId() + "_" + factor.getId())));
 					if (factor == businessFactor) {
-						scoreText.setText(NumberFormatUtils.trim(businessScoreMap.get(supplier.getId())));
 						scoreText.setEditable(false);
 						scoreText.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
 					}
