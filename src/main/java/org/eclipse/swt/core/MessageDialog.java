@@ -85,7 +85,7 @@ public class MessageDialog {
 		}
 		Shell parent = display.getActiveShell();
 		int style = SWT.NO_TRIM | SWT.ON_TOP | SWT.TOOL | SWT.NO_FOCUS;
-		final Shell tip = parent != null ? new Shell(parent, style) : new Shell(display, style);
+		final Shell tip = new Shell(display, style);// 不作活动窗口的子窗口：发起提示的对话框随即关闭时，提示仍显示到时
 		FillLayout layout = new FillLayout();
 		layout.marginWidth = 24;
 		layout.marginHeight = 14;

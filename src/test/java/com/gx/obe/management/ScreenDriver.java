@@ -69,6 +69,7 @@ public class ScreenDriver implements BeforeEachCallback, AfterEachCallback {
 	@Override
 	public void afterEach(ExtensionContext context) {
 		shell.dispose();
+		takeShortMessages();// 短消息显示到时，不留给下一个测试
 	}
 
 	/** 本测试的窗口 */

@@ -103,8 +103,9 @@ public class ChooseNetWorkToDownLoadShell extends Shell{
 			@Override
 			public void mouseUp(MouseEvent e) {
 				if(torrentFileItem.getEnabled()){
-					selectNetWorkListener.selectTorrent((TorrentFile)torrentFileItem.getData(torrentFile));
+					TorrentFile torrent = (TorrentFile)torrentFileItem.getData(torrentFile);
 					getShell().close();
+					selectNetWorkListener.selectTorrent(torrent);
 				}
 			}
 		});

@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,11 @@ public class UpdateUserInfoDialogTest {
 		button.notifyListeners(SWT.Selection, null);
 	}
 
+	@AfterEach
+	void closeShortMessages() {
+		DialogDriver.takeShortMessages();
+	}
+
 	@Test
 	void savesOwnInfo() {
 		AuthUser user = new UserService().findById("admin");
@@ -62,6 +68,8 @@ public class UpdateUserInfoDialogTest {
 			buttons.get(1).setSelection(true);
 			DialogDriver.click(shell, Messages.Button_save);
 			assertTrue(shell.isDisposed());
+			//“保存成功！”不随关闭的对话框消失
+			assertEquals(List.of(Messages.Tips_saveSuccess), DialogDriver.takeShortMessages());
 
 			AuthUser saved = new UserService().findById("admin");
 			assertEquals("张三", saved.getUserName());

@@ -1,6 +1,7 @@
 package com.gx.obe.management.composite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.UiEvents;
 import com.gx.obe.management.ExpertData;
@@ -57,14 +58,20 @@ public class MyTenderPackageListCompositeTest {
 		return items;
 	}
 
+	/** 每页的标包数由窗口高度算出（随机器的字体与控件高度而不同），按列表定下的页大小检查分页 */
 	@Test
 	void pagesThePackagesAndEntersOne() {
-		assertEquals(List.of("[P1] 无", "[P2] 1" + Messages.SupplierCouns), open(190));
-		ScreenDriver.click(UiEvents.find(driver.shell(), MyTenderPackageItemComposite.class).get(1), Messages.Enter);
-		assertEquals("P2", selected.get(0).getId());
-		assertEquals("P", selected.get(0).getParentId());
+		List<String> all = List.of("[P1] 无", "[P2] 1" + Messages.SupplierCouns, "[P3] 无");
+		List<String> firstPage = open(190);
+		int pageSize = MyTenderPackageListComposite.PAGE_SIZE;
+		assertTrue(pageSize > 0 && pageSize < all.size(), "每页" + pageSize + "个");
+		assertEquals(all.subList(0, pageSize), firstPage);
 		ScreenDriver.click(driver.shell(), "下一页");
-		UiEvents.pumpUntil(() -> items().size() == 1, 5000);
-		assertEquals(List.of("[P3] 无"), items());
+		List<String> secondPage = all.subList(pageSize, Math.min(2 * pageSize, all.size()));
+		UiEvents.pumpUntil(() -> items().equals(secondPage), 5000);
+		assertEquals(secondPage, items());
+		ScreenDriver.click(UiEvents.find(driver.shell(), MyTenderPackageItemComposite.class).get(0), Messages.Enter);
+		assertEquals("P" + (pageSize + 1), selected.get(0).getId());
+		assertEquals("P", selected.get(0).getParentId());
 	}
 }

@@ -69,18 +69,21 @@ public class DownloadDecBidFileCompositeTest {
 		return messages;
 	}
 
-	@Test
-	void downloadsTheBidFilesFromThePlatform() throws Exception {
+	/** 在投标文件页点“下载投标文件”，选方式 item，等消息窗口出现 doneText 后关闭它；返回消息窗口的文字 */
+	private String downloadFromChooser(String item, String doneText) {
 		DownloadDecBidFileComposite page = (DownloadDecBidFileComposite) driver.open("LoadExpressBidFileAction", TENDER);
 		ScreenDriver.click(page, "下载投标文件");
 		Shell choose = Display.getDefault().getShells()[Display.getDefault().getShells().length - 1];
-		CLabel online = UiEvents.find(choose, CLabel.class).stream().filter(l -> l.getText().contains("网络下载")).findFirst().get();
-		UiEvents.pumpUntil(online::getEnabled, 10000);
+		CLabel label = UiEvents.find(choose, CLabel.class).stream().filter(l -> l.getText().contains(item)).findFirst().get();
+		UiEvents.pumpUntil(label::getEnabled, 10000);
 		List<String> texts = new ArrayList<String>();
 		ScreenDriver.onNextShell(shell -> Display.getDefault().timerExec(100, new Runnable() {
 			public void run() {
+				if (!choose.isDisposed()) {//消息窗口取得焦点，选择窗口失去焦点而关闭
+					choose.notifyListeners(SWT.Deactivate, new Event());
+				}
 				String text = UiEvents.find(shell, org.eclipse.swt.custom.StyledText.class).get(0).getText();
-				if (!text.contains("成功下载")) {
+				if (!text.contains(doneText)) {
 					Display.getDefault().timerExec(100, this);
 					return;
 				}
@@ -88,8 +91,13 @@ public class DownloadDecBidFileCompositeTest {
 				shell.close();
 			}
 		}));
-		online.notifyListeners(SWT.MouseUp, new Event());
-		assertTrue(texts.get(0).contains("成功下载4/4家"), texts.toString());
+		label.notifyListeners(SWT.MouseUp, new Event());
+		return texts.get(0);
+	}
+
+	@Test
+	void downloadsTheBidFilesFromThePlatform() throws Exception {
+		assertTrue(downloadFromChooser("网络下载", "成功下载").contains("成功下载4/4家"));
 		assertEquals(Files.readString(Path.of("stubs/platform/bidFile", TENDER + "S02", "pszb.xml")), Files.readString(bidFile("S02")));
 	}
 
@@ -119,7 +127,7 @@ public class DownloadDecBidFileCompositeTest {
 			//发布种子（网络种子为 FTP 共享），再按种子下载：文件与种子一致
 			TorrentFile torrent = new TorrentFileService().publish(TENDER, "一包", "ftp://127.0.0.1:" + port + "/" + TENDER + "/bid/");
 			Files.delete(bidFile("S03"));
-			assertTrue(download(DownloadDecBidFileComposite.TORRENT, torrent).contains("√下载了" + torrent.getFileCount() + "个文件，校验无误"));
+			assertTrue(downloadFromChooser("局域网BT下载", "校验").contains("下载了" + torrent.getFileCount() + "个文件，校验无误"));
 			assertTrue(Files.exists(bidFile("S03")));
 
 			//共享的文件被改过：校验不通过
