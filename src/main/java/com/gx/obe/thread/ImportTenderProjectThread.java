@@ -34,7 +34,8 @@ import org.eclipse.swt.core.utils.MessageCallBack;
  *
  * 一个项目的数据是以下几份 JSON（名称即文件名，不带 .json）：
  *   tenderProject  项目：TenderProjectEntity 的字段（id、tenderNo、tenderName、tenderNumber、stageId、tenderType、
- *                  tenderMethod、phaseType、isPack、purchaserName、agentName、managerName、bidPriceLimit）
+ *                  tenderMethod、phaseType、isPack、purchaserName、agentName、managerName、bidPriceLimit，
+ *                  bidMeeting、evaluationMeeting 开标、评标视频会议室：房间号_密码）
  *   packList       标段（包件）数组，字段同上，parentId 为项目的 id；不分标段的项目为空数组
  *   ruleList       评标规则数组：TenderProjectRuleEntity 的字段（tenderId 为项目或标段的 id，bidOpeningStartTime、
  *                  bidEvaluationStartTime 为 yyyy-MM-dd HH:mm:ss，bidOpeningStage、evalMethodType、evalMethodName、
@@ -56,7 +57,7 @@ public class ImportTenderProjectThread extends Thread {
 	/** 已有的项目（标段）再次导入时更新的属性 */
 	private static final String[] PROJECT_PROPERTIES = { "tenderNo", "tenderName", "tenderNumber", "stageId",
 			"tenderType", "tenderMethod", "phaseType", "isPack", "purchaserName", "agentName", "bidPriceLimit",
-			"supplierCount", "remoteStatus", "transactionServerId" };
+			"supplierCount", "remoteStatus", "transactionServerId", "bidMeeting", "evaluationMeeting" };
 
 	/** 已有的评标规则再次导入时更新的属性（评标办法等本地可改的不变） */
 	private static final String[] RULE_PROPERTIES = { "bidOpeningStartTime", "bidEvaluationStartTime",

@@ -1,18 +1,23 @@
 package com.gx.obe.management.composite;
 
-import static com.gx.obe.evaluation.step.StepTestDriver.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gx.obe.TestPlatform;
 import com.gx.obe.UiEvents;
-import com.gx.obe.management.ExpertData;
+import com.gx.obe.components.core.Constants;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.meeting.utils.VideoMeetingUtils;
+import com.gx.obe.thread.ImportTenderProjectThread;
+import com.gx.obe.web.service.TransactionServerService;
+import com.gx.obe.web.service.UserService;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.core.widgets.ImageButton;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -21,22 +26,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * 视频会议：开标会议、评标会议只在项目有会议室时可进入；进入时先确认，再启动视频会议客户端
+ * 视频会议：开标会议、评标会议只在项目有会议室（从交易平台下载时带来）时可进入；进入时先确认，再启动视频会议客户端
  */
 public class EnterVideoMeetingCompositeTest {
+
+	@RegisterExtension
+	static final TestPlatform platform = new TestPlatform();
 
 	@RegisterExtension
 	final ScreenDriver driver = new ScreenDriver();
 
 	@Test
 	void onlyTheMeetingWithARoomCanBeEnteredAfterConfirming() throws Exception {
-		ExpertData.newProject("VM-1", null);
-		sql("update tender_project set evaluation_meeting = ? where id = 'VM-1'", "{\"room_id\":\"8801\",\"room_pwd\":\"654321\"}");
-		Composite page = driver.open("VideoMeetingAction", "VM-1");
+		//交易平台给 01 包开标、评标会议室，02 包没有
+		Constants.USER = new UserService().findById("admin");
+		new ImportTenderProjectThread(new TransactionServerService().findById("GX_PLATFORM"), "admin",
+				Base64.getEncoder().encodeToString("123456".getBytes()), List.of("GXTP2026120001"), new CallBack()).run();
+		Composite page = driver.open("VideoMeetingAction", "GXTP2026120001B01");
 		List<ImageButton> buttons = ScreenDriver.find(page, ImageButton.class);
 		ImageButton eval = buttons.get(1);
 		UiEvents.pumpUntil(() -> eval.getEnabled(), 5000);
-		assertFalse(buttons.get(0).getEnabled());
+		assertTrue(buttons.get(0).getEnabled());
 
 		//评标会议：确认后启动客户端（本机没有，进度窗口或短消息上说明），按钮恢复可用
 		List<String> messages = new ArrayList<String>();
@@ -56,7 +66,10 @@ public class EnterVideoMeetingCompositeTest {
 		assertEquals(List.of("确定要进入评标视频会议吗？"), messages);
 		assertTrue(eval.getEnabled());
 
-		//没有开标会议室：点了不问也不启动
+		//没有会议室：点了不问也不启动
+		page = driver.open("VideoMeetingAction", "GXTP2026120001B02");
+		UiEvents.pump(500);
+		assertFalse(ScreenDriver.find(page, ImageButton.class).get(0).getEnabled());
 		messages.clear();
 		ScreenDriver.answer(messages, "确定");
 		ScreenDriver.click(page, "开标会议");

@@ -191,8 +191,9 @@ public class AuthUser {
 		this.useStatus = useStatus;
 	}
 
+	/** 用户类型：登录后为本次选择的角色的代码（数据层按字段读写，保存的用户类型不变） */
 	public String getUserType() {
-		return userType;
+		return authRole != null ? authRole.getRoleCode() : userType;
 	}
 
 	public void setUserType(String userType) {
