@@ -4,12 +4,15 @@ import com.gx.obe.ColorConstants;
 import com.gx.obe.business.entity.ExpertEvaluationStep;
 import com.gx.obe.common.widget.button.StepProgressButton;
 import com.gx.obe.listener.EvaluationRoomListener;
+import com.gx.obe.management.Lisener.MeetingRoomListener;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.util.utils.StringUtils;
 import com.gx.obe.web.entity.evaluation.EvaluationStep;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
+import com.gx.obe.web.entity.tender.TenderProjectRuleEntity;
+import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.evaluation.EvaluationStepExpertService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
 import com.gx.obe.web.service.expert.ExpertEvaluationStepService;
@@ -31,11 +34,13 @@ import org.eclipse.swt.widgets.Label;
 
 /**
  * 会审室“本标进度”：评标步骤的总体进度，以及每位专家在各步骤的进度（只看，不操作）。
- * 父容器的 data：tenderProjectEntity（标段）
+ * 父容器的 data：tenderProjectEntity（标段），meetingRoomListener（会审室，显示开评前倒计时）
  */
 public class ExpertEvlauationProgressComposite extends Composite implements EvaluationRoomListener {
 
 	private TenderProjectEntity tenderProjectEntity;
+	private MeetingRoomListener meetingRoomListener;
+	private ProjectRuleService projectRuleService = new ProjectRuleService();
 	private EvaluationStepService evaluationStepService = new EvaluationStepService();
 	private ExpertService expertService = new ExpertService();
 	private ExpertEvaluationStepService expertEvaluationStepService = new ExpertEvaluationStepService();
@@ -46,6 +51,7 @@ public class ExpertEvlauationProgressComposite extends Composite implements Eval
 	public ExpertEvlauationProgressComposite(Composite parent, int style) {
 		super(parent, style);
 		tenderProjectEntity = (TenderProjectEntity) parent.getData("tenderProjectEntity");
+		meetingRoomListener = (MeetingRoomListener) parent.getData("meetingRoomListener");
 		setLayout(new GridLayout(1, false));
 		setBackground(SWTResourceManager.getColor(255, 255, 255));
 		setBackgroundMode(SWT.INHERIT_FORCE);
@@ -70,6 +76,10 @@ public class ExpertEvlauationProgressComposite extends Composite implements Eval
 	@Override
 	public void refresh(TenderProjectEntity tenderProjectEntity) {
 		this.tenderProjectEntity = tenderProjectEntity;
+		// 开评前倒计时：数到评标规则的评标开始时间
+		TenderProjectRuleEntity tenderProjectRule = projectRuleService.getProjectRule(tenderProjectEntity.getId());
+		meetingRoomListener.refreshCountDownTime(Messages.CountdownOnBoard,
+				tenderProjectRule == null ? null : tenderProjectRule.getBidEvaluationStartTime());
 		for (Control control : content.getChildren()) {
 			control.dispose();
 		}

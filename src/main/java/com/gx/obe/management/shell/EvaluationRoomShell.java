@@ -459,6 +459,15 @@ public class EvaluationRoomShell extends Shell implements MeetingRoomListener {
 
 		leftBlackborad.addPaintListener(leftBlackboardListener);
 
+		// 显示右侧黑板窗口（开评前倒计时）.
+		rightBlackborad.addPaintListener(new PaintListener() {
+
+			@Override
+			public void paintControl(PaintEvent event) {
+				drawRightBlackborad(event);
+			}
+		});
+
 		// 添加左项目经理双击事件
 		leftManager.addMouseListener(new MouseAdapter() {
 

@@ -516,7 +516,7 @@ public class UploadEvaluationResultAndFileWithBlockchain implements IUploadEvalu
 						evaluationScore = supplierEvaluationStep.getEvaluationScore()!=null?supplierEvaluationStep.getEvaluationScore().toString():"";
 						evaluationFinalScore = supplierEvaluationStep.getEvaluationFinalScore()!=null?supplierEvaluationStep.getEvaluationFinalScore().toString():"";
 						accessment = supplierEvaluationStep.getAccessment()!=null?supplierEvaluationStep.getAccessment():"";
-						sortNo = supplierEvaluationStep.getSortNo()>0?new StringBuilder().append(supplierEvaluationStep.getSortNo()).toString():"";
+						sortNo = supplierEvaluationStep.getSortNo()==null?"0":supplierEvaluationStep.getSortNo()>0?new StringBuilder().append(supplierEvaluationStep.getSortNo()).toString():"";
 						opinion = supplierEvaluationStep.getSupplierOpinion()!=null?supplierEvaluationStep.getSupplierOpinion():"";
 					}
 					stepElement.addElement("accessment").setText(accessment);

@@ -167,6 +167,7 @@ public class UploadEvaluationResultCompositeTest {
 	void registersTheResultOnTheBlockchainAndShowsTheBlockHeader() throws Exception {
 		String t = "GXTP2026120002";
 		evaluatedProject(t);
+		sql("update supplier_evaluation_step set sort_no = null where id = ?", t + "B");//符合性评审的行没有排名
 		Composite page = screen.open("UploadEvaluationResultBlockchainAction", t);
 		answer(new ArrayList<String>(), "确定");
 		click(page, "上传评标结果");
@@ -175,6 +176,9 @@ public class UploadEvaluationResultCompositeTest {
 		assertEquals(txHash, new TenderProjectService().getById(t).getEvaluationResultBlockchainAddress());
 		String request = Files.readString(new File(uploads, "blockchain/" + txHash + ".json").toPath());
 		assertTrue(request.contains("ORGA") && request.contains("评标报告.pdf"), request);
+		try (ZipFile zip = new ZipFile(new File(FileConstants.TEMP_PATH + t, "evalResult.zip"))) {
+			assertNotNull(zip.getEntry("SupplierEvalResult.xml"));
+		}
 
 		List<String> header = new ArrayList<String>();
 		readBlockHeader(header);

@@ -9,6 +9,7 @@ import com.gx.obe.common.composite.BrowseBidFileComposite;
 import com.gx.obe.common.composite.ExpertEvlauationProgressComposite;
 import com.gx.obe.common.file.enumeration.FileConstants;
 import com.gx.obe.common.widget.button.StepProgressButton;
+import com.gx.obe.evaluation.step.StepTestDriver;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.message.Messages;
@@ -23,7 +24,9 @@ import com.gx.obe.web.service.expert.ExpertEvaluationStepService;
 import com.gx.obe.web.service.expert.ExpertService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +126,19 @@ class EvaluationRoomShellTest {
 			}
 		}
 		return names;
+	}
+
+	@Test
+	void theBoardCountsDownToTheEvaluationStart() throws Exception {
+		// 一小时后开始评标
+		StepTestDriver.sql("insert into tender_project_rule (id, tender_id, bid_evaluation_start_time) values ('HALL1', 'HALL1', ?)",
+				new Timestamp(System.currentTimeMillis() + 3600 * 1000));
+		EvaluationRoomShell room = enterRoom();
+		Field board = EvaluationRoomShell.class.getDeclaredField("countDownTimeStr");
+		board.setAccessible(true);
+		String[] digits = (String[]) board.get(room);
+		UiEvents.pumpUntil(() -> String.join("", digits).startsWith("00:59:"), 10000);
+		assertTrue(String.join("", digits).startsWith("00:59:"), String.join("", digits));
 	}
 
 	@Test
