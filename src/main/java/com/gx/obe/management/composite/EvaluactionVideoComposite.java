@@ -5,8 +5,12 @@ import com.gx.obe.business.entity.VideoFile;
 import com.gx.obe.common.file.download.DownloadFileUtill;
 import com.gx.obe.common.file.download.infer.DownloadFileListener;
 import com.gx.obe.common.file.utils.ComputeUtill;
+import com.gx.obe.common.widget.composite.TitleComposite;
 import com.gx.obe.common.widget.shell.ProgressMessageDialog;
 import com.gx.obe.components.core.Constants;
+import com.gx.obe.evaluation.step.composite.StepCompositeUtils;
+import com.gx.obe.management.dialog.EvalExpertVideoDialog;
+import com.gx.obe.management.dialog.EvaluationVideoConfigDialog;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.DateUtils;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -61,6 +65,11 @@ public class EvaluactionVideoComposite  extends Composite {
 		gridLayout.marginWidth = 0;
 		setLayout(gridLayout);
 		setBackground(SWTResourceManager.getColor(SWT.COLOR_WHITE));
+		//录播机位配置、本标段的现场监控
+		TitleComposite titleComposite = new TitleComposite(this, SWT.NONE);
+		titleComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		StepCompositeUtils.addTitleLink(titleComposite, null, "视频配置", "icons/btn/blue/config.png", () -> new EvaluationVideoConfigDialog(getShell()).open());
+		StepCompositeUtils.addTitleLink(titleComposite, null, "现场监控", "icons/btn/blue/view.png", () -> new EvalExpertVideoDialog(getShell(), tenderProjectEntity).open());
 		videoBorderComposite = new Composite(this, SWT.NONE);
 		GridLayout gl_s_bord = new GridLayout(1, false);
 		gl_s_bord.verticalSpacing = 0;

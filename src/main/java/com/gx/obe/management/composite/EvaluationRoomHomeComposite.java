@@ -15,6 +15,8 @@ import com.gx.obe.components.core.Constants;
 import com.gx.obe.components.core.I18N;
 import com.gx.obe.listener.EvaluationRoomListener;
 import com.gx.obe.management.Lisener.MeetingRoomListener;
+import com.gx.obe.management.dialog.EvalExpertVideoWindows;
+import com.gx.obe.management.dialog.ShowEvalDisciplineDialog;
 import com.gx.obe.meeting.utils.VideoMeetingUtils;
 import com.gx.obe.message.Messages;
 import com.gx.obe.util.utils.LogUtils;
@@ -392,7 +394,27 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 				}
 			}); 
 			menuFunctionUtils.addFunction(meeting_btn, "SHOW_MEETING_VIDEO");
+			
+			// 评标纪律、承诺书
+			RoomOperatorButton disciplineBtn = new RoomOperatorButton(operatorComposite, SWT.NONE);
+			disciplineBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/white/hand.png"));
+			disciplineBtn.setText("评标纪律");
+			disciplineBtn.addMouseListener(new MouseAdapter() {
+				public void mouseUp(MouseEvent e) {
+					new ShowEvalDisciplineDialog(getShell(), tenderProjectEntity, null).open();
+				}
+			});
 		}
+		
+		// 评标现场监控
+		RoomOperatorButton monitorBtn = new RoomOperatorButton(operatorComposite, SWT.NONE);
+		monitorBtn.setImage(ResourceManager.getPluginImage("com.gx.obe.common.icons", "icons/btn/white/video.png"));
+		monitorBtn.setText("评标现场监控");
+		monitorBtn.addMouseListener(new MouseAdapter() {
+			public void mouseUp(MouseEvent e) {
+				EvalExpertVideoWindows.getInstance();
+			}
+		});
 		
 		// 刷新按钮
 		RoomOperatorButton actionBtn1= new RoomOperatorButton(operatorComposite, SWT.NONE);

@@ -19,7 +19,7 @@ import com.swtdesigner.SWTResourceManager;
 
 /**
  * 自绘标签（ELabel、ELink、ImageButton）的共同部分：去掉 CLabel 自带的绘制，由子类的 paint 自绘；记下鼠标是否悬停；
- * 未启用时变灰（文字为灰色、图片转为灰度），调用方加的鼠标监听器收不到事件。
+ * 未启用时变灰（文字为灰色、图片转为灰度），同 SWT 收不到用户的鼠标事件。
  * 另有绘制时共用的计算：父容器背景铺底、图文合起来的大小、按对齐方式放置、文字分行。
  * 样式 SWT.WRAP 时文字按宽度折行。
  */
@@ -43,15 +43,6 @@ public abstract class EDrawnLabel extends CLabel {
 			removeListener(SWT.Paint, listener);
 		}
 		addListener(SWT.Paint, e -> paint(e.gc));
-		// 未启用时拦截鼠标事件：先于调用方的监听器执行，置为 SWT.None 后后面的监听器不再收到
-		Listener guard = e -> {
-			if (!enabled) {
-				e.type = SWT.None;
-			}
-		};
-		addListener(SWT.MouseDown, guard);
-		addListener(SWT.MouseUp, guard);
-		addListener(SWT.MouseDoubleClick, guard);
 		addListener(SWT.MouseEnter, e -> {
 			hover = true;
 			redraw();
@@ -227,6 +218,8 @@ public abstract class EDrawnLabel extends CLabel {
 	public void setEnabled(boolean enabled) {
 		checkWidget();
 		this.enabled = enabled;
+		// 同 SWT：未启用的控件收不到用户的鼠标事件，程序发出的事件（notifyListeners）照常交给监听器
+		super.setEnabled(enabled);
 		redraw();
 	}
 

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * 标签：图片和文字，可设边距；设置了活动颜色时，鼠标悬停以该颜色（按透明度、可渐变）填充背景。
  * 样式 SWT.BOTTOM 图片在上、文字在下；SWT.WRAP 文字按宽度换行。
- * 未启用时变灰，调用方加的鼠标监听器收不到事件。
+ * 未启用时变灰，同 SWT 收不到用户的鼠标事件。
  */
 public class ELabel extends EDrawnLabel {
 
@@ -51,7 +51,7 @@ public class ELabel extends EDrawnLabel {
 		Point imageSize = imageBounds();
 		int innerW = area.width - getLeftMargin() - getRightMargin();
 		int innerH = area.height - getTopMargin() - getBottomMargin();
-		List<String> lines = lines(gc, vertical ? innerW : innerW - imageSize.x - GAP);
+		List<String> lines = lines(gc, vertical || imageSize.x == 0 ? innerW : innerW - imageSize.x - GAP);
 		Point textSize = textSize(gc, lines);
 		Point content = contentSize(imageSize, textSize, GAP, vertical);
 		int x = align(vertical ? SWT.CENTER : getAlignment(), area.x + getLeftMargin(), area.x + getLeftMargin() + innerW,
@@ -79,7 +79,20 @@ public class ELabel extends EDrawnLabel {
 		GC gc = new GC(this);
 		gc.setFont(getFont());
 		int extraW = getLeftMargin() + getRightMargin();
-		int textWidth = wHint == SWT.DEFAULT ? -1 : wHint - extraW - (vertical ? 0 : imageSize.x + GAP);
+		int textWidth = wHint - extraW - (vertical || imageSize.x == 0 ? 0 : imageSize.x + GAP);
+		if (wHint == SWT.DEFAULT) {
+			// 没有给宽度时（同 GTK 2 的折行标签）：折行的文字最宽为屏幕宽度的一半，在行数不变时尽量窄，使各行宽度相近
+			textWidth = getMonitor().getClientArea().width / 2;
+			int lineCount = lines(gc, textWidth).size();
+			for (int min = 1; min < textWidth;) {
+				int mid = (min + textWidth) / 2;
+				if (lines(gc, mid).size() > lineCount) {
+					min = mid + 1;
+				} else {
+					textWidth = mid;
+				}
+			}
+		}
 		Point textSize = textSize(gc, lines(gc, textWidth));
 		gc.dispose();
 		Point content = contentSize(imageSize, textSize, GAP, vertical);

@@ -11,7 +11,7 @@ import com.swtdesigner.SWTResourceManager;
 
 /**
  * 链接：图片和（或）文字，鼠标悬停时文字变为活动颜色并加下划线，手形光标。
- * 未启用时变灰，调用方加的鼠标监听器收不到事件。
+ * 未启用时变灰，同 SWT 收不到用户的鼠标事件。
  */
 public class ELink extends EDrawnLabel {
 

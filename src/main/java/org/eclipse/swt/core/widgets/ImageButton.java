@@ -21,7 +21,7 @@ import com.swtdesigner.SWTResourceManager;
  * </p>
  * <p>
  * 三种状态：常态、悬停（active）、选中（selection）。选中状态未设颜色时沿用悬停的颜色，悬停未设时沿用常态。
- * 未启用（setEnabled(false)）时文字和图片变灰，不响应悬停，调用方加的鼠标监听器也收不到事件。
+ * 未启用（setEnabled(false)）时文字和图片变灰，不响应悬停，同 SWT 收不到用户的鼠标事件。
  * </p>
  */
 public class ImageButton extends EDrawnLabel {

@@ -13,7 +13,6 @@ import com.gx.obe.web.service.MenuService;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -23,7 +22,6 @@ import org.eclipse.swt.core.widgets.ELink;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,9 +85,6 @@ public class MenuFunctionUtilsTest {
 		ELink addBtn = titleComposite.addELink("ADD");
 		ELink editBtn = titleComposite.addELink("EDIT");
 		ELink deleteBtn = titleComposite.addELink("DELETE");
-		final List<String> clicked = new ArrayList<String>();
-		editBtn.addListener(SWT.MouseUp, e -> clicked.add("EDIT"));
-		addBtn.addListener(SWT.MouseUp, e -> clicked.add("ADD"));
 
 		MenuFunctionUtils menuFunctionUtils = new MenuFunctionUtils();
 		menuFunctionUtils.initFunctionAuthority(projectMenu("LoadWorkerAction"), titleComposite.getFunctionComposite());
@@ -97,12 +92,9 @@ public class MenuFunctionUtilsTest {
 		//禁止：隐藏并从布局中排除
 		assertFalse(downloadBtn.getVisible());
 		assertTrue(excluded(downloadBtn));
-		//只读：显示但点不动
+		//只读：显示但不可用（同 SWT，用户点不动）
 		assertTrue(editBtn.getVisible());
 		assertFalse(editBtn.getEnabled());
-		editBtn.notifyListeners(SWT.MouseUp, new Event());
-		addBtn.notifyListeners(SWT.MouseUp, new Event());
-		assertEquals(List.of("ADD"), clicked);
 		//允许或没有设置：照常
 		for (ELink link : new ELink[] { refreshBtn, addBtn, deleteBtn }) {
 			assertTrue(link.getVisible());
