@@ -28,7 +28,7 @@ public abstract class EDrawnLabel extends CLabel {
 	/** 未启用时的文字颜色 */
 	private static final int[] DISABLED_RGB = { 170, 170, 170 };
 
-	private final boolean wrap;
+	protected final boolean wrap;
 	private boolean enabled = true;
 	private boolean hover;
 	private boolean hasBackground;

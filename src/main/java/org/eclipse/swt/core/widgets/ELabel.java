@@ -80,7 +80,7 @@ public class ELabel extends EDrawnLabel {
 		gc.setFont(getFont());
 		int extraW = getLeftMargin() + getRightMargin();
 		int textWidth = wHint - extraW - (vertical || imageSize.x == 0 ? 0 : imageSize.x + GAP);
-		if (wHint == SWT.DEFAULT) {
+		if (wHint == SWT.DEFAULT && wrap) {
 			// 没有给宽度时（同 GTK 2 的折行标签）：折行的文字最宽为屏幕宽度的一半，在行数不变时尽量窄，使各行宽度相近
 			textWidth = getMonitor().getClientArea().width / 2;
 			int lineCount = lines(gc, textWidth).size();
