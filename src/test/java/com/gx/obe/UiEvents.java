@@ -52,13 +52,15 @@ public class UiEvents {
 		return list;
 	}
 
-	/** 点击文字为 text 的图文按钮或链接（ImageButton、EButton、ELink 都是 CLabel） */
+	/** 点击文字为 text 的图文按钮或链接（ImageButton、EButton、ELink 都是 CLabel）；同用户的点击，未启用的控件收不到 */
 	public static void click(Composite parent, String text) {
 		for (CLabel label : find(parent, CLabel.class)) {
 			if (text.equals(label.getText())) {
 				Event event = new Event();
 				event.button = 1;
-				label.notifyListeners(SWT.MouseUp, event);
+				if (label.isEnabled()) {
+					label.notifyListeners(SWT.MouseUp, event);
+				}
 				return;
 			}
 		}
