@@ -29,7 +29,6 @@ public abstract class EDrawnLabel extends CLabel {
 	private static final int[] DISABLED_RGB = { 170, 170, 170 };
 
 	protected final boolean wrap;
-	private boolean enabled = true;
 	private boolean hover;
 	private boolean hasBackground;
 	private Image grayImage;
@@ -59,12 +58,12 @@ public abstract class EDrawnLabel extends CLabel {
 
 	/** 启用且鼠标悬停在控件上 */
 	protected boolean isHovering() {
-		return enabled && hover;
+		return getEnabled() && hover;
 	}
 
 	/** 要画的图片：启用时为原图，未启用时为它的灰度图 */
 	protected Image drawnImage(Image image) {
-		if (enabled) {
+		if (getEnabled()) {
 			return image;
 		}
 		if (grayImage == null || grayImageSource != image) {
@@ -216,16 +215,8 @@ public abstract class EDrawnLabel extends CLabel {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		checkWidget();
-		this.enabled = enabled;
 		// 同 SWT：未启用的控件收不到用户的鼠标事件，程序发出的事件（notifyListeners）照常交给监听器
 		super.setEnabled(enabled);
 		redraw();
-	}
-
-	@Override
-	public boolean getEnabled() {
-		checkWidget();
-		return enabled;
 	}
 }
