@@ -1151,7 +1151,7 @@ public class LoginDialog {
 				if (tempUser != null) {
 					boolean hasAuthority = userService.valLoginAuthority(
 							tempUser.getId(), "00");
-					if (hasAuthority) {
+					if (hasAuthority && getAuthRole() != null) {
 						if (ObjectUtils.equals(tempUser.getUseStatus(), "01")) {
 							return isLogining();
 						} else {
