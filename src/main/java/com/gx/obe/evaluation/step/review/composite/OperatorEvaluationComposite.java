@@ -54,7 +54,7 @@ import org.eclipse.swt.widgets.Text;
  * （supplier_evaluation_step，打分另存各因素的结果），完成评审后步骤与各专家在该步骤的进度为已完成。
  * SCORE（信誉 12、清单 11）：录入各投标人各因素的得分，合计为步骤得分，按因素权重折算最终得分；
  * 信誉评审启用基准分值且投标人不少于规定家数时，得分低于基准分值的不合格（不再参与评审）；
- * 清单评审的商务指标（因素类型 10）设置了计算参数时，其得分由投标总报价与评分基准价计算（不能录入）。
+ * 清单评审的商务指标（因素类型 10）设置了计算参数时，其得分由投标总报价与评分基准价计算（算出得分的不能录入）。
  * VETO（否决投标 10）：逐个投标人选择合格或否决，否决时须填写理由。
  * RECOMMEND（推荐中标候选人 07）：按之前各步骤的最终得分之和由高到低排名（任一步骤不合格的不参与），
  * 名次可调整，前“推荐人数”名为中标候选人
@@ -235,7 +235,7 @@ public class OperatorEvaluationComposite extends Composite {
 					Text scoreText = newText(80);
 					scoreText.setText(NumberFormatUtils.trim(factor == businessFactor ? businessScoreMap.get(supplier.getId())
 							: factorScoreMap.get(supplier.getId() + "_" + factor.getId())));
-					if (factor == businessFactor) {
+					if (factor == businessFactor && businessScoreMap.containsKey(supplier.getId())) {
 						scoreText.setEditable(false);
 						scoreText.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
 					}
