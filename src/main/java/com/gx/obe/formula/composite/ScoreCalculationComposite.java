@@ -145,7 +145,7 @@ public class ScoreCalculationComposite extends FormulaComposite {
 	}
 
 	private Label createUnitLabel(Composite parent) {
-		Label label = createLabel(parent, "%");
+		Label label = createLabel(parent, isMoneyType() ? priceUnit : "%");
 		unitLabelList.add(label);
 		return label;
 	}
