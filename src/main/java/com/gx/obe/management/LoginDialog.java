@@ -1503,6 +1503,14 @@ public class LoginDialog {
 					new LoginCacheThread(tempUser, true).start();
 					new UpoladTerminalInfoThread().start();
 				}
+			} else {
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						if (!login_btn.isDisposed()) {
+							login_btn.setEnabled(true);
+						}
+					}
+				});
 			}
 		}
 
@@ -1568,6 +1576,14 @@ public class LoginDialog {
 					new LoginCacheThread(tempUser, true).start();
 					new UpoladTerminalInfoThread().start();
 				}
+			} else {
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						if (!caLogin_btn.isDisposed()) {
+							caLogin_btn.setEnabled(true);
+						}
+					}
+				});
 			}
 		}
 
