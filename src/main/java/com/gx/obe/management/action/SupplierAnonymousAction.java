@@ -22,6 +22,7 @@ public class SupplierAnonymousAction extends Action{
 	 * @return the isAnonymous
 	 */
 	public boolean isAnonymous() {
+		isAnonymous=false;
 		if(getListener()!=null){
 			TenderProjectEntity tenderProjectEntity = (TenderProjectEntity) getListener().getParentComposite().getData("tenderProjectEntity");
 			if (tenderProjectEntity != null) {
