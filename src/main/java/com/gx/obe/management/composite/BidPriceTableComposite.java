@@ -233,9 +233,11 @@ public class BidPriceTableComposite extends Composite implements IBidPriceResult
             			}
             			// 只取输入内容中的数字部分
             			BigDecimal bidPriceMoney = MoneyUtils.getMoneyFromText(MoneyUtils.extractDigits(content.toString()), priceUnitCN);
-            			supplierOpeningResult.setBidPrice(bidPriceMoney);
-            			supplierOpeningResult.setEvaluationPrice(bidPriceMoney);
-            			commKTableModel.setChanged(true);
+            			if (supplierOpeningResult != null) {
+            				supplierOpeningResult.setBidPrice(bidPriceMoney);
+            				supplierOpeningResult.setEvaluationPrice(bidPriceMoney);
+            				commKTableModel.setChanged(true);
+            			}
             		}
             	}
             }
@@ -281,6 +283,9 @@ public class BidPriceTableComposite extends Composite implements IBidPriceResult
         	Date nowDate = NowTimeUtils.getNowDate();
         	for (Supplier supplier : supplierList) {
         		SupplierOpeningResult supplierOpeningResult = supplier.getSupplierOpeningResult();
+        		if (supplierOpeningResult == null) {
+        			continue;
+        		}
             	supplierOpeningResult.setEvaluationPrice(supplierOpeningResult.getBidPrice());
             	bidPriceResult = null;
             	if (supplierOpeningResult.getBidPrice() != null) {
@@ -387,10 +392,17 @@ public class BidPriceTableComposite extends Composite implements IBidPriceResult
 					String bidPrice = ObjectUtils.getObjString(map.get("bidPrice"));
 					if (supplierNameMap.get(supplierName.trim()) != null) {
 						SupplierOpeningResult supplierOpeningResult = supplierList.get(supplierNameMap.get(supplierName.trim())).getSupplierOpeningResult();
+						if (supplierOpeningResult == null) {
+							continue;
+						}
 						if (bidPrice != null && !"".equals(bidPrice)) {
 							try {
 								BigDecimal result = MoneyUtils.getMoneyFromText(bidPrice, projectRule.getEvalPriceUnit());
+								if (result == null) {
+									throw new NumberFormatException(bidPrice);
+								}
 								supplierOpeningResult.setBidPrice(result);
+								supplierOpeningResult.setEvaluationPrice(result);
 								if (supplierOpeningResult.getRevokeStatus() == null || !supplierOpeningResult.getRevokeStatus().equals("01")) {
 			                		supplierOpeningResult.setRevokeStatus("00"); // 未撤销
 								}
@@ -398,7 +410,8 @@ public class BidPriceTableComposite extends Composite implements IBidPriceResult
 			                		supplierOpeningResult.setBidOpeningTime(NowTimeUtils.getNowDate());
 								}
 							} catch (Exception e) {
-								supplierOpeningResult.setBidPrice(BigDecimal.ZERO);
+								callBackMsg("×" + supplierName + "报价格式错误：" + bidPrice);
+								continue;
 							}
 						}
 						resultList.add(supplierOpeningResult);
