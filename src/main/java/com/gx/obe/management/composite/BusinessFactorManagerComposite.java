@@ -24,6 +24,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 /**
@@ -272,6 +273,9 @@ public class BusinessFactorManagerComposite extends Composite {
 	 * 按评标办法刷新基准价设置
 	 */
 	private void refreshBasePriceComposite() {
+		for (Control child : basePriceComposite.getChildren()) {
+			child.dispose();
+		}
 		basePriceManager = null;
 		if ("03".equals(evalMethod)) {
 			basePriceManager = new RationalSubLowPriceComposite(basePriceComposite, 4);
