@@ -813,8 +813,9 @@ public class ComplianceFactorsComposite extends Composite{
 						if(evalBidTypeCombo.getVisible()){
 							curFactor.setEvalBidType((String)WidgetUtils.getComboSelection(evalBidTypeCombo));
 						}
-						curFactor=evaluationFactorService.saveOrUpdateComplianceEvaluationFactor(curFactor);						
-						if(curFactor!=null){
+						EvaluationFactor savedFactor=evaluationFactorService.saveOrUpdateComplianceEvaluationFactor(curFactor);
+						if(savedFactor!=null){
+							curFactor=savedFactor;
 							MessageDialog.openShortMessage(Messages.Tips_saveSuccess);
 							refreshFactorTree(curFactor.getId());
 							if(isNew){
