@@ -1516,20 +1516,14 @@ public class EvaluationExpertManagerComposite extends Composite {
 	}
 
 	private void addTempExpert(int number, String password) {
-		String[] nowDates = DateUtils.getFormat(NowTimeUtils.getNowDate(), "MMddHHmm-ss").split("-");
-		int millis = ObjectUtils.getIntValue(nowDates[1], 0);
-		if (millis < 10) {
-			millis = millis * 100;
-		} else {
-			millis = millis * 10;
-		}
+		String[] nowDates = DateUtils.getFormat(NowTimeUtils.getNowDate(), "MMddHHmm-ssSSS").split("-");
 		for (int i = 0; i < number; i++) {
 			int num = i + 1;
 			AuthUser user = new AuthUser();
 			user.setId(UuidUtils.getUUID());
 			user.setGender("1");
 			user.setUserType("02");
-			user.setUserAccount(new StringBuilder(nowDates[0]).append(millis + num).toString());
+			user.setUserAccount(new StringBuilder(nowDates[0]).append(nowDates[1]).append(num).toString());
 			user.setUserName(new StringBuilder(Messages.Expert).append(num).toString());
 			user.setSource("00");
 			if (StringUtils.hasLength(password)) {
