@@ -452,8 +452,6 @@ public class EvaluationFactorsManagerComposite extends Composite {
 		this.menu = this.projectAction.getMenu();
 		menuFunctionUtils.initFunctionAuthority(menu);
 		
-		tenderProjectEntity.setTenderType("04");
-		
 		applyToOtherPackBtn.setText(MessageFormat.format(Messages.Button_applyToOthers, 
 				I18N.getString("subPackage", tenderProjectEntity.getTenderType())));
 		
@@ -629,8 +627,12 @@ public class EvaluationFactorsManagerComposite extends Composite {
 						new WebBoolearListener(){
 					@Override
 					public void run(boolean isOk) {
-						MessageDialog.openShortMessage(Messages.Tips_operateSuccess);
-						showFactorType();
+						if (isOk){
+							MessageDialog.openShortMessage(Messages.Tips_operateSuccess);
+							showFactorType();
+						}else{
+							MessageDialog.openShortMessage(Messages.Tips_operateFail);
+						}
 					}
 				});
 				updateAssignPropertyThread.start();
