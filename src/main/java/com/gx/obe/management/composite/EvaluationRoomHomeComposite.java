@@ -67,7 +67,8 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 	private Composite progressComposite;//本标进度
 	private Composite myEvaluationComposite;//我的评标
 	private StackLayout stackLayout = new StackLayout();
-	private boolean isRefreshExpert = false;//是否刷新专家
+	private volatile boolean isRefreshExpert = false;//是否刷新专家
+	private volatile Thread refreshExpertThread;//当前刷新专家线程
 	private Composite loadComposite;
 	private EvaluationRoomListener myTenderPackPage;//我的标包监听
 	private EvaluationRoomListener progressPage;//项目进度监听
@@ -263,7 +264,7 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 		if(stackLayout.topControl == myTenderPackComposite){
 			meetingRoomListener.refreshChairsCount(7,null,false,false);
 		} else {
-			new Thread(new Runnable() {
+			refreshExpertThread = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -275,7 +276,7 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 					List<Expert> expertList = expertService.getExpertList(tenderProjectEntity.getId(), null);
 					
 					isRefreshExpert = true; 
-					while(isRefreshExpert) {
+					while(isRefreshExpert && refreshExpertThread == Thread.currentThread() && !isDisposed()) {
 						if(expertList != null && expertList.size() > 0){
 							meetingRoomListener.refreshChairsCount(expertList.size(), tenderProjectEntity.getManagerName(), managerIsFemale,false);
 							List<Expert> tempExpertList = new ArrayList<>();
@@ -302,7 +303,8 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 						expertList = expertService.getExpertList(tenderProjectEntity.getId(), null);
 					}
 				}
-			}).start();	
+			});
+			refreshExpertThread.start();
 		}
 	}
 	
@@ -574,7 +576,7 @@ public class EvaluationRoomHomeComposite extends Composite implements ActionList
 		}
 		loadComposite.layout();
 		stackLayout.topControl = loadComposite;
-		layout();
+		topLoadComposite.layout();
 	}
 
 	@Override
