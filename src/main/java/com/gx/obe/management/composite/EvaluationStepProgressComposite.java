@@ -794,13 +794,14 @@ public class EvaluationStepProgressComposite extends Composite implements StartE
 		List<String> customStepList = null;
 		List<String> evalGroupStepList = null;
 		for (EvaluationStep evaluationStep : evaluationStepList) {
+			String stepName = evaluationStep.getStepName();
 			if (!isNeedCorrectAndConfirmEvalPrice && ObjectUtils.equals(evaluationStep.getStepType(),
 					"06") && ObjectUtils.equals(tenderProjectRuleEntity
 					.getCorrectPrice(), "01") &&
 					ObjectUtils.equals(tenderProjectRuleEntity.getConfirmPrice(), "01")) {
 				isNeedCorrectAndConfirmEvalPrice = true;
 				if (isConfirmEvalPrice(evaluationStep, isExpertLeader)) {
-					evaluationStep.setStepName(Messages.Button_confirm + Messages.EvaluationPrice);
+					stepName = Messages.Button_confirm + Messages.EvaluationPrice;
 				}
 			} else if (ObjectUtils.equals(evaluationStep.getStepType(), "16")) {
 				if (!evaluationGroupService.isHasEvaluationGroupByUserId(
@@ -846,7 +847,7 @@ public class EvaluationStepProgressComposite extends Composite implements StartE
 				}
 			}
 			final StepProgressButton stepProgress = new StepProgressButton(memberNodeComposite, SWT.NONE);
-			stepProgress.setText((nodeCount + 1) + "、" + evaluationStep.getStepName() + " >>");
+			stepProgress.setText((nodeCount + 1) + "、" + stepName + " >>");
 			final ExpertEvaluationStep expertEvaluationStep;
 			ExpertEvaluationStep newExpertEvaluationStep = new ExpertEvaluationStep();
 			newExpertEvaluationStep.setUserId(expert.getUserId());
