@@ -445,6 +445,7 @@ public class MonitorComposite extends Composite {
 							monitorGrid.setSelection(selectIndex - 1);
 						}
 					}
+					selectMonitorAction();
 				}else{
 					MessageDialog.openWarning(getShell(), Messages.Tips_deleteFail);
 				}
@@ -455,6 +456,7 @@ public class MonitorComposite extends Composite {
 		if (MessageDialog.openConfirm(getShell(), "确定要删除全部监督人员吗？") ) {
 			if(workerService.delAllWorkers(tenderProjectEntity.getId(),workerType,"00")){
 				monitorGrid.removeAll();
+				selectMonitorAction();
 			}
 		}
 	}
