@@ -12,6 +12,8 @@ import com.gx.obe.web.entity.Page;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.TenderProjectService;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
@@ -35,6 +37,7 @@ public class MyTenderPackageListComposite extends Composite implements Evaluatio
 	private String packageName;
 	private GridLayout gl_contentComposite;
 	private int itemHeight = 45;
+	private final AtomicInteger querySequence = new AtomicInteger();
 
 	public MyTenderPackageListComposite(Composite parent, TenderProjectEntity parentProject, SelectionTenderPackListener selectionTenderPackListener, int style) {
 		super(parent, style);
@@ -110,13 +113,15 @@ public class MyTenderPackageListComposite extends Composite implements Evaluatio
 
 	private void queryProjectPage(final int pageNo) {
 		CUR_PAGE_NO = pageNo;
+		final int querySeq = querySequence.incrementAndGet();
+		final int[] querySize = { PAGE_SIZE };
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Display.getDefault().syncExec(new Runnable() {
 					@Override
 					public void run() {
-						if (contentComposite.isDisposed()) {
+						if (contentComposite.isDisposed() || querySeq != querySequence.get()) {
 							return;
 						}
 						int existItemSize = contentComposite.getChildren().length;
@@ -129,14 +134,15 @@ public class MyTenderPackageListComposite extends Composite implements Evaluatio
 							itemHeight -= Math.max(pageFoodComposite.getBounds().height, 31);
 							PAGE_SIZE = itemHeight / (45 + gl_contentComposite.verticalSpacing);
 						}
+						querySize[0] = PAGE_SIZE;
 					}
 				});
-				final Page<TenderProjectEntity> projectPage = tenderProjectService.getSubPackagePageList(parentProject.getId(), CUR_PAGE_NO, PAGE_SIZE);
+				final Page<TenderProjectEntity> projectPage = tenderProjectService.getSubPackagePageList(parentProject.getId(), pageNo, querySize[0]);
 				Display.getDefault().syncExec(new Runnable() {
 
 					@Override
 					public void run() {
-						if (contentComposite.isDisposed()) {
+						if (contentComposite.isDisposed() || querySeq != querySequence.get()) {
 							return;
 						}
 						if (projectPage != null && projectPage.getRecords() != null) {
