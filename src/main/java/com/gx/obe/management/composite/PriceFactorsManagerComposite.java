@@ -762,7 +762,9 @@ public class PriceFactorsManagerComposite extends Composite {
 
                     @Override
                     public void run() {
-                        savePriceFormlua(priceScorePoint, priceFactorCount);
+                        if (!savePriceFormlua(priceScorePoint, priceFactorCount)) {
+                            return;
+                        }
                         Display.getDefault().syncExec(new Runnable() {
 
                             public void run() {
@@ -782,7 +784,7 @@ public class PriceFactorsManagerComposite extends Composite {
         showFormulaInfo();
     }
 
-    private void savePriceFormlua(final Integer scoreRound, final int factorCount) {
+    private boolean savePriceFormlua(final Integer scoreRound, final int factorCount) {
         String[] params = new String[] { "id", "computerParams" };
         if ((curFactor.getBidPriceCode() == null || "".equals(curFactor.getBidPriceCode())) && factorCount == 1) {
             params = new String[] { "id", "computerParams", "bidPriceCode" };
@@ -797,8 +799,14 @@ public class PriceFactorsManagerComposite extends Composite {
         }
 
         if (!evaluationFactorService.updateAssignProperty(curFactor, params)) {
-            MessageDialog.openError(getShell(), Messages.Tips_saveFail);
-            return;
+            Display.getDefault().syncExec(new Runnable() {
+
+                @Override
+                public void run() {
+                    MessageDialog.openError(getShell(), Messages.Tips_saveFail);
+                }
+            });
+            return false;
         }
         ActionLogUtils.addServerLog(tenderProject.getId(), "修改价格公式", "");
         if (scoreRound != null && scoreRound.intValue() > projectRule.getScoreRoundIntVal()) {
@@ -809,6 +817,7 @@ public class PriceFactorsManagerComposite extends Composite {
             }
             projectRuleService.updateAssignProperty(projectRule, new String[] { "id", "scoreRound" });
         }
+        return true;
     }
 
     /**
@@ -1182,8 +1191,9 @@ public class PriceFactorsManagerComposite extends Composite {
                 "02", curFactor.getParentId());
             curFactor.setSortNo(sortNo + 1);
         }
-        curFactor = evaluationFactorService.saveEvaluationFactor(curFactor, changeWeight);
-        if (curFactor != null) {
+        EvaluationFactor savedFactor = evaluationFactorService.saveEvaluationFactor(curFactor, changeWeight);
+        if (savedFactor != null) {
+            curFactor = savedFactor;
             MessageDialog.openShortMessage(Messages.Tips_saveSuccess);
             refreshFactorTree(curFactor.getId());
             if (isNew) {
