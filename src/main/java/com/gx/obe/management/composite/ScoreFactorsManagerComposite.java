@@ -450,7 +450,9 @@ public class ScoreFactorsManagerComposite extends Composite {
 		menuFunctionUtils.addFunction(label_groupType, "EVAL_GROUP");
 		
 		groupCombo = new Combo(composite_5, SWT.READ_ONLY);
-		gd_combo.widthHint = 100;
+		GridData gd_groupCombo = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_groupCombo.widthHint = 100;
+		groupCombo.setLayoutData(gd_groupCombo);
 		menuFunctionUtils.addFunction(groupCombo, "EVAL_GROUP");
 		
 		Label label_8 = new Label(composite_5, SWT.NONE);
@@ -1399,7 +1401,7 @@ public class ScoreFactorsManagerComposite extends Composite {
 		}
 		
 		// 分值类型
-		if(curFactor.getId()!=null && scoreType!=null && scoreType.length()>0){
+		if(scoreType!=null && scoreType.length()>0){
 			curFactor.setScoreType(scoreType);
 		}
 		
@@ -1423,8 +1425,9 @@ public class ScoreFactorsManagerComposite extends Composite {
 			curFactor.setSortNo(sortNo+1);
 		}
 		
-		curFactor=evaluationFactorService.saveEvaluationFactor(curFactor,changeWeight);
-		if (curFactor != null) {
+		EvaluationFactor savedFactor=evaluationFactorService.saveEvaluationFactor(curFactor,changeWeight);
+		if (savedFactor != null) {
+			curFactor=savedFactor;
 			MessageDialog.openShortMessage(Messages.Tips_saveSuccess);
 			refreshFactorTree(curFactor.getId());
 			
