@@ -207,7 +207,11 @@ public class SelectExpertComposite extends Composite {
 		queryExpertBtn.addMouseListener(new MouseAdapter() {
 			
 			public void mouseUp(org.eclipse.swt.events.MouseEvent e) {
-				refreshAllUserList();
+				if (userNameText.getText().trim().equals(searchTip)) {
+					refreshAllUserList();
+				} else {
+					refreshQueryUserList();
+				}
 			};
 		});
 		queryExpertBtn.setText("");
