@@ -487,6 +487,7 @@ public class SubBidPriceTableComposite extends Composite implements IBidPriceRes
 					supplierNameMap.put(supplier.getSupplierName().trim(), index++);
 				}
 				Date nowDate = NowTimeUtils.getNowDate();
+				boolean parseError=false;
 				for(Map<String, Object> map:excelDataList){
  					String supplierName = ObjectUtils.getObjString(map.get("supplierName"));
 					if(supplierNameMap.get(supplierName.trim())!=null){
@@ -498,10 +499,14 @@ public class SubBidPriceTableComposite extends Composite implements IBidPriceRes
 								String bidPriceValue = (String) map.get(bidPrice.getBidPriceCode());
 								if(bidPriceValue != null && !"".equals(bidPriceValue)){
 								try {
-									BigDecimal  result = MoneyUtils.getMoneyFromText(bidPriceValue,  bidPriceResult.getPriceUnit(projectRule.getPriceUnitUseDefault()));
+									BigDecimal  result = MoneyUtils.getMoneyFromText(MoneyUtils.extractDigits(bidPriceValue),  bidPriceResult.getPriceUnit(projectRule.getPriceUnitUseDefault()));
+									if (result == null) {
+										throw new NumberFormatException(bidPriceValue);
+									}
 									bidPriceResult.setBidPrice(result);
 								} catch (Exception e) {
-										bidPriceResult.setBidPrice(BigDecimal.ZERO);
+										parseError=true;
+										callBackMsg("×"+supplierName+"："+bidPrice.getBidPriceName()+"报价格式错误！");
 								}}
 								bidPriceResult.setFinalBidPrice(bidPriceResult.getBidPrice());
  								bidPriceResultList.add(bidPriceResult);
@@ -526,7 +531,7 @@ public class SubBidPriceTableComposite extends Composite implements IBidPriceRes
 					}
 				}
 				
-				boolean result=bidPriceResultService.saveSubBidPriceResult(tenderProject.getId(), supplierOpeningResultList, bidPriceResultList,false);
+				boolean result=!parseError && bidPriceResultService.saveSubBidPriceResult(tenderProject.getId(), supplierOpeningResultList, bidPriceResultList,false);
 				if(result){// 保存投标分项报价结果
 					callBackMsg("\r\n√此次成功导入"+supplierOpeningResultList.size()+Messages.SupplierCouns+SUPPLIER_NAME+"报价！");
 				}else{
@@ -554,7 +559,9 @@ public class SubBidPriceTableComposite extends Composite implements IBidPriceRes
 		for(Map.Entry<String, BidPriceResult> bidPriceResultEntry:supplierBidPriceResultMap.entrySet()){
 			if(bidPriceResultEntry.getKey().startsWith(supplierOpeningResult.getSupplierId())){
 				BidPriceResult bidPriceResult = bidPriceResultEntry.getValue();
-				bidPriceSum=BigDecimalUtils.add(bidPriceSum, bidPriceResult.getBidPrice());
+				if("01".equals(bidPriceResult.getToinTotal())){
+					bidPriceSum=BigDecimalUtils.add(bidPriceSum, bidPriceResult.getBidPrice());
+				}
 			}
 		}
 		supplierOpeningResult.setBidPrice(bidPriceSum);
