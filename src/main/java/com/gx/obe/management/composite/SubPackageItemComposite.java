@@ -322,7 +322,7 @@ public class SubPackageItemComposite extends Composite {
 		gl_evalResultComposite.marginWidth = 0;
 		gl_evalResultComposite.marginHeight = 0;
 		evalResultComposite.setLayout(gl_evalResultComposite);
-		menuFunctions.addFunction(openingStatusComposite,
+		menuFunctions.addFunction(evalResultComposite,
 				"EVAL_TIME");
 
 		Label evalResultLabel = new Label(evalResultComposite, SWT.NONE);
