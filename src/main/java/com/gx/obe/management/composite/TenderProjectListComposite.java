@@ -908,7 +908,7 @@ public class TenderProjectListComposite extends Composite implements ActionListe
 					TenderProjectEntity _tenderProject) {
 				if ((_tenderProject != null) ) {
 					//重新加载项目
-					init();
+					queryProjectPage(CUR_PAGE_NO);
 				}
 			}
 		});
