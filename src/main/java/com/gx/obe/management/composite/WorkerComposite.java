@@ -392,6 +392,7 @@ public class WorkerComposite extends Composite {
 								workerGrid.setSelection(selectIndex - 1);
 							}
 						}
+						selectMonitorAction();
 
 					} else {
 						MessageDialog.openWarning(getShell(), Messages.Tips_deleteFail);
@@ -410,6 +411,7 @@ public class WorkerComposite extends Composite {
 		if (MessageDialog.openConfirm(getShell(), "确定要删除全部专家吗？")
 				&& workerService.delAllWorkers(tenderProjectEntity.getId(), workerType, null)) {
 			workerGrid.removeAll();
+			selectMonitorAction();
 
 		}
 	}
