@@ -281,6 +281,10 @@ public class ApplyToOtherTenderPackDialog extends EDialog {
 						
 						for (String tenderId : tenderIdList) {
 							final TenderProjectEntity tenderPack=tenderProjectService.getById(tenderId);
+							if (tenderPack == null) {
+								setComplate(tenderId, false);
+								continue;
+							}
 							futureList.add(threadPoolExecutor.submit(new Callable<TenderProjectEntity>() {
 									@Override
 									public TenderProjectEntity call()
