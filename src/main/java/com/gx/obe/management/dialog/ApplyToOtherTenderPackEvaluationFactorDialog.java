@@ -264,6 +264,7 @@ public class ApplyToOtherTenderPackEvaluationFactorDialog extends EDialog {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					try {
 					List<EvaluationFactor> evalFactorList = evaluationFactorService
 							.getAllEvaluationFactorList(tenderProjectEntity.getId(), null);
 					if (evalFactorList != null && evalFactorList.size() > 0) {
@@ -296,6 +297,9 @@ public class ApplyToOtherTenderPackEvaluationFactorDialog extends EDialog {
 								int _factorCount = 0;
 								if (evaluationFactorService.batchSave(evaluationFactorList)) {
 									_factorCount = evaluationFactorList.size();
+								} else {
+									setComplate(tenderId, 0, -1);
+									continue;
 								}
 								final int factorCount = _factorCount;
 								// 生成评审步骤
@@ -305,7 +309,7 @@ public class ApplyToOtherTenderPackEvaluationFactorDialog extends EDialog {
 										tenderPack, xmlFile.getAbsolutePath(), new CallBack() {
 											@Override
 											public void callBack(boolean result, Object object) {
-												setComplate(tenderId, factorCount, 1);
+												setComplate(tenderId, factorCount, result ? 1 : -1);
 											}
 										});
 								createEvaluationStepThread.start();
@@ -322,6 +326,7 @@ public class ApplyToOtherTenderPackEvaluationFactorDialog extends EDialog {
 							xmlFile.delete();
 						}
 					}
+					} finally {
 					Display.getDefault().syncExec(new Runnable() {
 						@Override
 						public void run() {
@@ -333,6 +338,7 @@ public class ApplyToOtherTenderPackEvaluationFactorDialog extends EDialog {
 							}
 						}
 					});
+					}
 				}
 			}).start();
 
