@@ -265,6 +265,7 @@ public class ApplyToOtherTenderPackExpertDialog extends EDialog {
 
 				@Override
 				public void run() {
+					try {
 					List<Expert> expertList = expertService.getExpertList(
 							tenderProjectEntity.getId(), "03");
 					if (expertList != null && expertList.size() > 0) {
@@ -290,6 +291,7 @@ public class ApplyToOtherTenderPackExpertDialog extends EDialog {
 									.size()));
 						}
 					}
+					} finally {
 					Display.getDefault().syncExec(new Runnable() {
 						@Override
 						public void run() {
@@ -298,6 +300,7 @@ public class ApplyToOtherTenderPackExpertDialog extends EDialog {
 							}
 						}
 					});
+					}
 				}
 			}).start();
 			progressDialog.open();
