@@ -357,6 +357,7 @@ public class CreateDefaultEvauationStepDialog extends EDialog {
 					BigDecimal factorWeight = topFactor.getFactorWeight();
 					if(topFactor.getParentFactor() != null && !parentIds.contains(topFactor.getParentFactor().getId())) {
 						factorWeight = topFactor.getParentFactor().getFactorWeight();
+						parentIds.add(topFactor.getParentFactor().getId());
 					}
 					
 					if(factorScore != null) {
