@@ -547,9 +547,12 @@ public class EditWorkerDialog extends EDialog {
 			user.setUseStatus("01");
 			user.setId( UuidUtils.getUUID() );
 			saveFlag = userService.createUserInfo(user) != null;
+			if (!saveFlag) {
+				user.setId(null);
+			}
 		}
 		
-		if (user == null) {
+		if (!saveFlag) {
 			MessageDialog.openError(getShell(), Messages.Dialog_warmTips, Messages.Tips_saveFail);
 			return;
 		}
