@@ -223,7 +223,7 @@ public class EvaluationVideoConfigDialog extends EDialog {
 				if (content != null) {
 					String[] info = videoList.get(row - commKTableModel.getFixedRowCount()).split(":");
 					if (info.length == 6) {
-						info[col - commKTableModel.getFixedColumnCount()] = content.toString();
+						info[col - commKTableModel.getFixedColumnCount()] = content.toString().replace(":", "").replace(",", "");
 					}
 					StringBuilder infoSb = new StringBuilder();
 					int index = 0;
