@@ -508,7 +508,7 @@ public class ImportExpertFromTenderProjectDialog extends EDialog {
 			user.setId(UuidUtils.getUUID());//自动生成ID
 			user.setUserAccount(account);//用户标识
 			user.setUserPassword(MD5Utils.getMD5String(PropertiesUtils.getProperty("defaultPassword", "1")));//密码
-			user.setGender("1");//性别
+			user.setGender(Messages.Female.equals(user.getGender()) || "0".equals(user.getGender()) ? "0" : "1");//性别
 			user.setUserType("02");//用户类型
 			user.setCreateTime(NowTimeUtils.getNowDate());// 创建时间
 			user.setUseStatus("01");//有效的
