@@ -221,7 +221,7 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 	 * 选项卡事件
 	 */
 	private void selectTabItemAction() {
-		evaluationFactorList.clear();
+		evaluationFactorList = new ArrayList<EvaluationFactor>();
 		final CTabItem selectTabItem = tabFolder.getSelection();
 		Control tabItemContent = selectTabItem.getControl();
 		Composite parentComposite = null;
@@ -246,10 +246,15 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 					@Override
 					public void callBackObject(Object obj) {
 						evaluationFactorList = (List<EvaluationFactor>) obj;
+						selectTabItem.setData("factorList", obj);
 						refreshFactorTree(null, false);
 					}
 				});
 			} else {
+				if (selectTabItem.getData("factorList") != null) {
+					evaluationFactorList = (List<EvaluationFactor>) selectTabItem
+							.getData("factorList");
+				}
 				refreshFactorTree(null, false);
 			}
 		} else if (tabFolder.getSelectionIndex() == 1) {
