@@ -198,6 +198,7 @@ public class SetEvalBidRoomDialog extends EDialog {
 					EvaluationRoomDialog dialog = new EvaluationRoomDialog(getShell(), selectEvaluationAreaId, null, new CallBack() {
 						@Override
 						public void callBackObject(Object object) {
+							getEvalBidRoomListByAreaId();
 							refreshEvalBidRoom();
 							refreshBtnStatus();
 						}
