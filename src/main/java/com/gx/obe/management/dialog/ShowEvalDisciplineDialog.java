@@ -363,10 +363,6 @@ public class ShowEvalDisciplineDialog extends EDialog {
 	}
 
 	private void uploadReviewDisciplineFileAction() {
-		File openPlanFile = getReviewDisciplineFile();
-		if (null != openPlanFile) {
-			openPlanFile.delete();
-		}
 		FileDialog fileDialog = new FileDialog(getShell(), 4100);
 		fileDialog.setText("请选择评标纪律、承诺书");
 		fileDialog.setFilterPath("SystemDrive");
@@ -376,11 +372,14 @@ public class ShowEvalDisciplineDialog extends EDialog {
 		if (fileDialog.getFileNames().length > 0) {
 			String openPlanFilePath = FileConstants.getBiddingFilePath(tenderProjectEntity.getId());
 			reviewFilePathText.setText(FileDialogUtils.getTransfFilePath(fileDialog.getFilterPath(), fileDialog.getFileNames()));
-			openPlanFile = new File(reviewFilePathText.getText());
+			File openPlanFile = new File(reviewFilePathText.getText());
 			if (null != openPlanFile && openPlanFile.exists()) {
 				try {
 					if (FileUtils.copyOrCreateFiles(openPlanFile.getAbsolutePath(), openPlanFilePath)
 							&& !openPlanFile.getName().startsWith(FileConstants.EVAL_DISCIPLINE)) {
+						for (String fileEndWidth : new String[] { ".doc", ".docx", ".pdf" }) {
+							new File(openPlanFilePath + FileConstants.EVAL_DISCIPLINE + fileEndWidth).delete();
+						}
 						File newOpenPlanFile = new File(openPlanFilePath + FileConstants.EVAL_DISCIPLINE
 								+ openPlanFile.getName().substring(openPlanFile.getName().lastIndexOf(".")));
 						FileUtils.rename(openPlanFilePath + openPlanFile.getName(), newOpenPlanFile.getAbsolutePath());
