@@ -221,8 +221,6 @@ public class UpdateExpertDialog extends EDialog {
 			}else{
 				MessageDialog.openInformation(getShell(), "更新专家失败！");
 			}
-			callBack.after();
-			close();
 		}
 	}
 
