@@ -741,8 +741,14 @@ public class EvaluationRoomShell extends Shell implements MeetingRoomListener {
 		gc.setTransform(transform);
 
 		gc.dispose();
+		transform.dispose();
 
+		Image oldBgImage = zoomBgImage;
+		zoomBgImage = roomBgImage;
 		this.setBackgroundImage(roomBgImage);
+		if (oldBgImage != null) {
+			oldBgImage.dispose();
+		}
 	}
 
 	/**
@@ -820,6 +826,7 @@ public class EvaluationRoomShell extends Shell implements MeetingRoomListener {
 							rightManagerEmptyImage.getBounds().height, -1 * rightManager.getBounds().width, 0,
 							rightManager.getBounds().width, rightManager.getBounds().height);
 				}
+				transform.dispose();
 			}
 
 		});
@@ -1846,6 +1853,8 @@ public class EvaluationRoomShell extends Shell implements MeetingRoomListener {
 		drawRightBlackboardTitle(event.gc);
 
 		drawRightBlackboardTime(event.gc);
+
+		transform.dispose();
 
 		event.gc.dispose();
 	}
