@@ -42,6 +42,7 @@ public class AutomaticDownloader implements Runnable {
 			throw new Exception("tenderId is null");
 		if (downType == null)
 			throw new Exception("downType is null");
+		synchronized (map) {
 		Key key = new Key(tenderId, downType);
 		// 正在下载的不再重复下载
 		if (map.containsKey(key)) {
@@ -53,18 +54,22 @@ public class AutomaticDownloader implements Runnable {
 			executorService = Executors.newFixedThreadPool(5);
 		}
 		executorService.submit(thread);
+		}
 	}
 
 	public static void shutdownNow() {
+		synchronized (map) {
 		map.clear();
 		if (executorService != null) {
 			executorService.shutdownNow();
 			executorService = null;
 		}
+		}
 	}
 
 	@Override
 	public void run() {
+		try {
 		TenderProjectEntity tenderProject = tenderProjectService.getById(key.tenderId);
 		switch (key.downType) {
 		case expert:
@@ -79,7 +84,11 @@ public class AutomaticDownloader implements Runnable {
 		default:
 			break;
 		}
-		map.remove(key);// 删除已下载的线程,下次如果需要下载就再重新下载
+		} finally {
+			synchronized (map) {
+				map.remove(key);// 删除已下载的线程,下次如果需要下载就再重新下载
+			}
+		}
 	}
 
 	private void downloadExpert(TenderProjectEntity tenderProject) {
