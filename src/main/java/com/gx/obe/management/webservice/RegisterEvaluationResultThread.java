@@ -141,7 +141,7 @@ public class RegisterEvaluationResultThread extends MyRunnable
 			jsonMap.put("tenderProjectCode", tenderProjectEntity.getTenderNo());
 			jsonMap.put("tenderProjectName", tenderProjectEntity.getTenderName());
 			jsonMap.put("bidSectionCode",  tenderProjectEntity.getTenderNo());
-			jsonMap.put("bidSectionName",  tenderProjectEntity.getTenderNo());
+			jsonMap.put("bidSectionName",  tenderProjectEntity.getTenderName());
 		}
 		
         jsonMap.put("tenderCode", "tenderCode");
@@ -252,10 +252,11 @@ public class RegisterEvaluationResultThread extends MyRunnable
 				}
 				catch (NoSuchAlgorithmException | IOException | CloneNotSupportedException e)
 				{
-					
+					LOG.error("获取文件摘要失败：" + file.getName(), e);
 				}
 				catch (Exception e)
 				{
+					LOG.error("解析文件摘要失败：" + file.getName(), e);
 				}
 				attachmentInfoMap.put("md5",Md5);
 				attachmentInfoDataArray.add(attachmentInfoMap);
