@@ -432,7 +432,7 @@ public class UploadEvaluationResultAndFile implements IUploadEvaluateResult {
 					sortNo = supplierEvaluationResult.getSortNo() > 0 ? supplierEvaluationResult.getSortNo() + "" : "";
 					winSortNo = supplierEvaluationResult.getWinBidSortNo()>0 ?supplierEvaluationResult.getWinBidSortNo()+"" : "";
 					
-					opinion = supplierEvaluationResult.getAccessment().equals("01")?
+					opinion = "01".equals(supplierEvaluationResult.getAccessment())?
 							"":supplierEvaluationResult.getEvaluationOpinion(); 
 							
 					recommend = (supplierEvaluationResult.getRecommend()!=null?supplierEvaluationResult.getRecommend():"");	
@@ -1836,7 +1836,7 @@ public class UploadEvaluationResultAndFile implements IUploadEvaluateResult {
 					supplierElement.addElement("mainId").setText(XmlUtils.getXmlText(supplier.getOrgId()));
 					SupplierEvaluationStep result = resultMap.get(supplier.getId());
 					if(result !=null){
-						supplierElement.addElement("result").setText(result.getAccessment().equals("01") ? "符合":"不符合");
+						supplierElement.addElement("result").setText("01".equals(result.getAccessment()) ? "符合":"不符合");
 					}
 				}
 			}
