@@ -191,14 +191,17 @@ public class UploadEvaluationResultAndFileWithBlockchain implements IUploadEvalu
 					}
 					callBackMsg(true,"上传验证成功！");		
 					callBackMsg("正在准备上传至中招公信链...");
+					final boolean[] registered = new boolean[1];
 					MyRunnable mythread = new RegisterEvaluationResultThread(tenderProjectEntity, reportFileList, fileUrlMap, new CallBack() {
 						@Override
 						public void callBack(boolean bool, Object msg) {
+							registered[0] = bool;
 							UploadEvaluationResultAndFileWithBlockchain.this.callBackMsg(bool,msg!=null?msg.toString():"");
 						}
 					});
 					mythread.start();
 					mythread.join();
+					uploadSuccess = registered[0];
 				}else{
 					callBackMsg(false,"未找到要上传的文件！");
 				}
@@ -207,9 +210,13 @@ public class UploadEvaluationResultAndFileWithBlockchain implements IUploadEvalu
 			callBackMsg(false,"未找到要上传的服务器！");
 		}
 		if(callBack!=null){
-			tenderProjectEntity.setUploadEvaluationResultStatus("02");
+			if(uploadSuccess){
+				tenderProjectEntity.setUploadEvaluationResultStatus("02");
+			}
 			callBack.finish(uploadSuccess);
-			tenderProjectService.updateAssignProperty(tenderProjectEntity, new String[]{"uploadEvaluationResultStatus","evaluationResultBlockchainAddress"});
+			if(uploadSuccess){
+				tenderProjectService.updateAssignProperty(tenderProjectEntity, new String[]{"uploadEvaluationResultStatus","evaluationResultBlockchainAddress"});
+			}
 			callBackMsg("此次上传结束！");
 		}
 	}
@@ -1895,6 +1902,9 @@ public class UploadEvaluationResultAndFileWithBlockchain implements IUploadEvalu
 	private int getRank(Supplier supplier, SortUtils sortUtil) {
 		int rank = 0;
 		SupplierOpeningResult supplierOpeningResult = supplierOpeningResultMap.get(supplier.getId());
+		if (supplierOpeningResult == null || supplierOpeningResult.getBidPrice() == null) {
+			return rank;
+		}
 		rank = sortUtil.getSortNo(supplierOpeningResult.getBidPrice().doubleValue());
 		return rank;
 	}
@@ -1971,7 +1981,7 @@ public class UploadEvaluationResultAndFileWithBlockchain implements IUploadEvalu
 						continue;
 					}else if(ObjectUtils.equals(evaluationStep.getRoleType(), "03")) {  //按指定人员
 						if(customStepList == null) {
-							customStepList = evaluationStepExpertService.finStepIdByTenderIdAndUserId(tenderProjectEntity.getId(), Constants.USER.getId());
+							customStepList = evaluationStepExpertService.finStepIdByTenderIdAndUserId(tenderProjectEntity.getId(), expert.getUserId());
 						}
 						if(customStepList == null||!customStepList.contains(evaluationStep.getId())) {
 							continue;
