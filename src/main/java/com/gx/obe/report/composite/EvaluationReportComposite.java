@@ -212,11 +212,15 @@ public class EvaluationReportComposite extends Composite {
 			MessageDialog.openWarning(getShell(), error);
 			return;
 		}
+		// 先关闭打开的报告
+		reportGrid.setSelection(new GridItem[0]);
+		openReportAction();
 		try {
 			document.write(reportFile);
 		} catch (IOException e) {
 			LOG.error("生成报告失败：" + reportFile, e);
 			MessageDialog.openError(getShell(), getReportName() + "生成失败：" + e.getMessage());
+			loadReportList(fileName);
 			return;
 		}
 		loadReportList(fileName);
