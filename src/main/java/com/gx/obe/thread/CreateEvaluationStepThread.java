@@ -59,6 +59,9 @@ public class CreateEvaluationStepThread extends Thread {
 		} catch (RuntimeException e) {
 			LOG.error("生成评标步骤失败：" + this.tenderProjectEntity.getTenderName(), e);
 			message = e.getMessage();
+			if (message == null) {
+				message = e.toString();
+			}
 		}
 		this.callBack.callBack(message == null, message);
 	}
