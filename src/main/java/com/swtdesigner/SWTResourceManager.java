@@ -27,8 +27,11 @@ public class SWTResourceManager {
 	/**
 	 * 系统颜色，如 SWT.COLOR_WHITE
 	 */
-	public static synchronized Color getColor(final int systemColorID) {
-		Color color = SYSTEM_COLORS.get(systemColorID);
+	public static Color getColor(final int systemColorID) {
+		Color color;
+		synchronized (SWTResourceManager.class) {
+			color = SYSTEM_COLORS.get(systemColorID);
+		}
 		if (color == null) {
 			Display display = Display.getCurrent();
 			if (display != null) {
@@ -39,7 +42,9 @@ public class SWTResourceManager {
 				Display.getDefault().syncExec(() -> holder[0] = Display.getDefault().getSystemColor(systemColorID));
 				color = holder[0];
 			}
-			SYSTEM_COLORS.put(systemColorID, color);
+			synchronized (SWTResourceManager.class) {
+				SYSTEM_COLORS.put(systemColorID, color);
+			}
 		}
 		return color;
 	}
