@@ -69,7 +69,7 @@ public class PaintImageListener implements PaintListener {
 				if (event.type == SWT.Dispose) {
 					label.dispose();
 				} else {
-					label.setVisible(control.getVisible());
+					label.setVisible(event.type == SWT.Show || (event.type != SWT.Hide && control.getVisible()));
 					place(control, label);
 				}
 			}
