@@ -336,7 +336,7 @@ public class EvaluationStepGenerator {
 
 	/**
 	 * 步骤的分值与比重：一个因素时为其分值与（上级因素的或最终的）比重；多个因素时分值为各因素分值之和，
-	 * 比重为有比重的因素（有上级因素时取上级因素的比重）按比重折算的分值之和
+	 * 比重为有比重的因素（有上级因素时取上级因素的比重，同一上级因素只取一次）按比重折算的分值之和
 	 * @return	{分值, 比重}
 	 */
 	private BigDecimal[] getScoreAndWeight(List<EvaluationFactor> topFactorList) {
@@ -347,9 +347,14 @@ public class EvaluationStepGenerator {
 			score = topFactor.getFactorScore();
 			weight = topFactor.getParentFactor() != null ? topFactor.getParentFactor().getFactorWeight() : topFactor.getFactorFinalWeight();
 		} else {
+			List<String> parentIds = new ArrayList<String>();
 			for (EvaluationFactor topFactor : topFactorList) {
 				BigDecimal factorScore = topFactor.getFactorScore();
-				BigDecimal factorWeight = topFactor.getParentFactor() != null ? topFactor.getParentFactor().getFactorWeight() : topFactor.getFactorWeight();
+				BigDecimal factorWeight = topFactor.getFactorWeight();
+				if (topFactor.getParentFactor() != null && !parentIds.contains(topFactor.getParentFactor().getId())) {
+					parentIds.add(topFactor.getParentFactor().getId());
+					factorWeight = topFactor.getParentFactor().getFactorWeight();
+				}
 				if (factorScore != null) {
 					score = BigDecimalUtils.add(score, factorScore);
 					if (factorWeight != null) {
