@@ -123,13 +123,7 @@ public class EvaluationExpertManagerCompositeTest {
 	void createsTemporaryAccountsThatCannotBeEdited() {
 		String tenderId = newPackage("EX-03");
 		Composite page = screen.open("LoadExpertAction", tenderId);
-		ScreenDriver.onNextShell(dialog -> {
-			List<Text> texts = ScreenDriver.find(dialog, Text.class);
-			texts.get(0).setText("2");
-			texts.get(1).setText("Tmp#2026");
-			ScreenDriver.click(dialog, "确定");
-		});
-		ScreenDriver.click(page, "生成临时账号");
+		createTemporaryAccounts(page);
 
 		List<String> rows = ExpertData.rows(ScreenDriver.grid(page));
 		assertEquals(2, rows.size());
@@ -147,6 +141,24 @@ public class EvaluationExpertManagerCompositeTest {
 				assertFalse(link.getEnabled());
 			}
 		}
+		//接着再生成一批：账号与前一批的不重复
+		createTemporaryAccounts(page);
+		List<String> accounts = new ArrayList<String>();
+		for (Expert expert : expertService.getExpertList(tenderId, "03")) {
+			accounts.add(expert.getUser().getUserAccount());
+		}
+		assertEquals(4, accounts.stream().distinct().count(), accounts.toString());
+	}
+
+	/** 生成两个临时账号（密码 Tmp#2026） */
+	private static void createTemporaryAccounts(Composite page) {
+		ScreenDriver.onNextShell(dialog -> {
+			List<Text> texts = ScreenDriver.find(dialog, Text.class);
+			texts.get(0).setText("2");
+			texts.get(1).setText("Tmp#2026");
+			ScreenDriver.click(dialog, "确定");
+		});
+		ScreenDriver.click(page, "生成临时账号");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.gx.obe.management.composite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.gx.obe.business.entity.Worker;
 import com.gx.obe.management.ExpertData;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +111,15 @@ public class MonitorCompositeTest {
 		ScreenDriver.click(page, "删除");
 		assertEquals(List.of("1|刘建新", "2|杨帆"), ScreenDriver.rows(grids.get(0), 0, 1));
 		assertEquals(List.of("刘建新00", "杨帆00"), monitors("MN1-01"));
+
+		//删除剩下的两位：没有选中的监督人员，“修改”不可用
+		ScreenDriver.answer(messages, "确定");
+		ScreenDriver.click(page, "删除");
+		ScreenDriver.answer(messages, "确定");
+		ScreenDriver.click(page, "删除");
+		assertEquals(0, grids.get(0).getItemCount());
+		assertFalse(ScreenDriver.find(page, CLabel.class).stream().filter(link -> "修改".equals(link.getText()))
+				.findFirst().orElseThrow().getEnabled());
 	}
 
 	@Test

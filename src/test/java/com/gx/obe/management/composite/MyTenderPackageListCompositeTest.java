@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -73,5 +74,20 @@ public class MyTenderPackageListCompositeTest {
 		ScreenDriver.click(UiEvents.find(driver.shell(), MyTenderPackageItemComposite.class).get(0), Messages.Enter);
 		assertEquals("P" + (pageSize + 1), selected.get(0).getId());
 		assertEquals("P", selected.get(0).getParentId());
+	}
+
+	/** 接连刷新两次（其间不处理界面事件）：只显示第一页，没有重复的标包 */
+	@Test
+	void twoRefreshesInARowShowOnePage() {
+		open(190);
+		int pageSize = MyTenderPackageListComposite.PAGE_SIZE;
+		Control shown = UiEvents.find(driver.shell(), MyTenderPackageItemComposite.class).get(0);
+		MyTenderPackageListComposite list = UiEvents.find(driver.shell(), MyTenderPackageListComposite.class).get(0);
+		list.refresh(null);
+		list.refresh(null);
+		UiEvents.pumpUntil(() -> shown.isDisposed() && !items().isEmpty(), 5000);
+		//先发出的查询也不再追加
+		UiEvents.pumpUntil(() -> items().size() > pageSize, 1000);
+		assertEquals(List.of("[P1] 无", "[P2] 1" + Messages.SupplierCouns, "[P3] 无").subList(0, pageSize), items());
 	}
 }

@@ -1,6 +1,7 @@
 package com.gx.obe.management.composite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.business.entity.Worker;
@@ -19,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.nebula.widgets.grid.Grid;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -226,5 +228,8 @@ public class WorkerCompositeTest {
 		ScreenDriver.clickMenu("全部删除");
 		assertEquals(0, grid.getItemCount());
 		assertEquals(0, workerService.getWorkerList(false, tenderId, "01").size());
+		//没有选中的工作人员：“修改”不可用
+		assertFalse(ScreenDriver.find(page, CLabel.class).stream().filter(link -> "修改".equals(link.getText()))
+				.findFirst().orElseThrow().getEnabled());
 	}
 }

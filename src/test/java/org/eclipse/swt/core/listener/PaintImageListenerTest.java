@@ -1,6 +1,7 @@
 package org.eclipse.swt.core.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,6 +90,11 @@ public class PaintImageListenerTest {
 			assertTrue(iconBounds.x > textBounds.x + textBounds.width / 2, "靠右");
 			assertSame(shell.getChildren()[1], icon, "图标在输入框之上");
 			assertTrue(((GridData) icon.getLayoutData()).exclude, "不占布局的位置");
+
+			text.setVisible(false);
+			assertFalse(icon.getVisible(), "随输入框隐藏");
+			text.setVisible(true);
+			assertTrue(icon.getVisible(), "随输入框再显示");
 
 			icon.notifyListeners(SWT.MouseUp, new Event());
 			assertEquals(1, clicks[0], "点图标等于点输入框");
