@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipFile;
 
 import org.eclipse.nebula.widgets.grid.Grid;
@@ -102,6 +103,7 @@ public class UploadEvaluationResultCompositeTest {
 		String t = "GXTP2026110003";
 		evaluatedProject(t);
 		sql("insert into signature_file (id, tender_id, file_folder, file_name) values (?, ?, 'report', '评标报告.pdf')", t, t);
+		sql("update supplier_evaluation_result set accessment = null where id = ?", t + "B");//B 的评审结论未定
 		Composite page = screen.open("UploadEvaluationResultAction", t);
 		List<Grid> grids = find(page, Grid.class);
 		assertEquals(List.of("1|评标报告.pdf"), rows(grids.get(0), 0, 1));
@@ -124,6 +126,7 @@ public class UploadEvaluationResultCompositeTest {
 			String expertResult = new String(zip.getInputStream(zip.getEntry("ExpertEvalResult.xml")).readAllBytes(), "UTF-8");
 			assertEquals("signed", new String(zip.getInputStream(zip.stream().filter(e -> e.getName().endsWith(".pdf")).findFirst().get()).readAllBytes()));
 			assertTrue(expertResult.contains("<supplierName>A公司</supplierName>") && expertResult.contains("<evaluationScore>90"), expertResult);
+			assertNotNull(zip.getEntry("SupplierEvalResult.xml"));
 		}
 		assertTrue(Files.readString(new File(uploads, t + "/push.log").toPath()).contains("pushType=02"));
 	}
@@ -151,6 +154,41 @@ public class UploadEvaluationResultCompositeTest {
 		assertFalse(new File(uploads, t).exists());
 	}
 
+	/** 存证版：登记到区块链成功才是上传成功（状态 02）；登记失败时报告失败，状态不变 */
+	@Test
+	void theBlockchainUploadSucceedsOnlyWhenTheRegistrationDoes() throws Exception {
+		String t = "GXTP2026120003";
+		evaluatedProject(t);
+		Menu menu = new Menu();
+		menu.setParam("withBlockChain", "01");
+		List<Boolean> finished = new ArrayList<Boolean>();
+		UploadListener listener = new UploadListener() {
+			public void info(String info) {
+			}
+
+			public void finish(boolean uploadFlag) {
+				finished.add(uploadFlag);
+			}
+		};
+		Properties webservice = PropertiesUtils.getProperties("webservice.properties");
+		String blockChainUrl = webservice.getProperty("blockChainUrl");
+		webservice.setProperty("blockChainUrl", blockChainUrl + "Closed");//平台没有这个地址，登记失败
+		try {
+			Thread thread = new UploadEvaluationResultThread(menu, new TenderProjectService().getById(t), List.of(), List.of(), listener);
+			thread.start();
+			thread.join(20000);
+		} finally {
+			webservice.setProperty("blockChainUrl", blockChainUrl);
+		}
+		assertEquals(List.of(false), finished);
+		assertNull(new TenderProjectService().getById(t).getUploadEvaluationResultStatus());
+		Thread thread = new UploadEvaluationResultThread(menu, new TenderProjectService().getById(t), List.of(), List.of(), listener);
+		thread.start();
+		thread.join(20000);
+		assertEquals(List.of(false, true), finished);
+		assertEquals("02", new TenderProjectService().getById(t).getUploadEvaluationResultStatus());
+	}
+
 	/** 区块头窗口打开时读出其文字并关闭它（等待窗口“请稍候”先出现时等下一个） */
 	private static void readBlockHeader(List<String> header) {
 		onNextShell(shell -> {
@@ -168,6 +206,9 @@ public class UploadEvaluationResultCompositeTest {
 		String t = "GXTP2026120002";
 		evaluatedProject(t);
 		sql("update supplier_evaluation_step set sort_no = null where id = ?", t + "B");//符合性评审的行没有排名
+		//详细评审由指定的专家王评审（不是登录的管理员）
+		sql("update evaluation_step set role_type = '03' where id = ?", t + "S");
+		sql("insert into evaluation_step_expert (id, tender_id, step_id, user_id) values (?, ?, ?, ?)", t + "SE", t, t + "S", t + "U1");
 		Composite page = screen.open("UploadEvaluationResultBlockchainAction", t);
 		answer(new ArrayList<String>(), "确定");
 		click(page, "上传评标结果");
@@ -178,6 +219,8 @@ public class UploadEvaluationResultCompositeTest {
 		assertTrue(request.contains("ORGA") && request.contains("评标报告.pdf"), request);
 		try (ZipFile zip = new ZipFile(new File(FileConstants.TEMP_PATH + t, "evalResult.zip"))) {
 			assertNotNull(zip.getEntry("SupplierEvalResult.xml"));
+			String expertResult = new String(zip.getInputStream(zip.getEntry("ExpertEvalResult.xml")).readAllBytes(), "UTF-8");
+			assertTrue(expertResult.contains("<stepId>" + t + "S</stepId>") && expertResult.contains("<evaluationScore>90"), expertResult);
 		}
 
 		List<String> header = new ArrayList<String>();

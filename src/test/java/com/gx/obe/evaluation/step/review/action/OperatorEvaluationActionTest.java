@@ -176,6 +176,8 @@ public class OperatorEvaluationActionTest {
 			StepTestDriver.addSupplier(b, bid[0], bid[0] + "公司");
 			sql("insert into supplier_opening_result (id, tender_id, supplier_id, bid_price) values (?, ?, ?, ?)", "O" + bid[0], b, bid[0], bid[1]);
 		}
+		//BE 没有投标总报价，算不出得分，由操作员录入
+		StepTestDriver.addSupplier(b, "BE", "BE公司");
 		//BD 在之前的步骤中被否决，不参与基准价计算（否则次低价为 90）
 		sql("insert into evaluation_step (id, tender_id, step_type, sort_no) values ('STBV', ?, '10', 1)", b);
 		sql("insert into supplier_evaluation_step (id, tender_id, step_id, supplier_id, accessment) values ('RBD', ?, 'STBV', 'BD', '02')", b);
@@ -192,10 +194,14 @@ public class OperatorEvaluationActionTest {
 		List<Text> texts = UiEvents.find(parent, Text.class);
 		assertEquals("95", texts.get(1).getText());
 		assertTrue(!texts.get(1).getEditable());
+		assertEquals("", texts.get(4).getText());
+		assertTrue(texts.get(4).getEditable());
+		texts.get(4).setText("85");
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.answer(messages, "确定");
 		UiEvents.click(parent, "完成评审");
-		assertEquals(List.of("BA|100|20|01|1|null", "BB|95|19|01|2|null", "BC|80|16|01|4|null", "BD|90|18|01|3|null"), stepResult("STB"));
+		assertEquals(List.of("BA|100|20|01|1|null", "BB|95|19|01|2|null", "BC|80|16|01|5|null", "BD|90|18|01|3|null", "BE|85|17|01|4|null"),
+				stepResult("STB"));
 		assertEquals("100", rows("select base_price from evaluation_factor_result where step_id = 'STB' and supplier_id = 'BC'").get(0));
 		assertEquals(List.of("02"), rows("select step_status from evaluation_step where id = 'STB'"));
 	}
