@@ -3,6 +3,7 @@ package com.gx.obe.management.composite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gx.obe.TestPlatform;
 import com.gx.obe.UiEvents;
@@ -12,6 +13,8 @@ import com.gx.obe.management.ScreenDriver;
 import com.gx.obe.thread.ImportTenderProjectThread;
 import com.gx.obe.web.entity.Supplier;
 import com.gx.obe.web.entity.SupplierOpeningResult;
+import com.gx.obe.web.entity.price.BidPrice;
+import com.gx.obe.web.service.BidPriceResultService;
 import com.gx.obe.web.service.BidPriceService;
 import com.gx.obe.web.service.ProjectRuleService;
 import com.gx.obe.web.service.SupplierOpeningResultService;
@@ -26,6 +29,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.widgets.Composite;
@@ -170,5 +174,34 @@ public class BidPriceCompositeTest {
 		assertEquals(suppliers.get(1).getSupplierName(), ScreenDriver.cell(table, 1, 1));
 		assertEquals(suppliers.get(0).getSupplierName(), ScreenDriver.cell(table, 1, 3));
 		assertEquals(suppliers.get(0).getId(), new SupplierService().getSupplierList(id).get(2).getId());
+	}
+
+	@Test
+	void importsItemPricesFromExcelRows() {
+		String id = "GXTP2026120002";
+		List<Supplier> suppliers = new SupplierService().getSupplierList(id);
+		Composite page = screen.open("LoadBidPriceAction", id);
+		KTable table = table(page);
+		//施工项目预设的唱标项：投标报价（参与合计）、安全文明施工费（不参与合计）
+		List<BidPrice> items = new BidPriceService().getTenderBidPriceList(id);
+		SubBidPriceTableComposite prices = ScreenDriver.find(page, SubBidPriceTableComposite.class).get(0);
+		List<String> messages = new ArrayList<String>();
+		CallBack callBack = new CallBack() {
+			@Override
+			public void callBackString(String message) {
+				messages.add(message);
+			}
+		};
+		//Excel 中的各行（同导入模板：投标人为页面上的名称，报价带单位）；第二家的报价写成“待定”：报错，都不保存
+		Map<String, Object> first = Map.of("supplierName", ScreenDriver.cell(table, 1, 1),
+				items.get(0).getBidPriceCode(), "12500000元", items.get(1).getBidPriceCode(), "350000元");
+		prices.new ImportSupplierBidPriceThread(List.of(first, Map.of("supplierName", ScreenDriver.cell(table, 1, 2),
+				items.get(0).getBidPriceCode(), "待定")), callBack).run();
+		assertTrue(messages.contains("×" + ScreenDriver.cell(table, 1, 2) + "：投标报价报价格式错误！"), messages.toString());
+		assertEquals(0, new BidPriceResultService().getBidPriceResultList(id, null).size());
+
+		//总报价只合计参与合计的唱标项
+		prices.new ImportSupplierBidPriceThread(List.of(first), callBack).run();
+		assertEquals(0, new BigDecimal("12500000").compareTo(opening(id, suppliers.get(0)).getBidPrice()));
 	}
 }

@@ -129,6 +129,33 @@ public class EvaluationFactorCompositesTest {
 		}
 	}
 
+	@Test
+	void savesTheScoreTypeChosenForANewFactor() {
+		ExpertData.newProject("SN", null);
+		FactorData.add("SN", "n1", null, "商务", "01", 1, "30", "01");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Composite page = new ScoreFactorsManagerComposite(shell, FactorData.pageAction("SN"), SWT.NONE);
+			ScreenDriver.clickRow(grid(page, 1), 0, 1);
+			//新增因素，分值类型改为下拉选项，加一个选项后保存
+			ScreenDriver.click(page, "新增");
+			List<Text> texts = ScreenDriver.find(page, Text.class);
+			texts.get(0).setText("服务");
+			texts.get(1).setText("20");
+			List<Button> radios = ScreenDriver.find(page, Button.class);
+			radios.get(2).setSelection(false);
+			radios.get(3).setSelection(true);
+			radios.get(3).notifyListeners(SWT.MouseUp, new Event());
+			List<String> messages = new ArrayList<String>();
+			addScoreItem(page, messages, "30", "20", "好");
+			ScreenDriver.click(page, "保存");
+			EvaluationFactor saved = new EvaluationFactorService().findTenderAndParentId("SN", null, null).get(1);
+			assertEquals("服务 02", saved.getFactorName() + " " + saved.getScoreType());
+		} finally {
+			shell.dispose();
+		}
+	}
+
 	/** 新增下拉选项：先输入被拒绝（超出因素分值、重复）的分值 */
 	private static void addScoreItem(Composite page, List<String> messages, String refused, String score, String name) {
 		ScreenDriver.onNextShell(dialog -> {

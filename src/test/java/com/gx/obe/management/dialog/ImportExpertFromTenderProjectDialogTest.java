@@ -2,17 +2,27 @@ package com.gx.obe.management.dialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.gx.obe.UiEvents;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
+import com.gx.obe.report.poi.Excel;
+import com.gx.obe.report.poi.ExcelRow;
 import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.service.expert.ExpertService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.widgets.ImageButton;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -88,7 +98,15 @@ public class ImportExpertFromTenderProjectDialogTest {
 		ExpertData.addExpert(target, "im04a", "梁伟", "liangwei", 4, "0");
 		Composite page = screen.open("LoadExpertAction", target);
 
+		List<String> found = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {
+			//按姓名查找系统专家：输入姓名后点查找按钮（输入框右边第二个图标），只列出姓名相符的
+			Text name = ScreenDriver.find(dialog, Text.class).get(0);
+			name.setText("周文");
+			name.getParent().getChildren()[2].notifyListeners(SWT.MouseUp, new Event());
+			for (ImageButton expert : ScreenDriver.find(ScreenDriver.find(dialog, ScrolledComposite.class).get(0), ImageButton.class)) {
+				found.add(expert.getText());
+			}
 			//系统专家：选中周文斌添加到本项目；选中梁伟从本项目移除
 			ScreenDriver.click(dialog, "周文斌");
 			ScreenDriver.click(dialog, "添加>>");
@@ -99,9 +117,50 @@ public class ImportExpertFromTenderProjectDialogTest {
 		});
 		ScreenDriver.click(page, "导入");
 
+		assertEquals(List.of("周文斌"), found);
 		assertEquals(List.of("周文斌"), expertNames(target));
 		assertEquals(List.of("1|周文斌|zhouwenbin|专家|未签到|||未登录"), ExpertData.rows(ScreenDriver.grid(page)));
 		//其他项目的专家不受影响
 		assertEquals(List.of("周文斌", "韦丽娟"), expertNames(other));
+	}
+
+	@Test
+	void importsTheGenderOfExpertsFromALocalExcelFile() throws Exception {
+		String target = ExpertData.newProject("IM-05", null).getId();
+		Composite page = screen.open("LoadExpertAction", target);
+		//用户按导入模板填写的 Excel：一位女专家
+		File file = Files.createTempFile("专家", ".xls").toFile();
+		Excel excel = new Excel();
+		excel.addRow().addCell().setValue("专家");
+		ExcelRow head = excel.addRow();
+		head.addCell().setValue("姓名(必填)");
+		head.addCell().setValue("性别");
+		ExcelRow row = excel.addRow();
+		row.addCell().setValue("陆美玲");
+		row.addCell().setValue("女");
+		excel.write(file);
+
+		ScreenDriver.onNextShell(dialog -> {
+			ScreenDriver.click(dialog, "本地导入");
+			ScreenDriver.onNextShell(excelDialog -> {
+				//输入文件路径回车预览，导入；等导入结束后关闭消息窗口
+				Text path = ScreenDriver.find(excelDialog, Text.class).get(0);
+				path.setText(file.getPath());
+				Event enter = new Event();
+				enter.keyCode = SWT.CR;
+				path.notifyListeners(SWT.KeyDown, enter);
+				ScreenDriver.onNextShell(messageDialog -> {
+					UiEvents.pumpUntil(() -> ScreenDriver.labels(messageDialog).contains("处理结束"), 10000);
+					messageDialog.close();
+				});
+				ScreenDriver.click(excelDialog, "导入");
+			});
+			ScreenDriver.click(dialog, "Excel导入");
+		});
+		ScreenDriver.click(page, "导入");
+
+		List<Expert> experts = expertService.getExpertList(target, "03");
+		assertEquals(1, experts.size());
+		assertEquals("陆美玲 0", experts.get(0).getUser().getUserName() + " " + experts.get(0).getUser().getGender());
 	}
 }

@@ -9,7 +9,10 @@ import com.gx.obe.components.core.Constants;
 import com.gx.obe.formula.PriceParam;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
+import com.gx.obe.management.composite.EvaluationFactorTreeComposite;
+import com.gx.obe.management.composite.SelectLocalFactorFileComposite;
 import com.gx.obe.management.thread.NewExportEvaluationFactorThread;
+import com.gx.obe.util.utils.StringUtils;
 import com.gx.obe.util.utils.XmlUtils;
 import com.gx.obe.web.entity.evaluation.EvaluationFactor;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
@@ -17,6 +20,7 @@ import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.evaluation.EvaluationFactorService;
 import com.gx.obe.web.service.evaluation.EvaluationStepService;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import java.util.function.Consumer;
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.nebula.widgets.grid.GridItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.core.CallBack;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -115,5 +120,36 @@ public class ImportFactorFromTenderProjectDialogTest {
 		factorService.saveDownloadEvaluationFactor(target.getId(),
 				ParsingXmlUtils.parsingEvaluationFactorXML(XmlUtils.getXmlDocument(path), target));
 		assertEquals(factors(source.getId(), "00", "01", "02"), factors(target.getId(), "00", "01", "02"));
+	}
+
+	@Test
+	void keepsTheFactorsOfTheLocalFileAfterSwitchingTabs() throws Exception {
+		TenderProjectEntity target = ExpertData.newProject("IF-TAB", null);
+		ImportFactorFromTenderProjectDialog dialog = new ImportFactorFromTenderProjectDialog(new Shell(), target);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Shell shell = dialog.getShell();
+		try {
+			// 本地文件页选好指标文件后的回调（GTK 的选择文件对话框在测试中无法可靠地操作）：文件中的顶级指标
+			List<EvaluationFactor> fileFactors = ParsingXmlUtils.parsingEvaluationFactorXML(
+					XmlUtils.getXmlDocument("stubs/platform/biddingFile/GXTP2026120002/pszb.xml"), target);
+			fileFactors.removeIf(f -> StringUtils.isNotEmpty(f.getParentId()));
+			Field callBack = SelectLocalFactorFileComposite.class.getDeclaredField("callBack");
+			callBack.setAccessible(true);
+			((CallBack) callBack.get(ScreenDriver.find(shell, SelectLocalFactorFileComposite.class).get(0))).callBackObject(fileFactors);
+			Grid tree = ScreenDriver.grid(ScreenDriver.find(shell, EvaluationFactorTreeComposite.class).get(0));
+			List<String> loaded = ScreenDriver.rows(tree, 0);
+			assertTrue(loaded.size() > fileFactors.size(), loaded.toString());
+
+			//切到项目库页再切回本地文件页，仍显示文件中的指标
+			CTabFolder tabs = ScreenDriver.find(shell, CTabFolder.class).get(0);
+			tabs.setSelection(1);
+			tabs.notifyListeners(SWT.Selection, new Event());
+			tabs.setSelection(0);
+			tabs.notifyListeners(SWT.Selection, new Event());
+			assertEquals(loaded, ScreenDriver.rows(tree, 0));
+		} finally {
+			dialog.close();
+		}
 	}
 }
