@@ -495,7 +495,6 @@ public class UploadEvaluationResultBlockchainComposite extends Composite {
 		};
 		WidgetUtils.setControlVisible(messageComposite,false);
 		uploadBlockchainBtn.setSelection(true);
-		upload_result_btn.setEnabled(true);
 	}
 
 	private void refreshUploadStatus() {
@@ -716,7 +715,9 @@ public class UploadEvaluationResultBlockchainComposite extends Composite {
 		messageComposite.getParent().layout();
 		callBackMsg(MessageFormat.format(Messages.Tips_prepareTo, Messages.Button_uploadEvaluationResult));
 		bottomComposite.setEnabled(false);
-		new UploadEvaluationResultThread(menu,tenderProjectEntity,reportFileList,uploadFileList,callBack).start();
+		UploadEvaluationResultThread uploadThread = new UploadEvaluationResultThread(menu,tenderProjectEntity,reportFileList,uploadFileList,callBack);
+		uploadThread.setWithBlockchain(uploadBlockchainBtn.getSelection());
+		uploadThread.start();
 
 	}
 	private void saveAsUploadEvalResult(){

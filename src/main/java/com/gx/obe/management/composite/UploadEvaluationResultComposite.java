@@ -419,7 +419,6 @@ public class UploadEvaluationResultComposite extends Composite {
 		};
 		((GridData) messageComposite.getLayoutData()).exclude = true;
 		messageComposite.setVisible(false);
-		upload_result_btn.setEnabled(true);
 	}
 
 	/**

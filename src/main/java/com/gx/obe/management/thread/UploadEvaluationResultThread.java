@@ -26,6 +26,9 @@ public class UploadEvaluationResultThread extends Thread{
 	
 	private Menu menu;
 	
+	/** 同步上传中招公信链（菜单参数 withBlockChain 为 01 时） */
+	private boolean withBlockchain = true;
+	
 	public UploadEvaluationResultThread(Menu menu,TenderProjectEntity tenderProjectEntity,List<File> reportFileList,List<File> attachmentFileList,UploadListener callBack){
 		this.menu = menu;
 		this.tenderProjectEntity = tenderProjectEntity;
@@ -34,10 +37,14 @@ public class UploadEvaluationResultThread extends Thread{
 		this.attachmentFileList = attachmentFileList;
 	}
 	
+	public void setWithBlockchain(boolean withBlockchain) {
+		this.withBlockchain = withBlockchain;
+	}
+	
 	public void run(){
 		try{
 			IUploadEvaluateResult uploadEvaluateResult = null;
-			if("01".equals(menu.getParam("withBlockChain"))){
+			if(withBlockchain && "01".equals(menu.getParam("withBlockChain"))){
 				uploadEvaluateResult = new UploadEvaluationResultAndFileWithBlockchain();
 			}else{
 				uploadEvaluateResult = new UploadEvaluationResultAndFile();

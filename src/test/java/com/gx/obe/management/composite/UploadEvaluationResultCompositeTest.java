@@ -8,6 +8,7 @@ import com.gx.obe.UiEvents;
 import com.gx.obe.UiTexts;
 import com.gx.obe.business.http.UploadListener;
 import com.gx.obe.common.file.enumeration.FileConstants;
+import com.gx.obe.common.widget.button.ImageCheckBox;
 import com.gx.obe.config.utils.PropertiesUtils;
 import com.gx.obe.management.ExpertData;
 import com.gx.obe.management.ScreenDriver;
@@ -28,6 +29,7 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.nebula.widgets.grid.Grid;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
@@ -129,6 +131,40 @@ public class UploadEvaluationResultCompositeTest {
 			assertNotNull(zip.getEntry("SupplierEvalResult.xml"));
 		}
 		assertTrue(Files.readString(new File(uploads, t + "/push.log").toPath()).contains("pushType=02"));
+	}
+
+	/** 上传评标结果的按钮是否可用 */
+	private static boolean uploadEnabled(Composite page) {
+		return find(page, CLabel.class).stream().filter(b -> "上传评标结果".equals(b.getText())).findFirst().get().isEnabled();
+	}
+
+	/** 未完成评标（且未废标）或没有交易平台的项目不能上传，两个上传页面都是 */
+	@Test
+	void theUploadButtonIsOffUntilTheEvaluationIsCompleteOnThePlatform() throws Exception {
+		String t = "GXTP2026110004";
+		evaluatedProject(t);
+		sql("update tender_project set complate_status = null where id = ?", t);
+		assertFalse(uploadEnabled(screen.open("UploadEvaluationResultAction", t)));
+		assertFalse(uploadEnabled(screen.open("UploadEvaluationResultBlockchainAction", t)));
+		sql("update tender_project set complate_status = '02', transaction_server_id = null where id = ?", t);
+		assertFalse(uploadEnabled(screen.open("UploadEvaluationResultAction", t)));
+		sql("update tender_project set transaction_server_id = 'GX_PLATFORM' where id = ?", t);
+		assertTrue(uploadEnabled(screen.open("UploadEvaluationResultAction", t)));
+	}
+
+	/** 存证版页面不勾“同步上传中招公信链”时只上传评标结果，不登记到区块链 */
+	@Test
+	void uploadsWithoutTheBlockchainWhenTheOptionIsCleared() throws Exception {
+		String t = "GXTP2026120001";
+		evaluatedProject(t);
+		Composite page = screen.open("UploadEvaluationResultBlockchainAction", t);
+		find(page, ImageCheckBox.class).get(0).notifyListeners(SWT.MouseUp, new Event());
+		answer(new ArrayList<String>(), "确定");
+		click(page, "上传评标结果");
+		UiEvents.pumpUntil(() -> "02".equals(new TenderProjectService().getById(t).getUploadEvaluationResultStatus()), 20000);
+		assertTrue(new File(uploads, t + "/bidEvaluationResultFile/evalResult.zip").exists());
+		assertNull(new TenderProjectService().getById(t).getEvaluationResultBlockchainAddress());
+		assertNull(new ChainService().getChainByTenderIdAndType(t, "evaluationResultRegister"));
 	}
 
 	@Test
