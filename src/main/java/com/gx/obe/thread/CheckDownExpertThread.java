@@ -12,6 +12,7 @@ import com.gx.obe.util.utils.MD5Utils;
 import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.util.utils.StringUtils;
 import com.gx.obe.web.entity.auth.AuthUser;
+import com.gx.obe.web.entity.expert.Expert;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.UserService;
 import com.gx.obe.web.service.expert.ExpertService;
@@ -26,7 +27,8 @@ import org.eclipse.swt.core.utils.MessageCallBack;
  * 验证专家：向项目来源的交易平台取项目（标段）的评标专家（与下载专家同一请求 downLoadExpertList，另带要验证的专家），
  * 查看平台上有没有这位专家、下载后他的登录密码是否为输入的密码（平台给出密码时为该密码，否则为默认密码），
  * 以及下载专家时他是新加入还是更新本项目已有的专家。只做验证，不保存数据。
- * 消息报给回调（可为 null），结束时回调 after。
+ * 消息报给回调（可为 null），结束时回调 after，再把验证结果交给结果回调（可为 null）：
+ * callBack(true, 专家) 验证通过（专家为本项目中的该专家，尚未加入时为只带姓名的专家），callBack(false, null) 未通过。
  */
 public class CheckDownExpertThread extends Thread {
 
@@ -49,8 +51,14 @@ public class CheckDownExpertThread extends Thread {
 
 	private final MessageCallBack messageCallBack;
 
+	/** 验证结果的回调 */
+	private final CallBack resultCallBack;
+
+	/** 验证通过的专家 */
+	private Expert expert;
+
 	public CheckDownExpertThread(TenderProjectEntity tenderProject, String expertName, String password, String idCard,
-			String reason, String expertStatus, CallBack callBack) {
+			String reason, String expertStatus, CallBack callBack, CallBack resultCallBack) {
 		this.tenderProject = tenderProject;
 		this.expertName = expertName == null ? "" : expertName.trim();
 		this.password = password;
@@ -58,6 +66,7 @@ public class CheckDownExpertThread extends Thread {
 		this.reason = reason;
 		this.expertStatus = expertStatus;
 		this.messageCallBack = new MessageCallBack(callBack);
+		this.resultCallBack = resultCallBack;
 		setName("验证专家线程");
 	}
 
@@ -83,6 +92,9 @@ public class CheckDownExpertThread extends Thread {
 		ActionLogUtils.addServerLog(tenderProject.getId(), Messages.Button_validateExpert, httpUrl, success);
 		messageCallBack.callBackMsg("验证专家结束！");
 		messageCallBack.after();
+		if (resultCallBack != null) {
+			resultCallBack.callBack(success, success ? expert : null);
+		}
 	}
 
 	/**
@@ -116,9 +128,13 @@ public class CheckDownExpertThread extends Thread {
 				+ ObjectUtils.getObjString(expertJson.get("professionalTitle")) + ("01".equals(expertJson.getString("isLeader")) ? " 评标组长" : "");
 		messageCallBack.callBackMsg(true, info);
 		AuthUser user = new UserService().getUserByIdOrAccont(expertJson.getString("account"), expertJson.getString("idCard"));
-		if (user != null && new ExpertService().getExpert(tenderProject.getId(), user.getId()) != null) {
+		expert = user != null ? new ExpertService().getExpert(tenderProject.getId(), user.getId()) : null;
+		if (expert != null) {
 			messageCallBack.callBackMsg("该专家已在本项目中，下载专家时将更新其信息。");
 		} else {
+			expert = new Expert();
+			expert.setUser(new AuthUser());
+			expert.getUser().setUserName(expertName);
 			messageCallBack.callBackMsg("该专家尚未加入本项目，下载专家时将加入。");
 		}
 		return true;

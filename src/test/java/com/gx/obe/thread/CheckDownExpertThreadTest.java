@@ -49,7 +49,7 @@ public class CheckDownExpertThreadTest {
 					lines.add(message);
 				}
 			}
-		}).run();
+		}, null).run();
 		return lines;
 	}
 

@@ -67,6 +67,7 @@ public class CheckExpertDialog extends EDialog {
 		super(parentShell);
 		LogUtils.logClass(CheckExpertDialog.class);
 		this.tenderProjectEntity = tenderProjectEntity;
+		this.callback = callback;
 		setTitle(Messages.Verify_expert_info);
 	}
 
@@ -224,7 +225,7 @@ public class CheckExpertDialog extends EDialog {
 
 		MessageViewDialog dialog = new MessageViewDialog(getShell(), -1);
 		dialog.setTitle(Messages.Button_validateExpert);
-		new CheckDownExpertThread(tenderProjectEntity, expertName, password, idCardString, resonString, expertStatus, dialog.getCallBack()).start();
+		new CheckDownExpertThread(tenderProjectEntity, expertName, password, idCardString, resonString, expertStatus, dialog.getCallBack(), callback).start();
 		dialog.open();
 		getShell().close();
 	}

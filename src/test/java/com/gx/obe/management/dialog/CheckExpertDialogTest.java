@@ -53,6 +53,13 @@ public class CheckExpertDialogTest {
 		return messages.get(0);
 	}
 
+	/** 等到专家页显示短消息，读出它们 */
+	private static List<String> shortMessages() {
+		List<String> messages = new ArrayList<String>();
+		UiEvents.pumpUntil(() -> messages.addAll(ScreenDriver.takeShortMessages()), 10000);
+		return messages;
+	}
+
 	@Test
 	void checksTheNameAndPasswordOfAnExpertOnThePlatform() {
 		TenderProjectEntity tenderProject = new TenderProjectEntity();
@@ -69,6 +76,10 @@ public class CheckExpertDialogTest {
 					+ "该专家尚未加入本项目，下载专家时将加入。\n验证专家结束！", check(page, "莫志平", "123456"));
 			//只验证，不保存
 			assertEquals(0, new ExpertService().getExpertList(tenderProject.getId(), "03").size());
+			//专家页得到验证结果
+			assertEquals(List.of("操作成功！"), shortMessages());
+			check(page, "莫志平", "654321");
+			assertEquals(List.of("操作失败！"), shortMessages());
 		} finally {
 			shell.dispose();
 		}
