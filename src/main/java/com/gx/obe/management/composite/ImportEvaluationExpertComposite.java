@@ -299,7 +299,7 @@ public class ImportEvaluationExpertComposite extends Composite {
 	private void importExpertAction() {
 		
 		if(!importButton.isEnabled()) return;
-		boolean isExistExpertLeader = expertService.isExistExpertLeader(tenderProjectEntity.getId());
+		boolean isExistExpertLeader = false;//导入的专家覆盖当前项目的专家（含组长）
 		List<Expert> importExpertList = new ArrayList<Expert>();
 		for (GridItem gridItem : GridUtils.getRealCheckedItems(expertGrid, 0)) {
 			AuthUser user = (AuthUser) gridItem.getData("user");

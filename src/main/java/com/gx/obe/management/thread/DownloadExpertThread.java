@@ -157,6 +157,12 @@ public class DownloadExpertThread extends Thread {
             if(expertList != null && expertList.size() > 0) {
             	if(expertService.batchSaveOrUpdate(expertList)) {
             		flag = true;
+            		// 平台上已不再有的原专家从项目中删除
+            		for (Expert oldExpert : oldExpertMap.values()) {
+            			if (expertList.stream().noneMatch(expert -> oldExpert.getUserId().equals(expert.getUserId()))) {
+            				expertService.deleteExpert(tenderProjectEntity.getId(), oldExpert.getUserId());
+            			}
+            		}
             		messageCallBack.callBackMsg(Messages.Tips_downloaded + expertList.size() + "位" + Messages.EvalExpert + "！");
             	} else {
             		messageCallBack.callBackMsg(false, Messages.Tips_expertDownloadFailed);

@@ -60,6 +60,7 @@ public class DownloadExpertActionTest {
 	@Test
 	void downloadsTheExpertsOfThePackage() {
 		String tenderId = platformPackage();
+		ExpertData.addExpert(tenderId, "dl01x", "韦旧", "weijiu", 4, "0");//平台上已没有的专家
 		Composite page = screen.open("LoadExpertAction", tenderId);
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {

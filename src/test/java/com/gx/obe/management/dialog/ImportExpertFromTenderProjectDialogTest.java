@@ -63,7 +63,7 @@ public class ImportExpertFromTenderProjectDialogTest {
 		existing.setUserId("im01b");
 		existing.setIsLeader("0");
 		expertService.insert(existing);
-		ExpertData.addExpert(target, "im02a", "蓝晓琴", "lanxiaoqin", 8, "0");
+		ExpertData.addExpert(target, "im02a", "蓝晓琴", "lanxiaoqin", 8, "1");//本项目原有的组长
 		Composite page = screen.open("LoadExpertAction", target);
 
 		List<String> listed = new ArrayList<String>();
