@@ -1,6 +1,7 @@
 package com.gx.obe.management.dialog;
 
 import com.gx.obe.ColorConstants;
+import com.gx.obe.business.entity.EvaluationStepFactor;
 import com.gx.obe.common.composite.SelectTenderProjectComposite;
 import com.gx.obe.management.composite.EvaluationFactorTreeComposite;
 import com.gx.obe.management.composite.SelectLocalFactorFileComposite;
@@ -11,6 +12,7 @@ import com.gx.obe.util.utils.ObjectUtils;
 import com.gx.obe.web.entity.evaluation.EvaluationFactor;
 import com.gx.obe.web.entity.tender.TenderProjectEntity;
 import com.gx.obe.web.service.evaluation.EvaluationFactorService;
+import com.gx.obe.web.service.evaluation.EvaluationStepFactorService;
 import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 
@@ -380,7 +382,11 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 				MessageDialog.openWarning(getShell(), "请选择要导入的指标！");
 				return;
 			}
-			// 删除已有的指标
+			// 删除已有的指标（导入失败时恢复）
+			List<EvaluationFactor> oldFactorList = evaluationFactorService.findIds(evaluationFactorService
+					.getFactorIdList(tenderProjectEntity.getId(), null));
+			List<EvaluationStepFactor> oldStepFactorList = new EvaluationStepFactorService()
+					.getStepFactorList(tenderProjectEntity.getId());
 			evaluationFactorService.delAllEvaluationFactor(tenderProjectEntity
 					.getId());
 			// 保存到数据库
@@ -402,6 +408,8 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 				}
 				getShell().close();
 			} else {
+				evaluationFactorService.saveDownloadEvaluationFactor(tenderProjectEntity.getId(), oldFactorList);
+				new EvaluationStepFactorService().batchSave(oldStepFactorList);
 				MessageDialog.openWarning(getShell(), new StringBuilder("为[")
 						.append(tenderProjectEntity.getTenderNo()).append("]")
 						.append(tenderProjectEntity.getTenderName())

@@ -152,4 +152,27 @@ public class ImportFactorFromTenderProjectDialogTest {
 			dialog.close();
 		}
 	}
+
+	/** 导入失败（文件中的指标名称超过 1000 字）时项目原有的指标仍在 */
+	@Test
+	void keepsTheFactorsWhenTheImportFails() throws Exception {
+		TenderProjectEntity target = project("IF-KEEP", "GXTP2026120001B02");
+		String before = factors(target.getId(), "00", "01", "02", "03");
+		ImportFactorFromTenderProjectDialog dialog = new ImportFactorFromTenderProjectDialog(new Shell(), target);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Shell shell = dialog.getShell();
+		List<EvaluationFactor> fileFactors = ParsingXmlUtils.parsingEvaluationFactorXML(
+				XmlUtils.getXmlDocument("stubs/platform/biddingFile/GXTP2026120002/pszb.xml"), target);
+		fileFactors.removeIf(f -> StringUtils.isNotEmpty(f.getParentId()));
+		fileFactors.get(0).setFactorName("x".repeat(1001));
+		Field callBack = SelectLocalFactorFileComposite.class.getDeclaredField("callBack");
+		callBack.setAccessible(true);
+		((CallBack) callBack.get(ScreenDriver.find(shell, SelectLocalFactorFileComposite.class).get(0))).callBackObject(fileFactors);
+		List<String> messages = new ArrayList<String>();
+		ScreenDriver.answer(messages, "确定", "确定");
+		UiEvents.click(shell, "导入");
+		assertEquals("为[IF-KEEP]南宁市第一人民医院医疗设备采购（IF-KEEP）导入指标失败！", messages.get(1));
+		assertEquals(before, factors(target.getId(), "00", "01", "02", "03"));
+	}
 }

@@ -19,6 +19,11 @@ public class EvaluationStepFactorService extends BaseService<EvaluationStepFacto
 		return queryColumn("select factor_id from evaluation_step_factor where step_id = ?", stepId);
 	}
 
+	/** 项目（标段）全部步骤与因素的关系 */
+	public List<EvaluationStepFactor> getStepFactorList(String tenderId) {
+		return list("tender_id = ?", tenderId);
+	}
+
 	/** 批量新增，全部成功时为 true */
 	public boolean batchSave(List<EvaluationStepFactor> list) {
 		return insertAll(list) == list.size();
