@@ -157,9 +157,10 @@ public class DownloadExpertThread extends Thread {
             if(expertList != null && expertList.size() > 0) {
             	if(expertService.batchSaveOrUpdate(expertList)) {
             		flag = true;
-            		// 平台上已不再有的原专家从项目中删除
+            		// 以前下载、平台上已不再有的专家从项目中删除（本地添加的专家保留）
             		for (Expert oldExpert : oldExpertMap.values()) {
-            			if (expertList.stream().noneMatch(expert -> oldExpert.getUserId().equals(expert.getUserId()))) {
+            			if ("01".equals(oldExpert.getUser().getSource())
+            					&& expertList.stream().noneMatch(expert -> oldExpert.getUserId().equals(expert.getUserId()))) {
             				expertService.deleteExpert(tenderProjectEntity.getId(), oldExpert.getUserId());
             			}
             		}

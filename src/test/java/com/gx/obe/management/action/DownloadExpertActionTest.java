@@ -1,5 +1,6 @@
 package com.gx.obe.management.action;
 
+import static com.gx.obe.evaluation.step.StepTestDriver.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,9 +59,12 @@ public class DownloadExpertActionTest {
 	}
 
 	@Test
-	void downloadsTheExpertsOfThePackage() {
+	void downloadsTheExpertsOfThePackage() throws Exception {
 		String tenderId = platformPackage();
-		ExpertData.addExpert(tenderId, "dl01x", "韦旧", "weijiu", 4, "0");//平台上已没有的专家
+		//以前下载、平台上已没有的专家，本地添加的专家
+		ExpertData.addExpert(tenderId, "dl01x", "韦旧", "weijiu", 4, "0");
+		sql("update auth_user set source = '01' where id = 'dl01x'");
+		ExpertData.addExpert(tenderId, "dl01y", "韦本地", "weibendi", 4, "0");
 		Composite page = screen.open("LoadExpertAction", tenderId);
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.onNextShell(dialog -> {
@@ -72,7 +76,8 @@ public class DownloadExpertActionTest {
 
 		assertTrue(messages.get(0).contains("成功下载5位评标专家！"), messages.get(0));
 		List<String> rows = ExpertData.rows(ScreenDriver.grid(page));
-		assertEquals(5, rows.size());
+		assertEquals(6, rows.size());
+		assertTrue(rows.stream().noneMatch(row -> row.contains("|韦旧|")) && find(rows, "韦本地") != null, rows.toString());
 		assertEquals("1|莫志平|mozhiping|专家（组长）|未签到|||未登录", rows.get(0));
 		assertTrue(find(rows, "周文斌").endsWith("|周文斌|zhouwenbin_nnyy|招标人代表|未签到|||未登录"), find(rows, "周文斌"));
 		Expert lan = expertService.getExpert(tenderId, new UserService().getUserByIdOrAccont("lanxiaoqin", null).getId());
