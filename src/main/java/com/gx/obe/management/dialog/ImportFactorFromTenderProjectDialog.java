@@ -385,8 +385,8 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 			// 删除已有的指标（导入失败时恢复）
 			List<EvaluationFactor> oldFactorList = evaluationFactorService.findIds(evaluationFactorService
 					.getFactorIdList(tenderProjectEntity.getId(), null));
-			List<EvaluationStepFactor> oldStepFactorList = new EvaluationStepFactorService()
-					.getStepFactorList(tenderProjectEntity.getId());
+			EvaluationStepFactorService evaluationStepFactorService = new EvaluationStepFactorService();
+			List<EvaluationStepFactor> oldStepFactorList = evaluationStepFactorService.getStepFactorList(tenderProjectEntity.getId());
 			evaluationFactorService.delAllEvaluationFactor(tenderProjectEntity
 					.getId());
 			// 保存到数据库
@@ -409,7 +409,7 @@ public class ImportFactorFromTenderProjectDialog extends EDialog {
 				getShell().close();
 			} else {
 				evaluationFactorService.saveDownloadEvaluationFactor(tenderProjectEntity.getId(), oldFactorList);
-				new EvaluationStepFactorService().batchSave(oldStepFactorList);
+				evaluationStepFactorService.batchSave(oldStepFactorList);
 				MessageDialog.openWarning(getShell(), new StringBuilder("为[")
 						.append(tenderProjectEntity.getTenderNo()).append("]")
 						.append(tenderProjectEntity.getTenderName())

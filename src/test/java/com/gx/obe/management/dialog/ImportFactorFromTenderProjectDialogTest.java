@@ -122,6 +122,21 @@ public class ImportFactorFromTenderProjectDialogTest {
 		assertEquals(factors(source.getId(), "00", "01", "02"), factors(target.getId(), "00", "01", "02"));
 	}
 
+	/** 指标文件中的顶级指标 */
+	private static List<EvaluationFactor> fileFactors(TenderProjectEntity target) {
+		List<EvaluationFactor> fileFactors = ParsingXmlUtils.parsingEvaluationFactorXML(
+				XmlUtils.getXmlDocument("stubs/platform/biddingFile/GXTP2026120002/pszb.xml"), target);
+		fileFactors.removeIf(f -> StringUtils.isNotEmpty(f.getParentId()));
+		return fileFactors;
+	}
+
+	/** 本地文件页选好指标文件后的回调（GTK 的选择文件对话框在测试中无法可靠地操作） */
+	private static void selectLocalFile(Shell shell, List<EvaluationFactor> fileFactors) throws Exception {
+		Field callBack = SelectLocalFactorFileComposite.class.getDeclaredField("callBack");
+		callBack.setAccessible(true);
+		((CallBack) callBack.get(ScreenDriver.find(shell, SelectLocalFactorFileComposite.class).get(0))).callBackObject(fileFactors);
+	}
+
 	@Test
 	void keepsTheFactorsOfTheLocalFileAfterSwitchingTabs() throws Exception {
 		TenderProjectEntity target = ExpertData.newProject("IF-TAB", null);
@@ -130,13 +145,8 @@ public class ImportFactorFromTenderProjectDialogTest {
 		dialog.open();
 		Shell shell = dialog.getShell();
 		try {
-			// 本地文件页选好指标文件后的回调（GTK 的选择文件对话框在测试中无法可靠地操作）：文件中的顶级指标
-			List<EvaluationFactor> fileFactors = ParsingXmlUtils.parsingEvaluationFactorXML(
-					XmlUtils.getXmlDocument("stubs/platform/biddingFile/GXTP2026120002/pszb.xml"), target);
-			fileFactors.removeIf(f -> StringUtils.isNotEmpty(f.getParentId()));
-			Field callBack = SelectLocalFactorFileComposite.class.getDeclaredField("callBack");
-			callBack.setAccessible(true);
-			((CallBack) callBack.get(ScreenDriver.find(shell, SelectLocalFactorFileComposite.class).get(0))).callBackObject(fileFactors);
+			List<EvaluationFactor> fileFactors = fileFactors(target);
+			selectLocalFile(shell, fileFactors);
 			Grid tree = ScreenDriver.grid(ScreenDriver.find(shell, EvaluationFactorTreeComposite.class).get(0));
 			List<String> loaded = ScreenDriver.rows(tree, 0);
 			assertTrue(loaded.size() > fileFactors.size(), loaded.toString());
@@ -162,13 +172,9 @@ public class ImportFactorFromTenderProjectDialogTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell shell = dialog.getShell();
-		List<EvaluationFactor> fileFactors = ParsingXmlUtils.parsingEvaluationFactorXML(
-				XmlUtils.getXmlDocument("stubs/platform/biddingFile/GXTP2026120002/pszb.xml"), target);
-		fileFactors.removeIf(f -> StringUtils.isNotEmpty(f.getParentId()));
+		List<EvaluationFactor> fileFactors = fileFactors(target);
 		fileFactors.get(0).setFactorName("x".repeat(1001));
-		Field callBack = SelectLocalFactorFileComposite.class.getDeclaredField("callBack");
-		callBack.setAccessible(true);
-		((CallBack) callBack.get(ScreenDriver.find(shell, SelectLocalFactorFileComposite.class).get(0))).callBackObject(fileFactors);
+		selectLocalFile(shell, fileFactors);
 		List<String> messages = new ArrayList<String>();
 		ScreenDriver.answer(messages, "确定", "确定");
 		UiEvents.click(shell, "导入");
